@@ -56,7 +56,7 @@ public final class Combatant2 extends Unit {
             this.setBounds(-9, -12, 18, 16);
             // Precedence gives (viewHeight - 88) << 9, twice the pixel count in fixed point. A 208
             // px view gives 240 px of reach.
-            this.sightRange = GameCanvas.viewHeight - 88 << 9;
+            this.sightRange = BattleScreen.viewHeight - 88 << 9;
         } else if (this.state == 6) {
             this.sightRange = 12288;
             this.speed2 = 1;
@@ -439,7 +439,7 @@ public final class Combatant2 extends Unit {
             }
         } else if (this.mode == 110) {
             int si = world.spawnEntity(129, this.posX >> 8, this.posY >> 8, this.posY >> 8);
-            world.units[si].launchAt(this.aimX, this.aimY);
+            world.units[si].launch(this.aimX, this.aimY);
         } else if (this.mode == 67) {
             if (targetIndex2 >= 0) {
                 // dodge sideways relative to the target
@@ -1458,7 +1458,7 @@ public final class Combatant2 extends Unit {
             // Later checks win: the hit bar over the attack icon, over the alert icon, over the
             // flash icon.
             if (frameIndex >= 0) {
-                gg.drawSprite(frameIndex, 0, (this.posX >> 8) - (world.cameraX >> 8), 22 + (this.posY >> 8) - (world.cameraY2 >> 8));
+                gg.drawSequence(frameIndex, 0, (this.posX >> 8) - (world.cameraX >> 8), 22 + (this.posY >> 8) - (world.cameraY2 >> 8));
                 this.screenHeight = 70;
                 this.screenY = 22 + (this.posY >> 8) - (world.cameraY2 >> 8) - this.screenHeight;
             }
@@ -1547,22 +1547,22 @@ public final class Combatant2 extends Unit {
             index = 0;
             // Find the facing in the 8-entry direction ring. That entry counts at full sightRange,
             // and its two neighbours, wrapping between 0 and 7, at half range.
-            while (index < 8 && Unit.directionBits[index] != this.direction) {
+            while (index < 8 && Unit.DIRECTIONS[index] != this.direction) {
                 index++;
             }
             if (index == 0) {
-                if (objSide == Unit.directionBits[0] && Unit.chebyshevDist(this.posX, this.posY, target.posX, target.posY) < this.sightRange || objSide == Unit.directionBits[7] && Unit.chebyshevDist(this.posX, this.posY, target.posX, target.posY) < (this.sightRange >> 1) || objSide == Unit.directionBits[1] && Unit.chebyshevDist(this.posX, this.posY, target.posX, target.posY) < (this.sightRange >> 1)) {
+                if (objSide == Unit.DIRECTIONS[0] && Unit.chebyshevDist(this.posX, this.posY, target.posX, target.posY) < this.sightRange || objSide == Unit.DIRECTIONS[7] && Unit.chebyshevDist(this.posX, this.posY, target.posX, target.posY) < (this.sightRange >> 1) || objSide == Unit.DIRECTIONS[1] && Unit.chebyshevDist(this.posX, this.posY, target.posX, target.posY) < (this.sightRange >> 1)) {
                     if (world.canSee(this, target)) {
                         return true;
                     }
                 }
             } else if (index == 7) {
-                if (objSide == Unit.directionBits[index] && Unit.chebyshevDist(this.posX, this.posY, target.posX, target.posY) < this.sightRange || objSide == Unit.directionBits[index - 1] && Unit.chebyshevDist(this.posX, this.posY, target.posX, target.posY) < (this.sightRange >> 1) || objSide == Unit.directionBits[0] && Unit.chebyshevDist(this.posX, this.posY, target.posX, target.posY) < (this.sightRange >> 1)) {
+                if (objSide == Unit.DIRECTIONS[index] && Unit.chebyshevDist(this.posX, this.posY, target.posX, target.posY) < this.sightRange || objSide == Unit.DIRECTIONS[index - 1] && Unit.chebyshevDist(this.posX, this.posY, target.posX, target.posY) < (this.sightRange >> 1) || objSide == Unit.DIRECTIONS[0] && Unit.chebyshevDist(this.posX, this.posY, target.posX, target.posY) < (this.sightRange >> 1)) {
                     if (world.canSee(this, target)) {
                         return true;
                     }
                 }
-            } else if (objSide == Unit.directionBits[index] && Unit.chebyshevDist(this.posX, this.posY, target.posX, target.posY) < this.sightRange || objSide == Unit.directionBits[index - 1] && Unit.chebyshevDist(this.posX, this.posY, target.posX, target.posY) < (this.sightRange >> 1) || objSide == Unit.directionBits[index + 1] && Unit.chebyshevDist(this.posX, this.posY, target.posX, target.posY) < (this.sightRange >> 1)) {
+            } else if (objSide == Unit.DIRECTIONS[index] && Unit.chebyshevDist(this.posX, this.posY, target.posX, target.posY) < this.sightRange || objSide == Unit.DIRECTIONS[index - 1] && Unit.chebyshevDist(this.posX, this.posY, target.posX, target.posY) < (this.sightRange >> 1) || objSide == Unit.DIRECTIONS[index + 1] && Unit.chebyshevDist(this.posX, this.posY, target.posX, target.posY) < (this.sightRange >> 1)) {
                 if (world.canSee(this, target)) {
                     return true;
                 }

@@ -105,7 +105,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] tileInfo = {0, 16, 16, 0, 0};
 
     // --- level data ---
-    private byte[] tileMap;
+    public byte[] tileMap;
     public static short[] animSequences;
 
     // --- init ---

@@ -156,7 +156,6 @@ public final class LogoSplashCanvas extends Canvas implements Runnable {
 
     public final void showNotify() {
         repaint();
-        serviceRepaints();
         animThread = new Thread(this);
         animThread.start();
 

@@ -74,7 +74,7 @@ public final class MenuScreen extends GameHandler {
         }
     }
 
-    public final void pause() {
+    public final void draw() {
     }
 
     public final synchronized void dispose() {
@@ -251,10 +251,10 @@ public final class MenuScreen extends GameHandler {
             // 0 to 2 and leaves 3 and 4 at frame 0.
             for (int i = 0; i < 5; i++) {
                 int frame = 1;
-                if ((game.missionScores[missionIndex] < 90 && (game.missionScores[missionIndex] < 80 || i >= 4)
-                        && (game.missionScores[missionIndex] < 70 || i >= 3)
-                        && (game.missionScores[missionIndex] < 60 || i >= 2)
-                        && (game.missionScores[missionIndex] < 50 || i != 0))) {
+                if ((game.unlockFlags[missionIndex] < 90 && (game.unlockFlags[missionIndex] < 80 || i >= 4)
+                        && (game.unlockFlags[missionIndex] < 70 || i >= 3)
+                        && (game.unlockFlags[missionIndex] < 60 || i >= 2)
+                        && (game.unlockFlags[missionIndex] < 50 || i != 0))) {
                     frame = 0;
                 }
                 canvas.drawSequence(0x3908, frame, starX + i * 18, 152);

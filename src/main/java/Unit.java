@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class Unit {
     // Direction masks in clockwise order, starting with up
     public static final int[] DIRECTIONS = {1, 3, 2, 6, 4, 12, 8, 9};
-    public GameGraphics world;
+    public BattleScreen world;
     public Animation sprite;
     public int boundLeft, boundTop, boundRight, boundBottom;
     public int state, timer, cooldown;
@@ -34,6 +34,7 @@ public class Unit {
     public int[] pathTiles;
     public int pathSize;
     public int ammo;
+    public int speed;
     public int armorValue;
     public boolean active, visible, paused;
     /**
@@ -41,7 +42,7 @@ public class Unit {
      */
     public int targetIndex = -1;
 
-    public Unit(GameGraphics graphics) {
+    public Unit(BattleScreen graphics) {
         world = graphics;
         state = 0;
         sprite = new Animation();
