@@ -31,7 +31,7 @@ public final class BattleScreen extends GameHandler {
         3, 0, 2, 1, 1, 76, 0, 0, 0,
         3, 0, 3, 1, 0, 77, 0, 0, 0,
         2, 2, 0, 0, 0, 78, 0, 0, 0,
-        4, 0, 1, 3, 0, 79, 0, 0, 0,
+        4, 0, 1, 4, 0, 79, 0, 0, 0,
         3, 3, 2, 1, 1, 80, 0, 0, 0,
         3, 0, 2, 2, 2, 81, 0, 0, 0
     };
@@ -652,24 +652,27 @@ public final class BattleScreen extends GameHandler {
     }
 
     /**
-     * Moves the cursor 4 px; at 16 px from an edge of the view the view scrolls instead.
+     * Moves the cursor's map point 4 px; within 16 px of an edge of the view the view scrolls
+     * under the cursor instead.
      */
     private void moveCursor(int keys) {
         int dx = (keys & KEY_LEFT) != 0 ? -4 : (keys & KEY_RIGHT) != 0 ? 4 : 0;
         int dy = (keys & KEY_UP) != 0 ? -4 : (keys & KEY_DOWN) != 0 ? 4 : 0;
+        int oldX = cameraX;
+        int oldY = cameraY2;
         cursorX += dx;
         cursorY += dy;
         if (cursorX < 16 || cursorX > GameCanvas.screenWidth - 16) {
-            cameraGoalX = cameraX + (dx << 8);
-            cameraX = cameraGoalX;
+            cameraX += dx << 8;
         }
         if (cursorY < 16 || cursorY > viewHeight - 16) {
-            cameraGoalY = cameraY2 + (dy << 8);
-            cameraY2 = cameraGoalY;
+            cameraY2 += dy << 8;
         }
+        cameraGoalX = cameraX;
+        cameraGoalY = cameraY2;
         clampCamera();
-        cursorX = Math.max(2, Math.min(cursorX, GameCanvas.screenWidth - 2));
-        cursorY = Math.max(2, Math.min(cursorY, viewHeight - 2));
+        cursorX = Math.max(2, Math.min(cursorX - ((cameraX - oldX) >> 8), GameCanvas.screenWidth - 2));
+        cursorY = Math.max(2, Math.min(cursorY - ((cameraY2 - oldY) >> 8), viewHeight - 2));
     }
 
     /**

@@ -181,6 +181,10 @@ public final class LogoSplashCanvas extends Canvas implements Runnable {
             }
         } catch (InterruptedException ie) {
         }
+        // A key press has already told the listener and dropped this thread.
+        if (animThread != Thread.currentThread()) {
+            return;
+        }
         // A full repaint with frame at 100 or more shows the "Please Wait..." screen.
         repaint();
         serviceRepaints();

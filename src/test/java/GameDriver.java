@@ -16,15 +16,126 @@ public final class GameDriver {
     private static GameCanvas game;
 
     /**
-     * The running game, past the logo and loading; the first call starts the MIDlet.
+     * Starts the MIDlet (once per JVM) and returns as soon as the splash and the canvas exist.
      */
-    public static synchronized GameCanvas start() {
+    public static synchronized GameCanvas boot() {
         if (game == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "sMidlet"});
             waitFor("the MIDlet to create its canvas", () -> GameCanvas.midlet != null && GameCanvas.midlet.game != null);
             game = GameCanvas.midlet.game;
-            waitFor("the loading steps", () -> game.loadStep > 7 && !game.loading);
         }
+        return game;
+    }
+
+    /**
+     * Boots, skips the logo with a key, waits out loading and the opening, and selects past the
+     * message screen: the main menu is showing.
+     */
+    public static GameCanvas start() {
+        boot();
+        if (game.loadStep > 7 && battle().units != null) {
+            leaveMission();
+        }
+        if (game.loadStep == 0) {
+            GameCanvas.midlet.splash.keyPressed(KEY_SELECT);
+        }
+        waitFor("the loading steps", () -> game.loadStep > 7 && !game.loading);
+        waitFor("the message screen", () -> screenState() == 9 || screenState() == 1);
+        if (screenState() == 9) {
+            press(KEY_SELECT);
+        }
+        waitFor("the main menu", () -> screenState() == 1);
+        return game;
+    }
+
+    /**
+     * Back to the main menu from a mission: through the pause panel, or Okay on a result panel.
+     */
+    public static void leaveMission() {
+        int state = missionState();
+        if (state == 8 || state == 9) {
+            softKey(11);
+        } else {
+            if (state != 7) {
+                game.hideNotify();
+                game.showNotify();
+            }
+            softKey(2);
+        }
+        waitFor("the main menu", () -> screenState() == 1 && battle().units == null);
+    }
+
+    public static int screenState() {
+        return getInt(menu(), "screenState");
+    }
+
+    public static int missionState() {
+        return getInt(battle(), "missionState");
+    }
+
+    /**
+     * From the main menu: Play, down to the mission, select, wait for the loading bar, and leave
+     * the briefing (both pages when the controls page shows).
+     */
+    public static BattleScreen openMission(int index) {
+        if (GameCanvas.progressLevel <= index) {
+            GameCanvas.progressLevel = index + 1;
+        }
+        press(KEY_SELECT);
+        waitFor("mission select", () -> screenState() == 8);
+        press(KEY_DOWN, index);
+        press(KEY_SELECT);
+        waitFor("the briefing", () -> battle().units != null && missionState() == 5 && !game.loading);
+        while (missionState() == 5) {
+            softKey(10);
+        }
+        return battle();
+    }
+
+    /**
+     * Moves the cursor with the arrow keys until its map point is within 2 px of (x, y).
+     */
+    public static void cursorTo(int x, int y) {
+        BattleScreen b = battle();
+        for (int i = 0; i < 500; i++) {
+            int cx = (b.cameraX >> 8) + getInt(b, "cursorX");
+            int cy = (b.cameraY2 >> 8) + getInt(b, "cursorY");
+            if (Math.abs(cx - x) <= 2 && Math.abs(cy - y) <= 2) {
+                pause(50);  // a frame or two, so the units are drawn where the view now is
+                return;
+            }
+            press(cx < x - 2 ? KEY_RIGHT : cx > x + 2 ? KEY_LEFT : cy < y - 2 ? KEY_DOWN : KEY_UP);
+        }
+        throw new AssertionError("the cursor did not reach " + x + ", " + y);
+    }
+
+    /**
+     * Soft key order: opens the order menu, steps down to the order and selects it.
+     */
+    public static void order(int choice) {
+        softKey(8);
+        press(KEY_DOWN, choice);
+        press(KEY_SELECT);
+    }
+
+    public static Unit unit(int index) {
+        return battle().units[index];
+    }
+
+    /**
+     * Index of the first unit of that kind, or -1.
+     */
+    public static int find(int kind) {
+        Unit[] units = battle().units;
+        for (int i = 0; i < units.length; i++) {
+            if (units[i].state == kind) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static GameCanvas game() {
         return game;
     }
 
@@ -78,11 +189,14 @@ public final class GameDriver {
     }
 
     /**
-     * Presses the soft key now showing on the left (true) or the right.
+     * Presses the soft key that now carries command id.
      */
-    public static void softKey(boolean left) {
-        Command command = (Command) get(game, left ? "leftCommand" : "rightCommand");
-        game.commandAction(command, game);
+    public static void softKey(int id) {
+        boolean left = GameCanvas.leftCommandId == id;
+        if (!left && GameCanvas.rightCommandId != id) {
+            throw new AssertionError("no soft key " + id);
+        }
+        game.commandAction((Command) get(game, left ? "leftCommand" : "rightCommand"), game);
     }
 
     public static Object get(Object owner, String name) {
