@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 10: enemies act: a patrol walks, a rifleman who spots the lead fires, the hit raises the
+ * alarm and the post sends reinforcements.
+ */
+public class EnemiesTest {
+
+    @Test
+    public void aSpottedLeadIsShotAndReinforcementsCome() {
+        GameDriver.start();
+        GameCanvas.paused = true;  // invincible: hits still land, the lead survives them
+        BattleScreen b = GameDriver.openMission(1);
+        Unit lead = b.units[b.playerIndex];
+        Unit patrol = b.units[GameDriver.find(3)];
+        int patrolX = patrol.posX;
+        assertEquals(1, countOf(b, 4));
+
+        GameDriver.cursorTo(216, 136);
+        GameDriver.press(GameDriver.KEY_SELECT);
+        GameDriver.waitFor("the alarm", () -> b.finished);
+        assertTrue(b.flashTimer > 9000);
+        assertEquals(lead.posX >> 8, b.playerX >> 8, 16);
+        GameDriver.waitFor("the reinforcements", () -> countOf(b, 4) == 3 && GameDriver.find(40) < 0);
+        assertTrue("the patrol has walked", patrol.posX != patrolX);
+        GameCanvas.paused = false;
+    }
+
+    private static int countOf(BattleScreen b, int kind) {
+        int count = 0;
+        for (int i = 0; i < b.units.length; i++) {
+            if (b.units[i].state == kind) {
+                count++;
+            }
+        }
+        return count;
+    }
+}
