@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -20,7 +21,8 @@ public final class GameDriver {
      */
     public static synchronized GameCanvas boot() {
         if (game == null) {
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "sMidlet"});
+            String jad = new java.io.File("target/squad.jad").getAbsolutePath();  // the descriptor, for getAppProperty
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad, "sMidlet"});
             waitFor("the MIDlet to create its canvas", () -> GameCanvas.midlet != null && GameCanvas.midlet.game != null);
             game = GameCanvas.midlet.game;
         }
@@ -36,8 +38,10 @@ public final class GameDriver {
         if (game.loadStep > 7 && battle().units != null) {
             leaveMission();
         }
-        if (game.loadStep == 0) {
-            GameCanvas.midlet.splash.keyPressed(KEY_SELECT);
+        LogoSplashCanvas splash = GameCanvas.midlet.splash;
+        if (splash != null) {
+            waitFor("the logo", () -> getInt(splash, "frame") > 0);
+            splash.keyPressed(KEY_SELECT);
         }
         waitFor("the loading steps", () -> game.loadStep > 7 && !game.loading);
         waitFor("the message screen", () -> screenState() == 9 || screenState() == 1);
@@ -52,6 +56,10 @@ public final class GameDriver {
      * Back to the main menu from a mission: through the pause panel, or Okay on a result panel.
      */
     public static void leaveMission() {
+        waitFor("the mission to load", () -> !game.loading);
+        while (missionState() == 5) {
+            softKey(10);
+        }
         int state = missionState();
         if (state == 8 || state == 9) {
             softKey(11);
@@ -116,6 +124,25 @@ public final class GameDriver {
         softKey(8);
         press(KEY_DOWN, choice);
         press(KEY_SELECT);
+    }
+
+    /**
+     * Draws the scene into an image, with the run loop stopped (hideNotify) so no paint shares
+     * the canvas's Graphics meanwhile. The caller shows the canvas again.
+     */
+    public static Image render(GameHandler scene) {
+        game.hideNotify();
+        pause(50);
+        Image frame = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+        game.graphics = frame.getGraphics();
+        scene.setActive(game, false);
+        return frame;
+    }
+
+    public static int pixel(Image frame, int x, int y) {
+        int[] rgb = new int[1];
+        frame.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     public static Unit unit(int index) {

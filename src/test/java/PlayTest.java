@@ -41,17 +41,11 @@ public class PlayTest {
         // An order brings a message; HUD and message line are drawn.
         GameDriver.order(1);
         GameDriver.waitFor("a message", () -> GameDriver.getInt(b, "messageTimer") > 0);
-        Image frame = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
-        synchronized (b) {
-            game.graphics = frame.getGraphics();
-            b.setActive(game, false);
-        }
-        int[] pixel = new int[1];
-        frame.getRGB(pixel, 0, 1, 15, 9, 1, 1);
-        assertEquals("the lead's health bar", 0x00FF00, pixel[0] & 0xFFFFFF);
-        frame.getRGB(pixel, 0, 1, 4, 8, 1, 1);
-        assertEquals("the lead's portrait", 0x3050D0, pixel[0] & 0xFFFFFF);
-        frame.getRGB(pixel, 0, 1, 3, 24 + BattleScreen.viewHeight, 1, 1);
-        assertEquals("the message line", 0xFFFFFF, pixel[0] & 0xFFFFFF);
+        Image frame = GameDriver.render(b);
+        assertEquals("the lead's health bar", 0x00FF00, GameDriver.pixel(frame, 15, 9));
+        assertEquals("the lead's portrait", 0x3050D0, GameDriver.pixel(frame, 4, 8));
+        assertEquals("the message line", 0xFFFFFF, GameDriver.pixel(frame, 3, 24 + BattleScreen.viewHeight));
+        game.showNotify();
+        GameDriver.softKey(9);
     }
 }
