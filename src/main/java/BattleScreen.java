@@ -599,7 +599,17 @@ public final class BattleScreen extends GameHandler {
     /**
      * Keys (action 0, keyState holds the whole mask) and soft keys (action is the command id).
      */
-    public final synchronized void handlePointer(int keyState, int action) {
+    public final void handlePointer(int keyState, int action) {
+        // switchScene waits for a paint, and a paint waits for this scene's lock: leave unlocked.
+        if (handleInput(keyState, action)) {
+            game.switchScene(0);
+        }
+    }
+
+    /**
+     * Returns true when the player leaves for the menu.
+     */
+    private synchronized boolean handleInput(int keyState, int action) {
         int pressed = 0;
         if (action == 0) {
             pressed = keyState & ~lastKeys;
@@ -642,13 +652,12 @@ public final class BattleScreen extends GameHandler {
             if (action == 9) {
                 setPhase(PLAYING);
             } else if (action == 2) {
-                game.switchScene(0);
+                return true;
             }
         } else if (missionState == FAILED || missionState == COMPLETE) {
-            if (action == 11) {
-                game.switchScene(0);
-            }
+            return action == 11;
         }
+        return false;
     }
 
     /**

@@ -56,20 +56,16 @@ public final class GameDriver {
      * Back to the main menu from a mission: through the pause panel, or Okay on a result panel.
      */
     public static void leaveMission() {
+        // Hidden and shown again: the battle pauses, and the run loop runs even if a test stopped it.
+        game.hideNotify();
+        game.showNotify();
         waitFor("the mission to load", () -> !game.loading);
         while (missionState() == 5) {
             softKey(10);
+            game.hideNotify();
+            game.showNotify();
         }
-        int state = missionState();
-        if (state == 8 || state == 9) {
-            softKey(11);
-        } else {
-            if (state != 7) {
-                game.hideNotify();
-                game.showNotify();
-            }
-            softKey(2);
-        }
+        softKey(missionState() == 7 ? 2 : 11);
         waitFor("the main menu", () -> screenState() == 1 && battle().units == null);
     }
 
@@ -91,6 +87,7 @@ public final class GameDriver {
         }
         press(KEY_SELECT);
         waitFor("mission select", () -> screenState() == 8);
+        press(KEY_UP, 6);
         press(KEY_DOWN, index);
         press(KEY_SELECT);
         waitFor("the briefing", () -> battle().units != null && missionState() == 5 && !game.loading);

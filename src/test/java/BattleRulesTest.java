@@ -1,0 +1,191 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The rules the battle rests on, on the real BattleScreen of a loaded mission, with the run loop
+ * stopped so each frame is driven here.
+ */
+public class BattleRulesTest {
+
+    private GameCanvas game;
+    private BattleScreen b;
+
+    private void open(int mission) {
+        game = GameDriver.start();
+        b = GameDriver.openMission(mission);
+        game.pause();
+        GameDriver.set(b, "missionState", 6);
+    }
+
+    private static int tile(int col, int row) {
+        return row * GameCanvas.tileInfo[3] + col;
+    }
+
+    @Test
+    public void spawnEntityTakesTheFirstFreeSlotWithTheClassAndSequenceOfItsKind() {
+        open(0);
+        int free = GameDriver.find(0);
+        b.units[free + 1].active = false;
+        int grenade = b.spawnEntity(13, 100, 100, 0);
+        assertEquals(free, grenade);
+        assertTrue(b.units[grenade].sprite.needsReset && b.units[grenade].sprite.looping);
+        int puff = b.spawnEntity(132, 100, 100, 100);
+        assertEquals("a unit that is no longer active frees its slot", free + 1, puff);
+        assertFalse("effects play once", b.units[puff].sprite.looping);
+        int rifleman = b.spawnEntity(3, 120, 120, 0);
+        assertTrue(b.units[rifleman] instanceof Combatant2);
+        assertEquals(Combatant.class, b.units[b.playerIndex].getClass());
+
+        int tower = b.spawnEntity(6, 150, 150, 0);
+        assertEquals("the tower gunner's rifleman takes another slot", 3, b.units[tower + 1].state);
+        while (b.spawnEntity(128, 10, 10, 10) >= 0) {
+        }
+        assertEquals("full", -1, b.spawnEntity(132, 10, 10, 10));
+    }
+
+    @Test
+    public void tilesLinesAndSight() {
+        open(0);
+        assertEquals(tile(3, 2), b.tileAt(3 * 16 + 5, 2 * 16 + 15));
+        assertEquals("clamped", tile(0, 0), b.tileAt(-40, -3));
+        assertEquals("clamped", tile(17, 11), b.tileAt(5000, 900));
+
+        // Row 1 has a wall at column 10; row 3 has a cover tile in its gap.
+        assertFalse(b.isLineClear(136, 24, 200, 24, 0x08));
+        assertTrue(b.isLineClear(136, 56, 200, 56, 0x08));
+        assertFalse(b.isLineClear(136, 56, 200, 56, 0x20));
+        assertTrue("water does not block sight", b.isLineClear(40, 88, 120, 88, 0x08));
+
+        Unit lead = b.units[b.playerIndex];
+        Unit other = b.units[b.secondUnit];
+        lead.posX = 136 << 8;
+        lead.posY = 24 << 8;
+        other.posX = 200 << 8;
+        other.posY = 24 << 8;
+        assertFalse(b.canSee(lead, other));
+        other.posY = 56 << 8;
+        lead.posY = 56 << 8;
+        assertTrue(b.canSee(lead, other));
+    }
+
+    @Test
+    public void aHitRaisesTheAlarmForTenSeconds() {
+        open(0);
+        Unit lead = b.units[b.playerIndex];
+        b.debugMode = true;
+        b.handleKey(10);
+        assertTrue(b.finished);
+        assertFalse(b.debugMode);
+        assertEquals(10000, b.flashTimer, 20);
+        assertEquals(lead.posX, b.playerX);
+        b.handleKey(5000);
+        assertTrue(b.finished);
+        b.handleKey(5000);
+        assertFalse("over after 10 s", b.finished);
+    }
+
+    @Test
+    public void theLevelFileGivesSpawnsRoutesAndPosts() {
+        open(1);
+        Unit lead = b.units[b.playerIndex];
+        assertEquals(1, lead.state);
+        assertEquals(2 * 16 + 8, lead.posX >> 8);
+        assertEquals(12 * 16 + 8, lead.posY >> 8);
+        assertEquals(2, b.units[b.secondUnit].state);
+        Combatant2 patrol = (Combatant2) b.units[GameDriver.find(3)];
+        assertEquals("the patrol's route", b.animTable[0], patrol.waypoints);
+        assertEquals(5 * 16 + 8, b.animTable[0][0]);
+        assertEquals("the post's reinforcements", 2, b.units[GameDriver.find(40)].ammo);
+        assertEquals("the sniper faces its row's way", 5, b.units[GameDriver.find(5)].state);
+        assertEquals(0x08, b.tileFlags[tile(9, 6)]);
+    }
+
+    @Test
+    public void finishedTasksTakeEffect() {
+        open(1);
+        int gate = GameDriver.find(45);
+        b.handleAction(130, gate);
+        assertEquals(gate, b.units[gate].targetId);
+        assertEquals(10, b.units[gate].mode);
+        assertEquals("the gate's tiles are walkable", 0x01, b.tileFlags[tile(9, 6)]);
+        assertEquals(0x01, b.tileFlags[tile(10, 6)]);
+        assertEquals(0, game.tileMap[tile(10, 6)]);
+
+        int post = GameDriver.find(40);
+        b.handleAction(110, post);
+        Unit charge = b.units[GameDriver.find(46)];
+        assertEquals(11, charge.mode);
+        assertEquals(3000, charge.timer);
+        assertEquals(b.units[post].posX >> 8, charge.posX >> 8);
+
+        open(0);
+        int radio = GameDriver.find(26);
+        b.handleAction(160, radio);
+        assertEquals(10, b.units[radio].mode);
+        assertEquals(0, b.itemCount);
+        assertEquals(1, b.phase);
+        assertTrue("one task meets mission 1's objective", b.blockedUp);
+    }
+
+    @Test
+    public void theFlareGoesUpOnlyWithTheObjectiveMetAndItsEndCompletes() {
+        open(0);
+        Unit lead = b.units[b.playerIndex];
+        lead.posX = 14 * 16 + 8 << 8;
+        lead.posY = 2 * 16 + 8 << 8;
+        b.handleKey(10);
+        assertEquals("no flare before the objective", -1, GameDriver.find(133));
+        b.blockedUp = true;
+        b.handleKey(10);
+        int flare = GameDriver.find(133);
+        assertTrue(flare >= 0);
+        for (int i = 0; i < 40 && GameDriver.missionState() == 6; i++) {
+            b.handleKey(100);
+        }
+        assertNotEquals(133, b.units[flare].state);
+        assertEquals("complete", 9, GameDriver.missionState());
+    }
+
+    @Test
+    public void theScoreCountsCapturesHeadShotsAndAnUnhurtSquadAndKeepsTheBest() {
+        open(0);
+        game.unlockFlags[0] = -1;
+        GameCanvas.progressLevel = 4;
+        b.bonusA = 1;
+        b.bonusB = 2;
+        b.setPhase(9);
+        assertEquals(90, game.unlockFlags[0]);
+        assertEquals("no mission is locked again", 4, GameCanvas.progressLevel);
+
+        open(0);
+        b.bonusB = 9;
+        b.setPhase(9);
+        assertEquals("at most 100", 100, game.unlockFlags[0]);
+
+        open(0);
+        b.debugMode = true;
+        b.handleKey(10);
+        b.setPhase(9);
+        assertEquals(50, GameDriver.getInt(b, "score"));
+        assertEquals("the better score stays", 100, game.unlockFlags[0]);
+    }
+
+    @Test
+    public void theEscortWaitsUntilTheLeadComesNear() {
+        open(5);
+        int escort = GameDriver.find(32);
+        Unit lead = b.units[b.playerIndex];
+        assertEquals(0, b.units[escort].mode);
+        b.handleKey(10);
+        assertEquals(-1, b.selectedUnit);
+        lead.posX = b.units[escort].posX - (20 << 8);
+        lead.posY = b.units[escort].posY;
+        b.handleKey(10);
+        assertEquals(escort, b.selectedUnit);
+        assertEquals("it follows", 2, b.units[escort].mode);
+    }
+}
