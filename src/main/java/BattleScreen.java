@@ -207,6 +207,8 @@ public final class BattleScreen extends GameHandler {
             if (unit.state == 32) {
                 escortIndex = i;
                 unit.setMode(0);
+            } else if (unit.state == 20 || unit.state == 34) {
+                unit.setMode(2);  // placed mines and barrels wait in their fuse cycle's mode 2
             }
         }
         Combatant lead = (Combatant) units[playerIndex];

@@ -188,4 +188,49 @@ public class BattleRulesTest {
         assertEquals(escort, b.selectedUnit);
         assertEquals("it follows", 2, b.units[escort].mode);
     }
+
+    @Test
+    public void minesAndChargesGoOff() {
+        open(0);
+        Unit lead = b.units[b.playerIndex];
+        Unit mine = b.units[GameDriver.find(20)];
+        lead.posX = mine.posX - (24 << 8);
+        lead.posY = mine.posY;
+        b.handleKey(10);
+        assertEquals("armed by the squad near it", 12, mine.mode);
+        lead.posX = mine.posX - (8 << 8);
+        b.handleKey(10);
+        assertEquals("gone off", 9, mine.mode);
+        assertTrue("the lead is hurt", lead.ammo < 120);
+        b.handleKey(10);
+        assertTrue("and the alarm is up", b.finished);
+
+        b.handleAction(110, GameDriver.find(26));
+        Unit charge = b.units[GameDriver.find(46)];
+        b.handleKey(3100);
+        assertEquals("the fuse has burnt", 12, charge.mode);
+        for (int i = 0; i < 20 && charge.state == 46; i++) {
+            b.handleKey(100);
+        }
+        assertEquals("the blast is over", 0, charge.state);
+    }
+
+    @Test
+    public void theViewFollowsSetCameraWithinTheMap() {
+        open(0);
+        b.setCamera(200 << 8, 100 << 8);
+        assertEquals(200 << 8, b.armor);
+        assertEquals(100 << 8, b.ammo2);
+        for (int i = 0; i < 40; i++) {
+            b.handleKey(20);
+        }
+        assertEquals("centred on the point", 200 - 88, b.cameraX >> 8);
+        assertEquals(100 - 72, b.cameraY2 >> 8);
+        b.setCamera(1000 << 8, 1000 << 8);
+        for (int i = 0; i < 40; i++) {
+            b.handleKey(20);
+        }
+        assertEquals("no further than the map's edge", 18 * 16 - GameCanvas.screenWidth, b.cameraX >> 8);
+        assertEquals(12 * 16 - BattleScreen.viewHeight, b.cameraY2 >> 8);
+    }
 }
