@@ -176,7 +176,11 @@ public final class GameDriver {
     }
 
     public static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, 20, condition);
+    }
+
+    public static void waitFor(String what, int seconds, Condition condition) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             try {
                 if (condition.holds()) {

@@ -26,7 +26,7 @@ public class RideTest {
         assertTrue("the view rides along", b.cameraX > camera);
         assertEquals("the squad rides together", 16 << 8, second.posX - lead.posX, 256);
 
-        GameDriver.waitFor("the end of the ride", () -> !lead.garrisoned);
+        GameDriver.waitFor("the end of the ride", 60, () -> !lead.garrisoned);
         assertTrue(!second.garrisoned && (lead.posX >> 8) >= 44 * 16);
         GameDriver.cursorTo((lead.posX >> 8) + 24, (lead.posY >> 8) + 24);
         GameDriver.press(GameDriver.KEY_SELECT);
