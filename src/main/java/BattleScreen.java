@@ -143,14 +143,12 @@ public final class BattleScreen extends GameHandler {
      */
     public final synchronized void update() {
         missionState = 0;
-        units = null;
         selectedUnit = -1;
         escortIndex = -1;
         flareIndex = -1;
         alpha = 0;
         debugMode = false;
         active = false;
-        needsRedraw = true;
         actionPending = false;
         finished = false;
         flashTimer = 0;
