@@ -122,6 +122,7 @@ public final class BattleScreen extends GameHandler {
     private int cursorX, cursorY;  // cursor in view px
     private int lastKeys, holdTime;
     private boolean aimSet;
+    private int leadMode;  // the lead's mode in the last frame
     private int aimX, aimY;
     private int orderChoice;
     private int truckX, truckY;
@@ -159,6 +160,7 @@ public final class BattleScreen extends GameHandler {
         bonusB = 0;
         squadHit = false;
         aimSet = false;
+        leadMode = 0;
         message = null;
         messageTimer = 0;
         leadFlash = 0;
@@ -308,9 +310,10 @@ public final class BattleScreen extends GameHandler {
             }
         }
         Combatant lead = (Combatant) units[playerIndex];
-        if ((alpha & 0x1) != 0 && lead.mode == 11 && lead.nearestIndex >= 0) {
+        if (lead.mode == 11 && leadMode != 11 && lead.nearestIndex >= 0) {
             fireLeadShot(lead);
         }
+        leadMode = lead.mode;
         alpha = 0;
         if (debugMode) {
             raiseAlarm(lead);
@@ -530,10 +533,13 @@ public final class BattleScreen extends GameHandler {
     }
 
     /**
-     * The effect of a finished task on object index.
+     * The effect of a finished task on object index; none when its task is already done.
      */
     public final void handleAction(int targetType, int index) {
         Unit target = units[index];
+        if (target.mode == 10) {
+            return;
+        }
         if (targetType == 110 || targetType == 210) {
             int charge = spawnEntity(46, target.posX >> 8, target.posY >> 8, 0);
             units[charge].mode = 11;

@@ -17,7 +17,7 @@ public class BattleRulesTest {
     private void open(int mission) {
         game = GameDriver.start();
         b = GameDriver.openMission(mission);
-        game.pause();
+        GameDriver.stopLoop();
         GameDriver.set(b, "missionState", 6);
     }
 
@@ -91,6 +91,7 @@ public class BattleRulesTest {
     @Test
     public void theLevelFileGivesSpawnsRoutesAndPosts() {
         open(1);
+        b.setLevel(1, 0);  // built anew, before a frame can turn anyone
         Unit lead = b.units[b.playerIndex];
         assertEquals(1, lead.state);
         assertEquals(2 * 16 + 8, lead.posX >> 8);
@@ -100,7 +101,7 @@ public class BattleRulesTest {
         assertEquals("the patrol's route", b.animTable[0], patrol.waypoints);
         assertEquals(5 * 16 + 8, b.animTable[0][0]);
         assertEquals("the post's reinforcements", 2, b.units[GameDriver.find(40)].ammo);
-        assertEquals("the sniper faces its row's way", 5, b.units[GameDriver.find(5)].state);
+        assertEquals("the sniper faces its row's way", 4, b.units[GameDriver.find(5)].direction);
         assertEquals(0x08, b.tileFlags[tile(9, 6)]);
     }
 
@@ -129,6 +130,9 @@ public class BattleRulesTest {
         assertEquals(0, b.itemCount);
         assertEquals(1, b.phase);
         assertTrue("one task meets mission 1's objective", b.blockedUp);
+        b.handleAction(160, radio);
+        assertEquals("a task already done counts once", 0, b.itemCount);
+        assertEquals(1, b.phase);
     }
 
     @Test
@@ -213,6 +217,40 @@ public class BattleRulesTest {
             b.handleKey(100);
         }
         assertEquals("the blast is over", 0, charge.state);
+
+        open(3);
+        int bridge = GameDriver.find(9);
+        b.handleAction(210, bridge);
+        assertEquals("the bridge stands while the fuse burns", 0x01, b.tileFlags[tile(9, 8)]);
+        b.handleKey(3100);
+        assertEquals("the blast floods it", 0x04, b.tileFlags[tile(9, 8)]);
+        assertEquals(10, b.units[bridge].mode);
+    }
+
+    @Test
+    public void theLeadFiresOnceEachTimeHeEntersModeEleven() {
+        open(0);
+        Combatant lead = (Combatant) b.units[b.playerIndex];
+        int guard = GameDriver.find(4);
+        Unit enemy = b.units[guard];
+        lead.posX = enemy.posX - (40 << 8);
+        lead.posY = enemy.posY;
+        lead.missChance = -1;  // every roll hits
+        lead.followIndex = guard;
+        lead.subState = 2;
+        lead.setMode(11);
+        int health = enemy.ammo;
+        b.handleKey(10);
+        assertTrue("the shot hits", enemy.ammo < health);
+        health = enemy.ammo;
+        b.units[b.secondUnit].reactTo(0, 0, 1, 3);
+        b.handleKey(10);
+        assertEquals("a hit on the squad fires no second shot", health, enemy.ammo);
+        lead.setMode(12);
+        b.handleKey(10);
+        lead.setMode(11);
+        b.handleKey(10);
+        assertTrue("the next order fires again", enemy.ammo < health);
     }
 
     @Test

@@ -21,9 +21,17 @@ public class EnemiesTest {
 
         GameDriver.cursorTo(216, 136);
         GameDriver.press(GameDriver.KEY_SELECT);
-        GameDriver.waitFor("the alarm", () -> b.finished);
-        assertTrue(b.flashTimer > 9000);
-        assertEquals(lead.posX >> 8, b.playerX >> 8, 16);
+        int[] raised = new int[3];  // flashTimer, playerX and the lead's x when it is first seen
+        GameDriver.waitFor("the alarm", () -> {
+            synchronized (b) {
+                raised[0] = b.flashTimer;
+                raised[1] = b.playerX;
+                raised[2] = lead.posX;
+                return b.finished;
+            }
+        });
+        assertTrue(raised[0] > 9000);
+        assertEquals(raised[2] >> 8, raised[1] >> 8, 16);
         GameDriver.waitFor("the reinforcements", () -> countOf(b, 4) == 3 && GameDriver.find(40) < 0);
         assertTrue("the patrol has walked", patrol.posX != patrolX);
         GameCanvas.paused = false;

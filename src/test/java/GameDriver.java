@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
@@ -106,7 +109,7 @@ public final class GameDriver {
             int cx = (b.cameraX >> 8) + getInt(b, "cursorX");
             int cy = (b.cameraY2 >> 8) + getInt(b, "cursorY");
             if (Math.abs(cx - x) <= 2 && Math.abs(cy - y) <= 2) {
-                pause(50);  // a frame or two, so the units are drawn where the view now is
+                waitForPaint();  // the hit test uses the screen boxes of the last paint
                 return;
             }
             press(cx < x - 2 ? KEY_RIGHT : cx > x + 2 ? KEY_LEFT : cy < y - 2 ? KEY_DOWN : KEY_UP);
@@ -124,16 +127,40 @@ public final class GameDriver {
     }
 
     /**
-     * Draws the scene into an image, with the run loop stopped (hideNotify) so no paint shares
-     * the canvas's Graphics meanwhile. The caller shows the canvas again.
+     * Draws the scene into an image, with the run loop stopped and the last repaint served, so no
+     * paint shares the canvas's Graphics meanwhile. The caller shows the canvas again.
      */
     public static Image render(GameHandler scene) {
-        game.hideNotify();
-        pause(50);
+        stopLoop();
+        game.serviceRepaints();
         Image frame = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         game.graphics = frame.getGraphics();
         scene.setActive(game, false);
         return frame;
+    }
+
+    /**
+     * Hides the canvas (hideNotify) and waits until the run loop has ended its last pass, so the
+     * caller alone drives the scene.
+     */
+    public static void stopLoop() {
+        Thread loop = (Thread) get(game, "thread");
+        game.hideNotify();
+        if (loop != null) {
+            waitFor("the run loop to stop", () -> !loop.isAlive());
+        }
+    }
+
+    /**
+     * Waits until the battle has been painted at least once from now on.
+     */
+    public static void waitForPaint() {
+        BattleScreen b = battle();
+        b.needsRedraw = true;
+        waitFor("a paint", () -> !b.needsRedraw);
+        synchronized (b) {
+            // the paint that cleared the flag has ended
+        }
     }
 
     public static int pixel(Image frame, int x, int y) {
@@ -217,14 +244,26 @@ public final class GameDriver {
     }
 
     /**
-     * Presses the soft key that now carries command id.
+     * Waits until a soft key shown on the canvas carries command id (the loading queue restores
+     * them only once it has ended), then presses it.
      */
     public static void softKey(int id) {
-        boolean left = GameCanvas.leftCommandId == id;
-        if (!left && GameCanvas.rightCommandId != id) {
-            throw new AssertionError("no soft key " + id);
-        }
-        game.commandAction((Command) get(game, left ? "leftCommand" : "rightCommand"), game);
+        Command[] key = new Command[1];
+        waitFor("soft key " + id, () -> {
+            key[0] = shown(GameCanvas.leftCommandId, "leftCommand", id);
+            if (key[0] == null) {
+                key[0] = shown(GameCanvas.rightCommandId, "rightCommand", id);
+            }
+            return key[0] != null;
+        });
+        game.commandAction(key[0], game);
+    }
+
+    private static Command shown(int commandId, String field, int id) throws Exception {
+        Command command = (Command) get(game, field);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        return commandId == id && ((Vector<?>) commands.invoke(game)).contains(command) ? command : null;
     }
 
     public static Object get(Object owner, String name) {

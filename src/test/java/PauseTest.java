@@ -20,7 +20,9 @@ public class PauseTest {
         assertEquals("paused", 7, GameDriver.missionState());
         game.showNotify();
         int x = lead.posX;
-        GameDriver.pause(300);
+        for (int frame = 0; frame < 5; frame++) {
+            GameDriver.waitForPaint();
+        }
         assertEquals("nothing moves while paused", x, lead.posX);
 
         GameDriver.softKey(9);

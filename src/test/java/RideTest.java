@@ -24,7 +24,9 @@ public class RideTest {
         assertEquals("no walking off the truck", 2, lead.mode);
         GameDriver.waitFor("the truck to move", () -> lead.posX > x + (40 << 8));
         assertTrue("the view rides along", b.cameraX > camera);
-        assertEquals("the squad rides together", 16 << 8, second.posX - lead.posX, 256);
+        synchronized (b) {  // both of one frame
+            assertEquals("the squad rides together", 16 << 8, second.posX - lead.posX, 256);
+        }
 
         GameDriver.waitFor("the end of the ride", 60, () -> !lead.garrisoned);
         assertTrue(!second.garrisoned && (lead.posX >> 8) >= 44 * 16);

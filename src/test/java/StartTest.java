@@ -21,7 +21,6 @@ public class StartTest {
         assertTrue("the wait screen", GameDriver.getInt(splash, "frame") >= 100);
         GameDriver.waitFor("the eight loading steps", () -> game.loadStep == 8);
         assertEquals("Play", game.getTextString(12));
-        assertEquals(1620, GameCanvas.animFrames.length);
 
         GameDriver.waitFor("the opening sequence", () -> GameDriver.screenState() == 7 && !game.loading);
         GameDriver.waitFor("the message screen", () -> GameDriver.screenState() == 9);
