@@ -27,6 +27,16 @@ public class OrdersTest {
 
     @Test
     public void holdsAssaultsAndAttacksAtTheCursor() {
+        // The attack comes first, while the guard still stands where the level puts it.
+        int guard = GameDriver.find(4);
+        GameDriver.cursorTo(b.units[guard].posX >> 8, (b.units[guard].posY >> 8) - 10);
+        GameDriver.order(3);
+        assertEquals("attack", 2, second.subState);
+        assertEquals(guard, second.followIndex);
+
+        GameDriver.order(0);
+        assertEquals("follow", 0, second.subState);
+
         GameDriver.cursorTo(120, 136);
         GameDriver.order(1);
         assertEquals("hold here", 1, second.subState);
@@ -38,15 +48,6 @@ public class OrdersTest {
         GameDriver.order(2);
         assertEquals("assault", 3, second.subState);
         assertEquals(4, second.mode);
-
-        int guard = GameDriver.find(4);
-        GameDriver.cursorTo(b.units[guard].posX >> 8, (b.units[guard].posY >> 8) - 10);
-        GameDriver.order(3);
-        assertEquals("attack", 2, second.subState);
-        assertEquals(guard, second.followIndex);
-
-        GameDriver.order(0);
-        assertEquals("follow", 0, second.subState);
     }
 
     @Test
