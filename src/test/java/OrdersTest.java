@@ -27,7 +27,14 @@ public class OrdersTest {
 
     @Test
     public void holdsAssaultsAndAttacksAtTheCursor() {
-        // The attack comes first, while the guard still stands where the level puts it.
+        GameDriver.cursorTo(120, 136);
+        GameDriver.order(1);
+        assertEquals("hold here", 1, second.subState);
+        GameDriver.waitFor("the second soldier in position", () -> second.subState == 5 && second.mode == 2);
+        assertEquals(GameDriver.game().getTextString(185), message());
+        assertTrue(Math.abs((second.posX >> 8) - 120) <= 8 && Math.abs((second.posY >> 8) - 136) <= 8);
+
+        // The attack comes before the assault, whose fire may drop the guard first.
         int guard = GameDriver.find(4);
         GameDriver.cursorTo(b.units[guard].posX >> 8, (b.units[guard].posY >> 8) - 10);
         GameDriver.order(3);
@@ -36,13 +43,6 @@ public class OrdersTest {
 
         GameDriver.order(0);
         assertEquals("follow", 0, second.subState);
-
-        GameDriver.cursorTo(120, 136);
-        GameDriver.order(1);
-        assertEquals("hold here", 1, second.subState);
-        GameDriver.waitFor("the second soldier in position", () -> second.subState == 5 && second.mode == 2);
-        assertEquals(GameDriver.game().getTextString(185), message());
-        assertTrue(Math.abs((second.posX >> 8) - 120) <= 8 && Math.abs((second.posY >> 8) - 136) <= 8);
 
         GameDriver.cursorTo(152, 168);
         GameDriver.order(2);
