@@ -83,7 +83,7 @@ public final class Animation {
 
     public final void prevFrame() {
         this.frame--;
-        if (this.frame <= 0) {
+        if (this.frame < 0) {
             if (this.looping) {
                 this.frame = this.frameTotal - 1;
             } else {

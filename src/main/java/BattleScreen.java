@@ -807,6 +807,9 @@ public final class BattleScreen extends GameHandler {
             if (enemy < 0) {
                 return;
             }
+            // As with a grenade, a soldier holding a position goes back to it; otherwise
+            // updateSupport keeps the chase only while the lead fires.
+            second.pendingSubState = second.subState == 5 ? 5 : 0;
             second.chaseUnit(enemy);
         } else if (order == 4) {
             // The grenade starts at the thrower's pixel point, and launch divides by the distance.

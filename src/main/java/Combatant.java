@@ -78,9 +78,9 @@ public final class Combatant extends Unit
             }
         }
         
-        // Once the unit is in mode 9 or 10, every later setMode call returns here and the mode
-        // stays as it is.
-        if((this.mode == 10) || (this.mode == 9))
+        // Once the unit is in mode 10, every later setMode call returns here and the mode stays as
+        // it is; mode 9 only leads to 10.
+        if((this.mode == 10) || ((this.mode == 9) && (mode != 10)))
         {
             return;
         }
@@ -717,8 +717,7 @@ public final class Combatant extends Unit
                     world.showMessage(((GameHandler)world).game.getTextChars(186), 
                             4);
                 }
-                
-                if(Unit.withinRadius(this.posX, this.posY, 
+                else if(Unit.withinRadius(this.posX, this.posY, 
                         world.units[this.followIndex].posX, 
                         world.units[this.followIndex].posY, 24 << 8))
                 {

@@ -261,8 +261,9 @@ public final class Combatant2 extends Unit {
                     int deltaX = ((world.units[this.targetIndex2].posX) - this.startX) >> 8;
                     this.step = dt;
                     // Integer division, truncated toward zero. A target 40 px across and 100 px
-                    // further in +y gives 25 * 40 / 100 = 10, which is phase 3.
-                    this.velocityX = (dt * deltaX / deltaY);
+                    // further in +y gives 25 * 40 / 100 = 10, which is phase 3. A target on the
+                    // same row counts as 1 px further in +y.
+                    this.velocityX = (dt * deltaX / (deltaY == 0 ? 1 : deltaY));
                     // phase buckets the slope: below -16 is 0, -16..-6 is 1, -5..5 is 2, 6..16 is
                     // 3 and above 16 is 4. These match the sweep lanes below (-25, -10, 0, 10,
                     // 25).
@@ -368,7 +369,7 @@ public final class Combatant2 extends Unit {
                     sideX = dy * 48 / dx;
                     sideY = 12288;
                 }
-                if (world.random.nextInt() % 1 < 0 && (world.tileFlags[world.tileAt(this.posX - sideX >> 8, this.posY + sideY >> 8)] & this.passMask) != 0) {
+                if (world.random.nextInt() % 2 < 0 && (world.tileFlags[world.tileAt(this.posX - sideX >> 8, this.posY + sideY >> 8)] & this.passMask) != 0) {
                     this.targetX = this.posX - sideX;
                     this.targetY = this.posY + sideY;
                     this.destX = this.targetX;
@@ -456,7 +457,7 @@ public final class Combatant2 extends Unit {
                     sideX = dy * 16 / dx;
                     sideY = 4096;
                 }
-                if (world.random.nextInt() % 1 < 0 && (world.tileFlags[world.tileAt(this.posX - sideX >> 8, this.posY + sideY >> 8)] & this.passMask) != 0) {
+                if (world.random.nextInt() % 2 < 0 && (world.tileFlags[world.tileAt(this.posX - sideX >> 8, this.posY + sideY >> 8)] & this.passMask) != 0) {
                     this.targetX = this.posX - sideX;
                     this.targetY = this.posY + sideY;
                     this.destX = this.targetX;
@@ -520,7 +521,7 @@ public final class Combatant2 extends Unit {
                 int deltaY = ((world.units[this.targetIndex2].posY) - this.startY) >> 8;
                 int deltaX = ((world.units[this.targetIndex2].posX) - this.startX) >> 8;
                 this.step = dt;
-                this.velocityX = (dt * deltaX / deltaY);
+                this.velocityX = (dt * deltaX / (deltaY == 0 ? 1 : deltaY));
                 if (this.velocityX < -16) {
                     this.phase = 0;
                 } else if (this.velocityX < -5) {
@@ -1714,9 +1715,9 @@ public final class Combatant2 extends Unit {
                 this.chargeTimer++;
             } else {
                 for (int i = 0; i < world.units.length; i++) {
-                    // Other kinds push kinds 3 and 4 within 32 px into a dodge and wait 1000 ms
-                    // longer.
-                    if (world.units[i] != null && world.units[i].mode != 10 && world.units[i].mode != 9 && (world.units[i].state == 3 || world.units[i].state == 4) && Unit.chebyshevDist(this.posX, this.posY, (world.units[i].posX), (world.units[i].posY)) < 8192) {
+                    // Other kinds push the other units of kinds 3 and 4 within 32 px into a dodge
+                    // and wait 1000 ms longer.
+                    if (world.units[i] != null && world.units[i] != this && world.units[i].mode != 10 && world.units[i].mode != 9 && (world.units[i].state == 3 || world.units[i].state == 4) && Unit.chebyshevDist(this.posX, this.posY, (world.units[i].posX), (world.units[i].posY)) < 8192) {
                         world.units[i].setMode(67);
                     }
                 }

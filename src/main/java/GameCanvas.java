@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             dataBuf = new byte[length];
             text = new char[length];
-            dataIn.read(dataBuf, 0, length);
+            dataIn.readFully(dataBuf, 0, length);
             for (int i3 = 0; i3 < dataBuf.length; ++i3) {
                 // The byte is sign-extended. Only values below 128 map to the same char, and 0xE9
                 // becomes 0xFFE9.
@@ -1272,10 +1272,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             b = true;
         }
         if (b) {
-            this.soundPlaying = false;
+            // The event may come from a player that a newer sound has already replaced.
+            if (p == this.currentSound) {
+                this.soundPlaying = false;
+            }
             try {
-                this.currentSound.stop();
-                this.currentSound.deallocate();
+                p.stop();
+                p.deallocate();
             }
             catch (Exception ex) {}
         }

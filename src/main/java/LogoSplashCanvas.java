@@ -167,7 +167,7 @@ public final class LogoSplashCanvas extends Canvas implements Runnable {
 
     public final void run() {
         try {
-            while (frame < 100) {
+            while (frame < 100 && animThread == Thread.currentThread()) {
                 if (frame < 26) {
                     // This is the letters rectangle. Set A finishes fading at frame 25, so after
                     // that only the icon area is refreshed.
@@ -181,7 +181,7 @@ public final class LogoSplashCanvas extends Canvas implements Runnable {
             }
         } catch (InterruptedException ie) {
         }
-        // A key press has already told the listener and dropped this thread.
+        // A key press (which has already told the listener) or hideNotify dropped this thread.
         if (animThread != Thread.currentThread()) {
             return;
         }

@@ -381,6 +381,7 @@ public class Unit {
                 Unit other = world.units[i];
                 if ((other.state == 1 || other.state == 2) && chebyshevDist(posX, posY, other.posX, other.posY) < 8192 && state != 34) {
                     setMode(12);
+                    return;
                 }
             }
             return;
@@ -391,6 +392,7 @@ public class Unit {
                 Unit other = world.units[i];
                 if ((other.state == 1 || other.state == 2) && chebyshevDist(posX, posY, other.posX, other.posY) < 4096) {
                     setMode(9);
+                    return;
                 }
             }
             if (timer > 2000) {

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 /**
@@ -203,9 +205,13 @@ public class BattleRulesTest {
         b.handleKey(10);
         assertEquals("armed by the squad near it", 12, mine.mode);
         lead.posX = mine.posX - (8 << 8);
+        Unit second = b.units[b.secondUnit];
+        second.posX = mine.posX + (8 << 8);
+        second.posY = mine.posY;
+        second.setMode(2);
         b.handleKey(10);
         assertEquals("gone off", 9, mine.mode);
-        assertTrue("the lead is hurt", lead.ammo < 120);
+        assertEquals("the lead is hurt by one blast, with both soldiers near", 40, lead.ammo);
         b.handleKey(10);
         assertTrue("and the alarm is up", b.finished);
 
@@ -270,5 +276,72 @@ public class BattleRulesTest {
         }
         assertEquals("no further than the map's edge", 18 * 16 - GameCanvas.screenWidth, b.cameraX >> 8);
         assertEquals(12 * 16 - BattleScreen.viewHeight, b.cameraY2 >> 8);
+    }
+
+    @Test
+    public void theTowerGunnerAimsAtASquadMemberOnItsOwnRow() {
+        open(0);
+        Combatant2 gunner = (Combatant2) b.units[b.spawnEntity(6, 40, 136, 0)];
+        Unit lead = b.units[b.playerIndex];
+        lead.posX = 70 << 8;
+        lead.posY = gunner.posY;
+        gunner.setMode(11);
+        assertEquals("the lane furthest toward +x", 4, gunner.phase);
+        gunner.rally(lead.posX, lead.posY, 1);
+        assertEquals(14, gunner.mode);
+        assertEquals(4, gunner.phase);
+    }
+
+    @Test
+    public void aTakedownOfAnEnemyThatFellOnTheWayIsCalledOff() {
+        open(0);
+        Combatant lead = (Combatant) b.units[b.playerIndex];
+        int guard = GameDriver.find(4);
+        lead.posX = 4 * 16 + 8 << 8;
+        lead.posY = 5 * 16 + 8 << 8;
+        b.units[guard].posX = lead.posX + (20 << 8);
+        b.units[guard].posY = lead.posY;
+        b.units[guard].mode = 10;
+        lead.targetX = lead.destX = lead.posX + (16 << 8);
+        lead.targetY = lead.destY = lead.posY;
+        lead.setMode(4);
+        lead.followIndex = guard;
+        lead.subState = 11;
+        b.handleKey(10);
+        assertEquals(0, lead.subState);
+        assertEquals("no capture", 2, lead.mode);
+    }
+
+    @Test
+    public void reverseAnimationsShowTheirFirstFrame() {
+        open(0);
+        Animation star = new Animation();
+        star.reverse = true;
+        star.play(14600, true, true);
+        assertEquals(1, star.frame);
+        star.prevFrame();
+        assertEquals(0, star.frame);
+        star.prevFrame();
+        assertEquals("a loop wraps to its last frame", 1, star.frame);
+        Animation once = new Animation();
+        once.reverse = true;
+        once.play(21738, true, false);
+        once.prevFrame();
+        assertTrue("frame 0 plays for its time", once.playing);
+        once.prevFrame();
+        assertFalse(once.playing);
+        assertEquals(0, once.frame);
+    }
+
+    @Test
+    public void theStopOfAReplacedSoundLeavesTheNewOnePlaying() {
+        open(0);
+        Player[] sounds = (Player[]) GameDriver.get(game, "sounds");
+        game.currentSound = sounds[1];
+        game.soundPlaying = true;
+        game.playerUpdate(sounds[0], "stopped", null);
+        assertTrue(game.soundPlaying);
+        game.playerUpdate(sounds[1], "endOfMedia", null);
+        assertFalse(game.soundPlaying);
     }
 }

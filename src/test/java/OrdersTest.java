@@ -40,6 +40,9 @@ public class OrdersTest {
         GameDriver.order(3);
         assertEquals("attack", 2, second.subState);
         assertEquals(guard, second.followIndex);
+        GameDriver.waitForPaint();
+        GameDriver.waitForPaint();  // a whole frame has run since the order
+        assertEquals("ordered from the held position, the attack lasts", 2, second.subState);
 
         GameDriver.order(0);
         assertEquals("follow", 0, second.subState);

@@ -17,6 +17,12 @@ public class StartTest {
         GameDriver.waitFor("the logo to animate", () -> GameDriver.getInt(splash, "frame") > first + 3);
         assertEquals("nothing loads under the logo", 0, game.loadStep);
 
+        Thread shown = (Thread) GameDriver.get(splash, "animThread");
+        splash.hideNotify();
+        splash.showNotify();
+        GameDriver.waitFor("the hidden logo's thread to end", () -> !shown.isAlive());
+        assertTrue("before the logo is over", GameDriver.getInt(splash, "frame") < 100);
+
         splash.keyPressed(GameDriver.KEY_SELECT);
         assertTrue("the wait screen", GameDriver.getInt(splash, "frame") >= 100);
         GameDriver.waitFor("the eight loading steps", () -> game.loadStep == 8);
