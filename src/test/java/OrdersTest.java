@@ -50,7 +50,9 @@ public class OrdersTest {
         GameDriver.cursorTo(152, 168);
         GameDriver.order(2);
         assertEquals("assault", 3, second.subState);
-        assertEquals(4, second.mode);
+        // toward the cursor's tile, firing on the way at what it sees
+        assertEquals(152, second.destX >> 8);
+        assertEquals(168, second.destY >> 8);
     }
 
     @Test
