@@ -314,7 +314,7 @@ public class BattleRulesTest {
 
     @Test
     public void reverseAnimationsShowTheirFirstFrame() {
-        open(0);
+        GameDriver.start();  // the sequences are loaded; no mission is needed
         Animation star = new Animation();
         star.reverse = true;
         star.play(14600, true, true);
