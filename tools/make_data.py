@@ -143,7 +143,7 @@ seqs([15788, 15924], one(2, -13, -8, 800))
 seqs([21936, 21954, 21972, 22102, 21686, 21704], one(13, -6, -12))
 SEQUENCES[21738] = [(400, [(14, -7, -28)]), (800, [(14, -7, -28)])]   # takedown: the victim is held from frame 1
 seqs([21674], one(14, -7, -28, 1200))
-# enemies (Combatant2)
+# enemies (Enemy)
 seqs(dirs(6474, 66) + dirs(5770, 18) + dirs(7002, 130) + dirs(5914, 70), one(6, -7, -28))
 seqs(dirs(4730, 130), one(7, -7, -28, 400))
 seqs([678], one(8, -14, -8, 800))

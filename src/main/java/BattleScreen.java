@@ -196,8 +196,8 @@ public final class BattleScreen extends GameHandler {
         for (int r = 0; r < rowUnit.length; r++) {
             int i = rowUnit[r] = spawnEntity(eventData[r * 5], eventData[r * 5 + 1], eventData[r * 5 + 2], 0);
             Unit unit = units[i];
-            if (eventData[r * 5 + 3] > 0 && unit instanceof Combatant2) {
-                ((Combatant2) unit).waypoints = animTable[eventData[r * 5 + 3] - 1];
+            if (eventData[r * 5 + 3] > 0 && unit instanceof Enemy) {
+                ((Enemy) unit).waypoints = animTable[eventData[r * 5 + 3] - 1];
             }
             if (unit.state == 40) {
                 unit.ammo = eventData[r * 5 + 4];
@@ -480,7 +480,7 @@ public final class BattleScreen extends GameHandler {
                 if (kind == 1 || kind == 2 || kind == 32) {
                     unit = new Combatant(this);
                 } else if (kind == 3 || kind == 4 || kind == 5 || kind == 6 || kind == 24 || kind == 25) {
-                    unit = new Combatant2(this);
+                    unit = new Enemy(this);
                 } else {
                     unit = new Unit(this);
                 }

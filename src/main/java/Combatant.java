@@ -443,7 +443,7 @@ public final class Combatant extends Unit
         }
         else if(mode == 14)
         {
-            // The found unit is cast to Combatant2, so the cast throws ClassCastException if it is
+            // The found unit is cast to Enemy, so the cast throws ClassCastException if it is
             // any other class.
             this.nearestIndex = this.findTarget();
             
@@ -452,7 +452,7 @@ public final class Combatant extends Unit
                 world.showMessage(((GameHandler)world).game.getTextChars(202),
                         2);
                 
-                ((Combatant2)world.units[this.nearestIndex]).rally(this.posX, this.posY, this.state);
+                ((Enemy)world.units[this.nearestIndex]).rally(this.posX, this.posY, this.state);
                 this.timer = 500;
                 this.steerToward(world.units[this.nearestIndex].posX, 
                         world.units[this.nearestIndex].posY);

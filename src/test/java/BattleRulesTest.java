@@ -39,7 +39,7 @@ public class BattleRulesTest {
         assertEquals("a unit that is no longer active frees its slot", free + 1, puff);
         assertFalse("effects play once", b.units[puff].sprite.looping);
         int rifleman = b.spawnEntity(3, 120, 120, 0);
-        assertTrue(b.units[rifleman] instanceof Combatant2);
+        assertTrue(b.units[rifleman] instanceof Enemy);
         assertEquals(Combatant.class, b.units[b.playerIndex].getClass());
 
         int tower = b.spawnEntity(6, 150, 150, 0);
@@ -99,7 +99,7 @@ public class BattleRulesTest {
         assertEquals(2 * 16 + 8, lead.posX >> 8);
         assertEquals(12 * 16 + 8, lead.posY >> 8);
         assertEquals(2, b.units[b.secondUnit].state);
-        Combatant2 patrol = (Combatant2) b.units[GameDriver.find(3)];
+        Enemy patrol = (Enemy) b.units[GameDriver.find(3)];
         assertEquals("the patrol's route", b.animTable[0], patrol.waypoints);
         assertEquals(5 * 16 + 8, b.animTable[0][0]);
         assertEquals("the post's reinforcements", 2, b.units[GameDriver.find(40)].ammo);
@@ -281,7 +281,7 @@ public class BattleRulesTest {
     @Test
     public void theTowerGunnerAimsAtASquadMemberOnItsOwnRow() {
         open(0);
-        Combatant2 gunner = (Combatant2) b.units[b.spawnEntity(6, 40, 136, 0)];
+        Enemy gunner = (Enemy) b.units[b.spawnEntity(6, 40, 136, 0)];
         Unit lead = b.units[b.playerIndex];
         lead.posX = 70 << 8;
         lead.posY = gunner.posY;

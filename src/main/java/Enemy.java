@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * updateCharger, 5 updateMelee, 6 updateArcher and 25 updateSeek. Positions use 8 fractional bits:
  * >> 8 gives the pixel value used both for drawing and for tileAt.
  */
-public final class Combatant2 extends Unit {
+public final class Enemy extends Unit {
 
     public int maxHealth;
     public boolean alerted;
@@ -32,7 +32,7 @@ public final class Combatant2 extends Unit {
     public int step;
     public int hitFlashTimer;
 
-    public Combatant2(BattleScreen screen) {
+    public Enemy(BattleScreen screen) {
         super(screen);
     }
 
@@ -226,8 +226,8 @@ public final class Combatant2 extends Unit {
             this.velY = 0;
             this.timer = 0;
             for (int i = 0; i < world.units.length; i++) {
-                // The cast requires every unit of kind 3, 4, 24 or 6 to be a Combatant2.
-                if (world.units[i] != null && world.units[i].mode != 10 && world.units[i].mode != 9 && (world.units[i].state == 3 || world.units[i].state == 4 || world.units[i].state == 24 || world.units[i].state == 6) && ((Combatant2) world.units[i]).canAttack(this)) {
+                // The cast requires every unit of kind 3, 4, 24 or 6 to be a Enemy.
+                if (world.units[i] != null && world.units[i].mode != 10 && world.units[i].mode != 9 && (world.units[i].state == 3 || world.units[i].state == 4 || world.units[i].state == 24 || world.units[i].state == 6) && ((Enemy) world.units[i]).canAttack(this)) {
                     world.setCamera(this.posX, this.posY);
                 }
             }
