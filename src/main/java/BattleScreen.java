@@ -139,10 +139,10 @@ public final class BattleScreen extends GameHandler {
     }
 
     /**
-     * Called by switchScene: clears the last mission. Nothing is built, so handleKey and setActive
+     * Called by switchScene: clears the last mission. Nothing is built, so update and paint
      * do nothing until setLevel.
      */
-    public final synchronized void update() {
+    public final synchronized void enter() {
         missionState = 0;
         selectedUnit = -1;
         escortIndex = -1;
@@ -279,7 +279,7 @@ public final class BattleScreen extends GameHandler {
     /**
      * The pause hook: a mission being played goes to the paused phase.
      */
-    public final synchronized void draw() {
+    public final synchronized void pause() {
         if (missionState == PLAYING || missionState == ORDERS) {
             setPhase(PAUSED);
         }
@@ -300,7 +300,7 @@ public final class BattleScreen extends GameHandler {
      * One frame of play: units, the lead's shot, the alarm, the escort, the ride, the end check,
      * timers and camera.
      */
-    public final synchronized void handleKey(int elapsed) {
+    public final synchronized void update(int elapsed) {
         if (missionState != PLAYING) {
             return;
         }
@@ -605,7 +605,7 @@ public final class BattleScreen extends GameHandler {
     /**
      * Keys (action 0, keyState holds the whole mask) and soft keys (action is the command id).
      */
-    public final void handlePointer(int keyState, int action) {
+    public final void handleKeys(int keyState, int action) {
         // switchScene waits for a paint, and a paint waits for this scene's lock: leave unlocked.
         if (handleInput(keyState, action)) {
             game.switchScene(0);
@@ -831,7 +831,7 @@ public final class BattleScreen extends GameHandler {
 
     // ------------------------------------------------------------------ drawing
 
-    public final synchronized void setActive(GameCanvas canvas, boolean shown) {
+    public final synchronized void paint(GameCanvas canvas, boolean shown) {
         Graphics g = canvas.graphics;
         int width = GameCanvas.screenWidth;
         g.setClip(0, 0, width, GameCanvas.screenHeight);

@@ -175,7 +175,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void pause() {
         running = false;
         repaint();
-        scenes[sceneIndex].draw();
+        scenes[sceneIndex].pause();
         thread = null;
     }
 
@@ -233,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // After step 7 the scene is initialised and normal updating takes over in run().
         loadStep++;
         if (loadStep > 7) {
-            scenes[sceneIndex].update();
+            scenes[sceneIndex].enter();
             loaded = true;
         }
     }
@@ -383,14 +383,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.gc();
         sceneIndex = newScene;
         setSoftKeys(-1, -1);
-        scenes[sceneIndex].update();
+        scenes[sceneIndex].enter();
         justShown = true;
         running = true;
         repaint();
     }
 
     public final void openMission(int i) {
-        // The scene is switched, and update() run, before the level and phase are set.
+        // The scene is switched, and enter() run, before the level and phase are set.
         this.switchScene(1);
         ((BattleScreen) this.scenes[1]).setLevel(i, 0);
         ((BattleScreen) this.scenes[1]).setPhase(5);
@@ -463,11 +463,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A new Command is created on every setSoftKeys call, and equals is identity. Only the
         // commands currently shown match.
         if (command.equals(this.leftCommand)) {
-            this.scenes[this.sceneIndex].handlePointer(0, leftCommandId);
+            this.scenes[this.sceneIndex].handleKeys(0, leftCommandId);
             return;
         }
         if (command.equals(this.rightCommand)) {
-            this.scenes[this.sceneIndex].handlePointer(0, rightCommandId);
+            this.scenes[this.sceneIndex].handleKeys(0, rightCommandId);
         }
     }
 
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         else {
-            this.scenes[this.sceneIndex].setActive(this, this.justShown);
+            this.scenes[this.sceneIndex].paint(this, this.justShown);
             if (this.justShown) {
                 this.justShown = false;
             }
@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 else if (this.loaded) {
-                    this.scenes[this.sceneIndex].handleKey(n);
+                    this.scenes[this.sceneIndex].update(n);
                     this.repaint();
                     this.serviceRepaints();
                 }
@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             catch (Exception ex) {}
         }
-        this.scenes[this.sceneIndex].handlePointer(GameCanvas.keyState, 0);
+        this.scenes[this.sceneIndex].handleKeys(GameCanvas.keyState, 0);
     }
 
     public final void keyReleased(final int n) {
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             catch (Exception ex) {}
         }
-        this.scenes[this.sceneIndex].handlePointer(GameCanvas.keyState, 0);
+        this.scenes[this.sceneIndex].handleKeys(GameCanvas.keyState, 0);
     }
 
     public final void startLoading() {

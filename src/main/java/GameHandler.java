@@ -8,12 +8,12 @@ abstract public class GameHandler {
     public GameHandler( GameCanvas game )
     { this.game = game; }
 
-    abstract public void update();
-    abstract public void draw();
+    abstract public void enter();
+    abstract public void pause();
     abstract public void dispose();
 
-    abstract public void setActive( GameCanvas game, boolean active );
+    abstract public void paint( GameCanvas game, boolean shown );
 
-    abstract public void handleKey( int key );
-    abstract public void handlePointer( int x, int y );
+    abstract public void update( int elapsed );
+    abstract public void handleKeys( int keyState, int action );
 }

@@ -47,7 +47,7 @@ public final class MenuScreen extends GameHandler {
      * then resets the main-menu choice to option 1 and drops pending keys. Only the first visit
      * passes through the opening sequence (state 7).
      */
-    public final synchronized void update() {
+    public final synchronized void enter() {
         if (!initialized) {
             // These are the ids drawMainMenu and the star rating draw later: logo, the two
             // selector arrows and the stars.
@@ -74,7 +74,7 @@ public final class MenuScreen extends GameHandler {
         }
     }
 
-    public final void draw() {
+    public final void pause() {
     }
 
     public final synchronized void dispose() {
@@ -84,7 +84,7 @@ public final class MenuScreen extends GameHandler {
      * Paints the current screen. The black background is always drawn first, then the state's
      * content on top.
      */
-    public final void setActive(GameCanvas canvas, boolean show) {
+    public final void paint(GameCanvas canvas, boolean show) {
         Graphics g = canvas.graphics;
         drawBackground(g, canvas);
 
@@ -363,7 +363,7 @@ public final class MenuScreen extends GameHandler {
      * Per-frame menu timing: advances tick and stops any sound other than index 0. Sound 0
      * restarts when nothing plays, except on the opening, message and mission-select screens.
      */
-    public final void handleKey(int elapsed) {
+    public final void update(int elapsed) {
         tick += elapsed;
         if (game.currentSoundIndex != 0) {
             game.stopSound();
@@ -385,7 +385,7 @@ public final class MenuScreen extends GameHandler {
      * Action 1 quits and action 4 returns to the main menu from any screen. After that, input is
      * routed by screenState, and key mask 0x1020 acts as select on every screen.
      */
-    public final void handlePointer(int keyCode, int action) {
+    public final void handleKeys(int keyState, int action) {
         if (action == 1) {
             game.shutdown();
             return;
@@ -398,7 +398,7 @@ public final class MenuScreen extends GameHandler {
             setScreen(9);
             return;
         }
-        if (screenState == 9 && ((keyCode & 0x1020) != 0 || action == 0xB)) {
+        if (screenState == 9 && ((keyState & 0x1020) != 0 || action == 0xB)) {
             setScreen(1);
             return;
         }
@@ -406,7 +406,7 @@ public final class MenuScreen extends GameHandler {
             // Exit confirmation is open. Select or action 5 exits through activateSelection, since
             // selectedOption is still 0. Action 6 cancels.
             if (confirming) {
-                if ((keyCode & 0x1020) != 0 || action == 5) {
+                if ((keyState & 0x1020) != 0 || action == 5) {
                     activateSelection();
                 } else if (action == 6) {
                     confirming = false;
@@ -417,8 +417,8 @@ public final class MenuScreen extends GameHandler {
             // Each press must match the next mask in comboMasks, and a wrong key restarts the
             // sequence. The masks share no bits with the select or up/down masks, so entering the
             // combo leaves the menu choice unchanged.
-            if (keyCode > 0) {
-                if ((keyCode & comboMasks[comboIndex]) != 0) {
+            if (keyState > 0) {
+                if ((keyState & comboMasks[comboIndex]) != 0) {
                     comboIndex++;
                     if (comboIndex >= 5) {
                         setScreen(0x40);
@@ -428,7 +428,7 @@ public final class MenuScreen extends GameHandler {
                     comboIndex = 0;
                 }
             }
-            if ((keyCode & 0x1020) != 0 || action == 3) {
+            if ((keyState & 0x1020) != 0 || action == 3) {
                 if (selectedOption == 0) {
                     confirming = true;
                     game.setSoftKeys(5, 6);
@@ -438,7 +438,7 @@ public final class MenuScreen extends GameHandler {
                 return;
             }
             // selectedOption wraps through 0..4 in both directions.
-            if ((keyCode & 0x8010) != 0) {
+            if ((keyState & 0x8010) != 0) {
                 selectedOption--;
                 if (selectedOption < 0) {
                     selectedOption = 4;
@@ -449,7 +449,7 @@ public final class MenuScreen extends GameHandler {
                     cursorRow = 1;
                 }
             }
-            if ((keyCode & 0x10040) != 0) {
+            if ((keyState & 0x10040) != 0) {
                 selectedOption++;
                 if (selectedOption > 4) {
                     selectedOption = 0;
@@ -464,19 +464,19 @@ public final class MenuScreen extends GameHandler {
         }
 
         if (screenState == 8) {
-            if ((keyCode & 0x1020) != 0 || action == 3) {
+            if ((keyState & 0x1020) != 0 || action == 3) {
                 // Opening a mission does not return, so navigation keys in the same press are
                 // still applied.
                 game.openMission(missionIndex);
             }
-            if ((keyCode & 0x2004) != 0) {
+            if ((keyState & 0x2004) != 0) {
                 game.playSound(0xD);
                 missionIndex--;
                 if (missionIndex < 0) {
                     missionIndex = 0;
                 }
             }
-            if ((keyCode & 0x4100) != 0) {
+            if ((keyState & 0x4100) != 0) {
                 game.playSound(0xD);
                 missionIndex++;
                 // Only unlocked missions can be picked: missionIndex stays below progressLevel.
@@ -491,7 +491,7 @@ public final class MenuScreen extends GameHandler {
                 if (action == 6) {
                     confirming = false;
                     game.setSoftKeys(3, 4);
-                } else if ((keyCode & 0x1020) != 0 || action == 5) {
+                } else if ((keyState & 0x1020) != 0 || action == 5) {
                     confirming = false;
                     game.setSoftKeys(3, 4);
                     game.resetSave();
@@ -499,7 +499,7 @@ public final class MenuScreen extends GameHandler {
                 }
                 return;
             }
-            if ((keyCode & 0x1020) != 0 || action == 3) {
+            if ((keyState & 0x1020) != 0 || action == 3) {
                 // Rows 0..2 toggle a flag and then save the config. Row 3 only opens the reset
                 // confirmation and returns before saving.
                 if (cursorRow == 0) {
@@ -522,13 +522,13 @@ public final class MenuScreen extends GameHandler {
                 }
                 game.saveConfig();
             }
-            if ((keyCode & 0x2004) != 0) {
+            if ((keyState & 0x2004) != 0) {
                 cursorRow--;
                 if (cursorRow < 0) {
                     cursorRow = 3;
                 }
             }
-            if ((keyCode & 0x4100) != 0) {
+            if ((keyState & 0x4100) != 0) {
                 cursorRow++;
                 if (cursorRow > 3) {
                     cursorRow = 0;
@@ -537,7 +537,7 @@ public final class MenuScreen extends GameHandler {
         }
 
         if (screenState == 0x40) {
-            if ((keyCode & 0x1020) != 0 || action == 3) {
+            if ((keyState & 0x1020) != 0 || action == 3) {
                 if (cursorRow == 0) {
                     GameCanvas.firstLaunch = !GameCanvas.firstLaunch;
                 }
@@ -558,13 +558,13 @@ public final class MenuScreen extends GameHandler {
                     }
                 }
             }
-            if ((keyCode & 0x2004) != 0) {
+            if ((keyState & 0x2004) != 0) {
                 cursorRow--;
                 if (cursorRow < 0) {
                     cursorRow = 3;
                 }
             }
-            if ((keyCode & 0x4100) != 0) {
+            if ((keyState & 0x4100) != 0) {
                 cursorRow++;
                 if (cursorRow > 3) {
                     cursorRow = 0;
@@ -574,12 +574,12 @@ public final class MenuScreen extends GameHandler {
 
         // Text panels scroll in 8 px steps, clamped to 0..scrollMax.
         if (screenState == 4 || screenState == 3) {
-            if ((keyCode & 0x2004) != 0) {
+            if ((keyState & 0x2004) != 0) {
                 scrollOffset -= 8;
                 if (scrollOffset < 0) {
                     scrollOffset = 0;
                 }
-            } else if ((keyCode & 0x4100) != 0) {
+            } else if ((keyState & 0x4100) != 0) {
                 scrollOffset += 8;
                 if (scrollOffset > scrollMax) {
                     scrollOffset = scrollMax;

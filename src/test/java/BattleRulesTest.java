@@ -79,14 +79,14 @@ public class BattleRulesTest {
         open(0);
         Unit lead = b.units[b.playerIndex];
         b.debugMode = true;
-        b.handleKey(10);
+        b.update(10);
         assertTrue(b.finished);
         assertFalse(b.debugMode);
         assertEquals(10000, b.flashTimer, 20);
         assertEquals(lead.posX, b.playerX);
-        b.handleKey(5000);
+        b.update(5000);
         assertTrue(b.finished);
-        b.handleKey(5000);
+        b.update(5000);
         assertFalse("over after 10 s", b.finished);
     }
 
@@ -143,14 +143,14 @@ public class BattleRulesTest {
         Unit lead = b.units[b.playerIndex];
         lead.posX = 14 * 16 + 8 << 8;
         lead.posY = 2 * 16 + 8 << 8;
-        b.handleKey(10);
+        b.update(10);
         assertEquals("no flare before the objective", -1, GameDriver.find(133));
         b.blockedUp = true;
-        b.handleKey(10);
+        b.update(10);
         int flare = GameDriver.find(133);
         assertTrue(flare >= 0);
         for (int i = 0; i < 40 && GameDriver.missionState() == 6; i++) {
-            b.handleKey(100);
+            b.update(100);
         }
         assertNotEquals(133, b.units[flare].state);
         assertEquals("complete", 9, GameDriver.missionState());
@@ -174,7 +174,7 @@ public class BattleRulesTest {
 
         open(0);
         b.debugMode = true;
-        b.handleKey(10);
+        b.update(10);
         b.setPhase(9);
         assertEquals(50, GameDriver.getInt(b, "score"));
         assertEquals("the better score stays", 100, game.unlockFlags[0]);
@@ -186,11 +186,11 @@ public class BattleRulesTest {
         int escort = GameDriver.find(32);
         Unit lead = b.units[b.playerIndex];
         assertEquals(0, b.units[escort].mode);
-        b.handleKey(10);
+        b.update(10);
         assertEquals(-1, b.selectedUnit);
         lead.posX = b.units[escort].posX - (20 << 8);
         lead.posY = b.units[escort].posY;
-        b.handleKey(10);
+        b.update(10);
         assertEquals(escort, b.selectedUnit);
         assertEquals("it follows", 2, b.units[escort].mode);
     }
@@ -202,25 +202,25 @@ public class BattleRulesTest {
         Unit mine = b.units[GameDriver.find(20)];
         lead.posX = mine.posX - (24 << 8);
         lead.posY = mine.posY;
-        b.handleKey(10);
+        b.update(10);
         assertEquals("armed by the squad near it", 12, mine.mode);
         lead.posX = mine.posX - (8 << 8);
         Unit second = b.units[b.secondUnit];
         second.posX = mine.posX + (8 << 8);
         second.posY = mine.posY;
         second.setMode(2);
-        b.handleKey(10);
+        b.update(10);
         assertEquals("gone off", 9, mine.mode);
         assertEquals("the lead is hurt by one blast, with both soldiers near", 40, lead.ammo);
-        b.handleKey(10);
+        b.update(10);
         assertTrue("and the alarm is up", b.finished);
 
         b.handleAction(110, GameDriver.find(26));
         Unit charge = b.units[GameDriver.find(46)];
-        b.handleKey(3100);
+        b.update(3100);
         assertEquals("the fuse has burnt", 12, charge.mode);
         for (int i = 0; i < 20 && charge.state == 46; i++) {
-            b.handleKey(100);
+            b.update(100);
         }
         assertEquals("the blast is over", 0, charge.state);
 
@@ -228,7 +228,7 @@ public class BattleRulesTest {
         int bridge = GameDriver.find(9);
         b.handleAction(210, bridge);
         assertEquals("the bridge stands while the fuse burns", 0x01, b.tileFlags[tile(9, 8)]);
-        b.handleKey(3100);
+        b.update(3100);
         assertEquals("the blast floods it", 0x04, b.tileFlags[tile(9, 8)]);
         assertEquals(10, b.units[bridge].mode);
     }
@@ -246,16 +246,16 @@ public class BattleRulesTest {
         lead.subState = 2;
         lead.setMode(11);
         int health = enemy.ammo;
-        b.handleKey(10);
+        b.update(10);
         assertTrue("the shot hits", enemy.ammo < health);
         health = enemy.ammo;
         b.units[b.secondUnit].reactTo(0, 0, 1, 3);
-        b.handleKey(10);
+        b.update(10);
         assertEquals("a hit on the squad fires no second shot", health, enemy.ammo);
         lead.setMode(12);
-        b.handleKey(10);
+        b.update(10);
         lead.setMode(11);
-        b.handleKey(10);
+        b.update(10);
         assertTrue("the next order fires again", enemy.ammo < health);
     }
 
@@ -266,13 +266,13 @@ public class BattleRulesTest {
         assertEquals(200 << 8, b.armor);
         assertEquals(100 << 8, b.ammo2);
         for (int i = 0; i < 40; i++) {
-            b.handleKey(20);
+            b.update(20);
         }
         assertEquals("centred on the point", 200 - 88, b.cameraX >> 8);
         assertEquals(100 - 72, b.cameraY2 >> 8);
         b.setCamera(1000 << 8, 1000 << 8);
         for (int i = 0; i < 40; i++) {
-            b.handleKey(20);
+            b.update(20);
         }
         assertEquals("no further than the map's edge", 18 * 16 - GameCanvas.screenWidth, b.cameraX >> 8);
         assertEquals(12 * 16 - BattleScreen.viewHeight, b.cameraY2 >> 8);
@@ -307,7 +307,7 @@ public class BattleRulesTest {
         lead.setMode(4);
         lead.followIndex = guard;
         lead.subState = 11;
-        b.handleKey(10);
+        b.update(10);
         assertEquals(0, lead.subState);
         assertEquals("no capture", 2, lead.mode);
     }

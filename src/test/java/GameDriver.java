@@ -135,7 +135,7 @@ public final class GameDriver {
         game.serviceRepaints();
         Image frame = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
         game.graphics = frame.getGraphics();
-        scene.setActive(game, false);
+        scene.paint(game, false);
         return frame;
     }
 
