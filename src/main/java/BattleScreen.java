@@ -23,11 +23,11 @@ public final class BattleScreen extends GameHandler {
     private static final int KEY_SELECT = 0x1020, KEY_CAPTURE = 0x800;
 
     /**
-     * One row of 9 per mission: [0] grenades, [1] difficulty2, [2] objective kind (0 none, 1 every
+     * One row of 9 per mission: [0] grenades, [1] missionType, [2] objective kind (0 none, 1 every
      * enemy down or captured, 2 tasks done, 3 snipers down), [3] count that completes it, [4]
      * itemCount, [5] objective text id.
      */
-    public int[] flagTable = {
+    public int[] missionTable = {
         3, 0, 2, 1, 1, 76, 0, 0, 0,
         3, 0, 3, 1, 0, 77, 0, 0, 0,
         2, 2, 0, 0, 0, 78, 0, 0, 0,
@@ -75,7 +75,7 @@ public final class BattleScreen extends GameHandler {
     /**
      * Index of the kind-32 escort once it has joined the squad, -1 before and after.
      */
-    public int selectedUnit = -1;
+    public int joinedEscort = -1;
     public Random random = new Random();
 
     // --- level data, filled by GameCanvas.loadLevel ---
@@ -86,28 +86,28 @@ public final class BattleScreen extends GameHandler {
     public int[] tileData;     // map changes, 8 a row
 
     // --- camera, 24.8 fixed point ---
-    public int cameraX, cameraY2;
-    public int armor, ammo2;  // the last point given to setCamera
+    public int cameraX, cameraY;
+    public int focusX, focusY;  // the last point given to setCamera
 
     // --- events the units raise ---
-    public int alpha;
-    public boolean debugMode;  // the lead was hit
-    public boolean active;     // the second soldier was hit
+    public int squadChanges;
+    public boolean leadHit;    // the lead was hit
+    public boolean secondHit;  // the second soldier was hit
     public boolean needsRedraw;
     public boolean actionPending;
 
     // --- the alarm ---
-    public boolean finished;
-    public int flashTimer;
-    public int playerX, playerY;
+    public boolean alarm;
+    public int alarmTimer;
+    public int alarmX, alarmY;
 
     // --- mission counters ---
-    public int currentIndex;
-    public int phase;
-    public boolean blockedUp;
-    public int cellsFilled, bonusA, bonusB;
-    public int countdown;
-    public int difficulty2;
+    public int missionIndex;
+    public int objectiveCount;
+    public boolean objectiveDone;
+    public int enemiesDown, captures, headShots;
+    public int grenades;
+    public int missionType;
     public int itemCount;
 
     private int missionState;
@@ -144,20 +144,20 @@ public final class BattleScreen extends GameHandler {
      */
     public final synchronized void enter() {
         missionState = 0;
-        selectedUnit = -1;
+        joinedEscort = -1;
         escortIndex = -1;
         flareIndex = -1;
-        alpha = 0;
-        debugMode = false;
-        active = false;
+        squadChanges = 0;
+        leadHit = false;
+        secondHit = false;
         actionPending = false;
-        finished = false;
-        flashTimer = 0;
-        phase = 0;
-        blockedUp = false;
-        cellsFilled = 0;
-        bonusA = 0;
-        bonusB = 0;
+        alarm = false;
+        alarmTimer = 0;
+        objectiveCount = 0;
+        objectiveDone = false;
+        enemiesDown = 0;
+        captures = 0;
+        headShots = 0;
         squadHit = false;
         aimSet = false;
         leadMode = 0;
@@ -174,16 +174,16 @@ public final class BattleScreen extends GameHandler {
     }
 
     /**
-     * Builds mission index from its level file and flagTable row, then queues every sequence the
+     * Builds mission index from its level file and missionTable row, then queues every sequence the
      * battle draws behind the loading bar.
      */
     public final synchronized void setLevel(int index, int unused) {
-        currentIndex = index;
-        countdown = flagTable[index * 9];
-        difficulty2 = flagTable[index * 9 + 1];
-        itemCount = flagTable[index * 9 + 4];
-        blockedUp = flagTable[index * 9 + 2] == 0;
-        objectiveAnnounced = blockedUp;
+        missionIndex = index;
+        grenades = missionTable[index * 9];
+        missionType = missionTable[index * 9 + 1];
+        itemCount = missionTable[index * 9 + 4];
+        objectiveDone = missionTable[index * 9 + 2] == 0;
+        objectiveAnnounced = objectiveDone;
         game.loadLevel(index);
         game.createBuffers();
         // The tile buffers still hold the last map, so every tile is drawn anew.
@@ -212,7 +212,7 @@ public final class BattleScreen extends GameHandler {
             }
         }
         Combatant lead = (Combatant) units[playerIndex];
-        if (difficulty2 == 2) {
+        if (missionType == 2) {
             // the ride: the squad starts on the truck
             lead.garrisoned = true;
             ((Combatant) units[secondUnit]).garrisoned = true;
@@ -221,7 +221,7 @@ public final class BattleScreen extends GameHandler {
         }
         centerCamera();
         cursorX = (lead.posX >> 8) - (cameraX >> 8);
-        cursorY = (lead.posY >> 8) - (cameraY2 >> 8) - 12;
+        cursorY = (lead.posY >> 8) - (cameraY >> 8) - 12;
         for (int k = 0; k < BATTLE_SEQUENCES.length; k += 3) {
             for (int n = 0; n < BATTLE_SEQUENCES[k + 2]; n++) {
                 game.queueMission(BATTLE_SEQUENCES[k] + n * BATTLE_SEQUENCES[k + 1]);
@@ -255,15 +255,15 @@ public final class BattleScreen extends GameHandler {
             playMusic(3);
         } else if (newPhase == COMPLETE) {
             // 50, 10 more when no squad member was hit, 10 per capture and per head shot
-            score = 50 + (squadHit ? 0 : 10) + 10 * bonusA + 10 * bonusB;
+            score = 50 + (squadHit ? 0 : 10) + 10 * captures + 10 * headShots;
             if (score > 100) {
                 score = 100;
             }
-            if (score > game.unlockFlags[currentIndex]) {
-                game.unlockFlags[currentIndex] = (byte) score;
+            if (score > game.unlockFlags[missionIndex]) {
+                game.unlockFlags[missionIndex] = (byte) score;
             }
-            if (GameCanvas.progressLevel < currentIndex + 2) {
-                GameCanvas.progressLevel = Math.min(currentIndex + 2, 6);
+            if (GameCanvas.progressLevel < missionIndex + 2) {
+                GameCanvas.progressLevel = Math.min(missionIndex + 2, 6);
             }
             game.saveConfig();
             game.setSoftKeys(11, -1);
@@ -314,33 +314,33 @@ public final class BattleScreen extends GameHandler {
             fireLeadShot(lead);
         }
         leadMode = lead.mode;
-        alpha = 0;
-        if (debugMode) {
+        squadChanges = 0;
+        if (leadHit) {
             raiseAlarm(lead);
             leadFlash = 600;
-            debugMode = false;
+            leadHit = false;
         }
-        if (active) {
+        if (secondHit) {
             raiseAlarm(units[secondUnit]);
             secondFlash = 600;
-            active = false;
+            secondHit = false;
         }
-        if (finished) {
-            flashTimer -= elapsed;
-            if (flashTimer <= 0) {
-                flashTimer = 0;
-                finished = false;
+        if (alarm) {
+            alarmTimer -= elapsed;
+            if (alarmTimer <= 0) {
+                alarmTimer = 0;
+                alarm = false;
             }
         }
         // The escort waits in mode 0 until the lead comes within 24 px, then joins and follows.
-        if (escortIndex >= 0 && selectedUnit < 0 && units[escortIndex].mode == 0 && Unit.chebyshevDist(lead.posX, lead.posY, units[escortIndex].posX, units[escortIndex].posY) <= 24 << 8) {
-            selectedUnit = escortIndex;
+        if (escortIndex >= 0 && joinedEscort < 0 && units[escortIndex].mode == 0 && Unit.chebyshevDist(lead.posX, lead.posY, units[escortIndex].posX, units[escortIndex].posY) <= 24 << 8) {
+            joinedEscort = escortIndex;
             units[escortIndex].setMode(2);
         }
         if (lead.garrisoned) {
             ride(elapsed);
         }
-        if (blockedUp && !objectiveAnnounced) {
+        if (objectiveDone && !objectiveAnnounced) {
             objectiveAnnounced = true;
             playMusic(2);
         }
@@ -364,7 +364,7 @@ public final class BattleScreen extends GameHandler {
         }
         // The view scrolls toward its goal at a quarter of a pixel per ms.
         cameraX = approach(cameraX, cameraGoalX, elapsed << 6);
-        cameraY2 = approach(cameraY2, cameraGoalY, elapsed << 6);
+        cameraY = approach(cameraY, cameraGoalY, elapsed << 6);
     }
 
     private static int approach(int value, int goal, int step) {
@@ -389,10 +389,10 @@ public final class BattleScreen extends GameHandler {
     }
 
     private void raiseAlarm(Unit unit) {
-        finished = true;
-        flashTimer = 10000;
-        playerX = unit.posX;
-        playerY = unit.posY;
+        alarm = true;
+        alarmTimer = 10000;
+        alarmX = unit.posX;
+        alarmY = unit.posY;
         squadHit = true;
     }
 
@@ -418,7 +418,7 @@ public final class BattleScreen extends GameHandler {
      * completes the mission.
      */
     private void checkEnd(Combatant lead) {
-        if (blockedUp && flareIndex < 0 && lead.mode != 9 && lead.mode != 10 && inArea(lead, 0)) {
+        if (objectiveDone && flareIndex < 0 && lead.mode != 9 && lead.mode != 10 && inArea(lead, 0)) {
             flareIndex = spawnEntity(133, lead.posX >> 8, lead.posY >> 8, lead.posY >> 8);
         }
         if (actionPending) {
@@ -500,11 +500,11 @@ public final class BattleScreen extends GameHandler {
     }
 
     /**
-     * The view scrolls toward this point; it is kept in armor and ammo2.
+     * The view scrolls toward this point; it is kept in focusX and focusY.
      */
     public final void setCamera(int x, int y) {
-        armor = x;
-        ammo2 = y;
+        focusX = x;
+        focusY = y;
         cameraGoalX = x - (GameCanvas.screenWidth << 7);
         cameraGoalY = y - (viewHeight << 7);
         clampCamera();
@@ -515,7 +515,7 @@ public final class BattleScreen extends GameHandler {
         cameraGoalY = units[playerIndex].posY - (viewHeight << 7);
         clampCamera();
         cameraX = cameraGoalX;
-        cameraY2 = cameraGoalY;
+        cameraY = cameraGoalY;
     }
 
     private void clampCamera() {
@@ -524,7 +524,7 @@ public final class BattleScreen extends GameHandler {
         cameraGoalX = Math.max(0, Math.min(cameraGoalX, maxX));
         cameraGoalY = Math.max(0, Math.min(cameraGoalY, maxY));
         cameraX = Math.max(0, Math.min(cameraX, maxX));
-        cameraY2 = Math.max(0, Math.min(cameraY2, maxY));
+        cameraY = Math.max(0, Math.min(cameraY, maxY));
     }
 
     public final void showMessage(char[] text, int seconds) {
@@ -551,10 +551,10 @@ public final class BattleScreen extends GameHandler {
         } else {
             target.mode = 10;
             itemCount--;
-            if (flagTable[currentIndex * 9 + 2] == 2) {
-                phase++;
-                if (phase >= flagTable[currentIndex * 9 + 3]) {
-                    blockedUp = true;
+            if (missionTable[missionIndex * 9 + 2] == 2) {
+                objectiveCount++;
+                if (objectiveCount >= missionTable[missionIndex * 9 + 3]) {
+                    objectiveDone = true;
                 }
             }
         }
@@ -674,20 +674,20 @@ public final class BattleScreen extends GameHandler {
         int dx = (keys & KEY_LEFT) != 0 ? -4 : (keys & KEY_RIGHT) != 0 ? 4 : 0;
         int dy = (keys & KEY_UP) != 0 ? -4 : (keys & KEY_DOWN) != 0 ? 4 : 0;
         int oldX = cameraX;
-        int oldY = cameraY2;
+        int oldY = cameraY;
         cursorX += dx;
         cursorY += dy;
         if (cursorX < 16 || cursorX > GameCanvas.screenWidth - 16) {
             cameraX += dx << 8;
         }
         if (cursorY < 16 || cursorY > viewHeight - 16) {
-            cameraY2 += dy << 8;
+            cameraY += dy << 8;
         }
         cameraGoalX = cameraX;
-        cameraGoalY = cameraY2;
+        cameraGoalY = cameraY;
         clampCamera();
         cursorX = Math.max(2, Math.min(cursorX - ((cameraX - oldX) >> 8), GameCanvas.screenWidth - 2));
-        cursorY = Math.max(2, Math.min(cursorY - ((cameraY2 - oldY) >> 8), viewHeight - 2));
+        cursorY = Math.max(2, Math.min(cursorY - ((cameraY - oldY) >> 8), viewHeight - 2));
     }
 
     /**
@@ -742,7 +742,7 @@ public final class BattleScreen extends GameHandler {
             return;
         }
         int x = ((cameraX >> 8) + cursorX) << 8;
-        int y = ((cameraY2 >> 8) + cursorY) << 8;
+        int y = ((cameraY >> 8) + cursorY) << 8;
         int enemy = unitAtCursor(true);
         if (enemy >= 0) {
             Unit target = units[enemy];
@@ -795,7 +795,7 @@ public final class BattleScreen extends GameHandler {
             return;
         }
         int x = ((cameraX >> 8) + cursorX) << 8;
-        int y = ((cameraY2 >> 8) + cursorY) << 8;
+        int y = ((cameraY >> 8) + cursorY) << 8;
         if (order == 0) {
             second.subState = 0;
             second.setMode(2);
@@ -841,10 +841,10 @@ public final class BattleScreen extends GameHandler {
             return;
         }
         int camX = cameraX >> 8;
-        int camY = cameraY2 >> 8;
+        int camY = cameraY >> 8;
         g.setClip(0, 22, width, viewHeight);
         canvas.drawTiles(0, -camX, 22 - camY);
-        if (difficulty2 == 2) {
+        if (missionType == 2) {
             canvas.drawSequence(TRUCK_SEQUENCE, 0, truckX - camX, truckY + 22 - camY);
         }
         drawUnits(g, canvas);
@@ -866,7 +866,7 @@ public final class BattleScreen extends GameHandler {
         drawHud(g, canvas);
         if (missionState == BRIEFING) {
             if (briefingPage == 0) {
-                drawPanel(g, canvas, 51, game.getTextString(MenuScreen.missionIconIds[currentIndex]) + "||" + game.getTextString(52) + " " + game.getTextString(flagTable[currentIndex * 9 + 5]));
+                drawPanel(g, canvas, 51, game.getTextString(MenuScreen.missionTextIds[missionIndex]) + "||" + game.getTextString(52) + " " + game.getTextString(missionTable[missionIndex * 9 + 5]));
             } else {
                 drawPanel(g, canvas, 70, null);
                 g.setClip(14, 32, width - 28, GameCanvas.screenHeight - 40);
@@ -883,7 +883,7 @@ public final class BattleScreen extends GameHandler {
         } else if (missionState == PAUSED) {
             drawPanel(g, canvas, 62, null);
         } else if (missionState == FAILED || missionState == COMPLETE) {
-            String body = game.getTextString(66) + ": " + cellsFilled + "|" + game.getTextString(67) + ": " + bonusA + "|" + game.getTextString(68) + ": " + bonusB;
+            String body = game.getTextString(66) + ": " + enemiesDown + "|" + game.getTextString(67) + ": " + captures + "|" + game.getTextString(68) + ": " + headShots;
             if (missionState == COMPLETE) {
                 body += "|" + game.getTextString(65) + ": " + score;
             }
@@ -964,9 +964,9 @@ public final class BattleScreen extends GameHandler {
             g.setColor(0x00FF00);
             g.fillRect(x + 12, 8, Math.max(0, member.ammo) * 28 / 120, 5);
         }
-        canvas.drawString("G" + countdown, 92, 8, 20);
-        canvas.drawString(phase + "/" + flagTable[currentIndex * 9 + 3], 116, 8, 20);
-        if (finished && (flashTimer / 250) % 2 == 0) {
+        canvas.drawString("G" + grenades, 92, 8, 20);
+        canvas.drawString(objectiveCount + "/" + missionTable[missionIndex * 9 + 3], 116, 8, 20);
+        if (alarm && (alarmTimer / 250) % 2 == 0) {
             g.setColor(0xFF0000);
             g.fillRect(width - 32, 4, 30, 14);
             canvas.drawTextAt(69, width - 17, 8, 17);

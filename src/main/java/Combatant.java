@@ -167,7 +167,7 @@ public final class Combatant extends Unit
             // a 3000 timer. When that timer runs out, updateLogic calls world.setPhase(8).
             this.gathering = false;
             this.inWater = false;
-            world.selectedUnit = -1;
+            world.joinedEscort = -1;
             this.posZ = -100;
             
             world.centerCamera();
@@ -181,14 +181,14 @@ public final class Combatant extends Unit
         }
         else if(mode == 6)
         {
-            // Mode 6 sets world.debugMode for state 1 and world.active for state 2.
+            // Mode 6 sets world.leadHit for state 1 and world.secondHit for state 2.
             if(this.state == 1)
             {
-                world.debugMode = true;
+                world.leadHit = true;
             }
             else if(this.state == 2)
             {
-                world.active = true;
+                world.secondHit = true;
             }
             
             this.velX = 0;
@@ -335,7 +335,7 @@ public final class Combatant extends Unit
                         this.goalX, this.goalY) <= 8192)
                 {
                     ((GameHandler)world).game.playSound(5);
-                    if(world.difficulty2 == 2)
+                    if(world.missionType == 2)
                     {
                         world.units[this.attackIndex].buildProgress = 4000;
                         world.units[this.attackIndex].buildMax = 4000;
@@ -465,15 +465,15 @@ public final class Combatant extends Unit
         
         this.onStep(this.direction);
         
-        // Each completed setMode call sets a world.alpha bit: 0x1 for state 1 and 0x2 for all
+        // Each completed setMode call sets a world.squadChanges bit: 0x1 for state 1 and 0x2 for all
         // others. The early returns above skip this.
         if(this.state == 1)
         {
-            world.alpha |= 0x1;
+            world.squadChanges |= 0x1;
             return;
         }
         
-        world.alpha |= 0x2;
+        world.squadChanges |= 0x2;
     }
     
     public void updateLogic(int deltaTime)
@@ -524,13 +524,13 @@ public final class Combatant extends Unit
         }
         
         // Water is rechecked every frame. On a change, the animation is picked again and
-        // world.alpha gets 0x10. Entry is not taken in modes 11 and 12.
+        // world.squadChanges gets 0x10. Entry is not taken in modes 11 and 12.
         if((this.inWater) && ((world.tileFlags[world.tileAt(this.posX >> 8, 
                 this.posY >> 8)]) != 4))
         {
             this.inWater = false;
             this.onStep(this.direction);
-            world.alpha |= 0x10;
+            world.squadChanges |= 0x10;
         }
         
         if(!this.inWater)
@@ -542,7 +542,7 @@ public final class Combatant extends Unit
                 {
                     this.inWater = true;
                     this.onStep(this.direction);
-                    world.alpha |= 0x10;
+                    world.squadChanges |= 0x10;
                 }
             }
         }
@@ -693,7 +693,7 @@ public final class Combatant extends Unit
                         (world.units[this.followIndex].mode == 9))
                 {
                     this.subState = 0;
-                    world.alpha = world.alpha | 0x2;
+                    world.squadChanges = world.squadChanges | 0x2;
                     this.setMode(2);
                     world.showMessage(((GameHandler)world).game.getTextChars(186), 
                             4);
@@ -712,7 +712,7 @@ public final class Combatant extends Unit
                         (world.units[this.followIndex].mode == 9))
                 {
                     this.subState = 0;
-                    world.alpha = world.alpha | 0x2;
+                    world.squadChanges = world.squadChanges | 0x2;
                     this.setMode(2);
                     world.showMessage(((GameHandler)world).game.getTextChars(186), 
                             4);
@@ -779,7 +779,7 @@ public final class Combatant extends Unit
                         (world.units[this.followIndex].mode == 9))
                 {
                             this.subState = 0;
-                            world.alpha = world.alpha | 0x2;
+                            world.squadChanges = world.squadChanges | 0x2;
                             this.setMode(2);
                             world.showMessage(((GameHandler)world).game.
                                     getTextChars(186), 4);
@@ -859,21 +859,21 @@ public final class Combatant extends Unit
                 world.units[this.followIndex].velY = 0;
                 world.units[this.followIndex].visible = true;
                 
-                // flagTable holds 9 entries per currentIndex. Entry 2 equal to 1 turns on phase
-                // counting, and entry 3 is the phase at which blockedUp is set. For currentIndex
-                // 2, these are flagTable[20] and flagTable[21].
-                if(world.flagTable[(world.currentIndex * 9) + 2] == 1)
+                // missionTable holds 9 entries per missionIndex. Entry 2 equal to 1 turns on capture
+                // counting, and entry 3 is the objectiveCount at which objectiveDone is set. For
+                // missionIndex 2, these are missionTable[20] and missionTable[21].
+                if(world.missionTable[(world.missionIndex * 9) + 2] == 1)
                 {
-                    world.phase++;
-                    if(world.phase >= world.flagTable[(world.currentIndex * 9) 
+                    world.objectiveCount++;
+                    if(world.objectiveCount >= world.missionTable[(world.missionIndex * 9) 
                             + 3])
                     {
-                        world.blockedUp = true;
+                        world.objectiveDone = true;
                     }
                 }
                 
-                world.cellsFilled++;
-                world.bonusA++;
+                world.enemiesDown++;
+                world.captures++;
                 
                 this.setMode(2);
             }
@@ -902,10 +902,10 @@ public final class Combatant extends Unit
             if(!super.sprite.playing)
             {
                 this.paused = false;
-                // With difficulty2 3, the unit rests after the hit animation once destX is
+                // With missionType 3, the unit rests after the hit animation once destX is
                 // reached, whatever destY is.
                 if((this.destX == this.posX) && ((this.destY == this.posY) || 
-                        (world.difficulty2 == 3)))
+                        (world.missionType == 3)))
                 {
                     this.setMode(2);
                     return;
@@ -931,8 +931,8 @@ public final class Combatant extends Unit
         }
         
         // When the player unit is in mode 6, or in mode 11 while this unit is aggressive or
-        // world.finished is set, support units resting in subState 0 or 5 also go to mode 11.
-        if(((playerUnit.mode == 11) && ((this.aggressive) || (world.finished))) 
+        // world.alarm is set, support units resting in subState 0 or 5 also go to mode 11.
+        if(((playerUnit.mode == 11) && ((this.aggressive) || (world.alarm))) 
                 || (playerUnit.mode == 6))
         {
             if((this.mode != 11) && (this.mode != 12) && 
@@ -996,7 +996,7 @@ public final class Combatant extends Unit
                         || (followUnit.mode == 9))
                 {
                     this.subState = this.pendingSubState;
-                    world.alpha = world.alpha | 0x2;
+                    world.squadChanges = world.squadChanges | 0x2;
                     this.setMode(2);
                     world.showMessage(((GameHandler)world).game.getTextChars(186), 
                             4);
@@ -1013,10 +1013,10 @@ public final class Combatant extends Unit
             if((this.subState == 4) && (Unit.withinRadius(this.posX, this.posY,
                     this.destX, this.destY, 96 << 8)))
             {
-                // countdown is decremented after the comparison. With 1 left, an entity is spawned
-                // and 0 remains. With 0 left, the test fails, countdown drops to -1, and it is set
+                // grenades is decremented after the comparison. With 1 left, an entity is spawned
+                // and 0 remains. With 0 left, the test fails, grenades drops to -1, and it is set
                 // back to 0 with message 206.
-                if((world.countdown--) > 0)
+                if((world.grenades--) > 0)
                 {
                     int entityIndex = world.spawnEntity(13,
                             this.posX >> 8,
@@ -1028,12 +1028,12 @@ public final class Combatant extends Unit
                 }
                 else
                 {
-                    world.countdown = 0;
+                    world.grenades = 0;
                     world.showMessage(((GameHandler)world).game.getTextChars(206),
                             3);
                 }
                 
-                world.alpha = world.alpha | 0x2;
+                world.squadChanges = world.squadChanges | 0x2;
                 this.destX = this.posX;
                 this.destY = this.posY;
                 this.setMode(2);
@@ -1118,7 +1118,7 @@ public final class Combatant extends Unit
                     world.showMessage(((GameHandler)world).game.getTextChars(186), 
                             3);
                     this.subState = this.pendingSubState;
-                    world.alpha = world.alpha | 0x2;
+                    world.squadChanges = world.squadChanges | 0x2;
                 }
             }
             
@@ -1290,9 +1290,9 @@ public final class Combatant extends Unit
             }
         }
         
-        // With difficulty2 2 on currentIndex 2, the on-screen checks below and the mode 14
+        // With missionType 2 on missionIndex 2, the on-screen checks below and the mode 14
         // countdown are skipped.
-        if((world.difficulty2 == 2) && (world.currentIndex == 2))
+        if((world.missionType == 2) && (world.missionIndex == 2))
         {
             return;
         }
@@ -1300,7 +1300,7 @@ public final class Combatant extends Unit
         // This is the screen check in 8-bit fixed point: relX must stay within 0..screenWidth << 8
         // and relY within 0..viewHeight << 8.
         int relX = this.posX - world.cameraX;
-        int relY = this.posY - world.cameraY2;
+        int relY = this.posY - world.cameraY;
         
         if((relX > (GameCanvas.screenWidth << 8)) || (relX < 0) || 
                 (relY > (BattleScreen.viewHeight << 8)) || (relY < 0))
@@ -1435,14 +1435,14 @@ public final class Combatant extends Unit
             if((this.mode == 6) && (this.state == 32))
             {
 		// 22 - 38 puts the bar's top edge 16 px above posY on screen.
-		this.screenY = 22 + (this.posY >> 8) - (world.cameraY2 >> 8) - 38;
+		this.screenY = 22 + (this.posY >> 8) - (world.cameraY >> 8) - 38;
 		this.screenHeight = 38;
                 
 		g.setColor(-10066330);
                 
                 g.fillRect(
                         (this.posX >> 8) - (world.cameraX >> 8) - 7,
-                        22 + (this.posY >> 8) - (world.cameraY2 >> 8) - 38,
+                        22 + (this.posY >> 8) - (world.cameraY >> 8) - 38,
                         14, 4);
                 
 		g.setColor(65280);
@@ -1453,7 +1453,7 @@ public final class Combatant extends Unit
                 g.fillRect((this.posX >> 8) - 
                         (world.cameraX >> 8) - 7,
                         22 + (this.posY >> 8) - 
-                        (world.cameraY2 >> 8) - 38,
+                        (world.cameraY >> 8) - 38,
                         (this.ammo * 14) / 60, 4);
                 
 		g.setColor(-1);
@@ -1461,7 +1461,7 @@ public final class Combatant extends Unit
                 g.drawRect((this.posX >> 8) - 
                         (world.cameraX >> 8) - 7,
                         22 + (this.posY >> 8) - 
-                        (world.cameraY2 >> 8) - 38, 
+                        (world.cameraY >> 8) - 38, 
                         14, 4);
             }
         }
@@ -1494,12 +1494,12 @@ public final class Combatant extends Unit
         this.subState = 4;
         
         // A goal within 96 px is handled at once, the same way updateSupport handles arrival:
-        // spawn entity 13 aimed at the goal if countdown allows, then rest. A farther goal is
+        // spawn entity 13 aimed at the goal if grenades allow, then rest. A farther goal is
         // walked to with subState 4 and kept in queuedX/queuedY.
         if(Unit.withinRadius(this.posX, this.posY, 
                 goalX, goalY, 96 << 8))
         {
-            if((world.countdown--) > 0)
+            if((world.grenades--) > 0)
             {
                 int entityIndex = world.spawnEntity(13,
                         this.posX >> 8,
@@ -1509,12 +1509,12 @@ public final class Combatant extends Unit
             }
             else
             {
-                world.countdown = 0;
+                world.grenades = 0;
                 world.showMessage(((GameHandler)world).game.getTextChars(206),
                         3);
             }
             
-            world.alpha = world.alpha | 0x2;
+            world.squadChanges = world.squadChanges | 0x2;
             this.destX = this.posX;
             this.destY = this.posY;
             this.setMode(2);
@@ -1608,7 +1608,7 @@ public final class Combatant extends Unit
         }
         
         // A hit during mode 13 releases the follow unit at this unit's position, visible and
-        // stopped. It also counts in bonusA, just as a finished mode 13 does in updateLand.
+        // stopped. It also counts in captures, just as a finished mode 13 does in updateLand.
         if(this.mode == 13)
         {
             world.units[this.followIndex].posX = this.posX;
@@ -1617,11 +1617,11 @@ public final class Combatant extends Unit
             world.units[this.followIndex].velY = 0;
             world.units[this.followIndex].visible = true;
             
-            world.bonusA++;
+            world.captures++;
         }
         
         this.steerToward(x, y);
-        world.alpha = world.alpha | 0x3;
+        world.squadChanges = world.squadChanges | 0x3;
         
         if(!GameCanvas.paused)
         {

@@ -188,12 +188,12 @@ public final class Enemy extends Unit {
             this.velY = 0;
         } else if (this.mode == 9) {
             ((GameHandler) world).game.playSound(7);
-            // Each death bumps cellsFilled. Kinds 3, 4 and 24 within 128 px (32768) that can see
+            // Each death bumps enemiesDown. Kinds 3, 4 and 24 within 128 px (32768) that can see
             // this unit get a path here.
             this.velX = 0;
             this.velY = 0;
             this.timer = 0;
-            world.cellsFilled++;
+            world.enemiesDown++;
             for (int i = 0; i < world.units.length; i++) {
                 if (world.units[i] != null && world.units[i].mode != 10 && world.units[i].mode != 9 && (world.units[i].state == 3 || world.units[i].state == 4 || world.units[i].state == 24) && Unit.chebyshevDist(this.posX, this.posY, (world.units[i].posX), (world.units[i].posY)) < 32768 && world.canSee(this, world.units[i])) {
                     world.units[i].planPathTo(this.posX, this.posY);
@@ -205,19 +205,19 @@ public final class Enemy extends Unit {
                 // posZ becomes -25600 (-100 px) for every kind except 6.
                 this.posZ = -25600;
             }
-            // flagTable rows are 9 wide per currentIndex. Entry 2 picks which deaths count (3:
-            // only kind 5; 1: all), and entry 3 is the count at which blockedUp is set. The two
+            // missionTable rows are 9 wide per missionIndex. Entry 2 picks which deaths count (3:
+            // only kind 5; 1: all), and entry 3 is the count at which objectiveDone is set. The two
             // tests exclude each other, so a death counts once.
-            if (world.flagTable[world.currentIndex * 9 + 2] == 3 && this.state == 5) {
-                world.phase++;
-                if (world.phase >= world.flagTable[world.currentIndex * 9 + 3]) {
-                    world.blockedUp = true;
+            if (world.missionTable[world.missionIndex * 9 + 2] == 3 && this.state == 5) {
+                world.objectiveCount++;
+                if (world.objectiveCount >= world.missionTable[world.missionIndex * 9 + 3]) {
+                    world.objectiveDone = true;
                 }
             }
-            if (world.flagTable[world.currentIndex * 9 + 2] == 1) {
-                world.phase++;
-                if (world.phase >= world.flagTable[world.currentIndex * 9 + 3]) {
-                    world.blockedUp = true;
+            if (world.missionTable[world.missionIndex * 9 + 2] == 1) {
+                world.objectiveCount++;
+                if (world.objectiveCount >= world.missionTable[world.missionIndex * 9 + 3]) {
+                    world.objectiveDone = true;
                 }
             }
         } else if (this.mode == 100) {
@@ -231,7 +231,7 @@ public final class Enemy extends Unit {
                     world.setCamera(this.posX, this.posY);
                 }
             }
-            // Mode 100 ends as mode 9 without going through setMode(9). cellsFilled is not counted
+            // Mode 100 ends as mode 9 without going through setMode(9). enemiesDown is not counted
             // and no allies are sent here; only the camera pans.
             this.mode = 9;
         } else if (this.mode == 11) {
@@ -696,16 +696,16 @@ public final class Enemy extends Unit {
         if (this.alertTimer > 0) {
             this.alertTimer -= delta;
         }
-        // Alert when world.finished holds and the player is within 128 px with a clear line. Home
-        // is stored so the unit walks back once finished clears.
-        if (world.finished && Unit.chebyshevDist(this.posX, this.posY, world.playerX, world.playerY) < 32768 && world.isLineClear(this.posX >> 8, this.posY >> 8, world.playerX >> 8, world.playerY >> 8, ~this.passMask) && !this.alerted) {
+        // Alert when world.alarm holds and its point is within 128 px with a clear line. Home
+        // is stored so the unit walks back once the alarm clears.
+        if (world.alarm && Unit.chebyshevDist(this.posX, this.posY, world.alarmX, world.alarmY) < 32768 && world.isLineClear(this.posX >> 8, this.posY >> 8, world.alarmX >> 8, world.alarmY >> 8, ~this.passMask) && !this.alerted) {
             this.alerted = true;
             this.alertTimer = 1000;
             this.homeX = this.posX;
             this.homeY = this.posY;
-            planPathTo(world.playerX, world.playerY);
+            planPathTo(world.alarmX, world.alarmY);
         }
-        if (!world.finished && this.alerted) {
+        if (!world.alarm && this.alerted) {
             this.alerted = false;
             planPathTo(this.homeX, this.homeY);
         }
@@ -727,7 +727,7 @@ public final class Enemy extends Unit {
                 this.posY = this.targetY;
                 this.velY = 0;
             }
-            if (this.alerted && Unit.chebyshevDist(this.posX, this.posY, world.playerX, world.playerY) < 12288 && findTarget() < 0) {
+            if (this.alerted && Unit.chebyshevDist(this.posX, this.posY, world.alarmX, world.alarmY) < 12288 && findTarget() < 0) {
                 this.targetIndex2 = this.findTarget();
                 this.setMode(2);
             }
@@ -886,16 +886,16 @@ public final class Enemy extends Unit {
         if (this.alertTimer > 0) {
             this.alertTimer -= delta;
         }
-        if (world.finished && Unit.chebyshevDist(this.posX, this.posY, world.playerX, world.playerY) < 32768) {
+        if (world.alarm && Unit.chebyshevDist(this.posX, this.posY, world.alarmX, world.alarmY) < 32768) {
             if (!this.alerted) {
                 this.alerted = true;
                 this.alertTimer = 1000;
                 this.homeX = this.posX;
                 this.homeY = this.posY;
-                planPathTo(world.playerX, world.playerY);
+                planPathTo(world.alarmX, world.alarmY);
             }
         }
-        if (!world.finished && this.alerted) {
+        if (!world.alarm && this.alerted) {
             this.alerted = false;
             planPathTo(this.homeX, this.homeY);
         }
@@ -914,7 +914,7 @@ public final class Enemy extends Unit {
                 return;
             }
 
-            if (this.alerted && !world.finished) {
+            if (this.alerted && !world.alarm) {
                 this.alerted = false;
                 planPathTo(this.homeX, this.homeY);
             }
@@ -1173,13 +1173,13 @@ public final class Enemy extends Unit {
                 if (world.isLineClear(this.startX >> 8, this.startY >> 8, shotX, shotY, ~(0x10 | this.passMask)) && (world.tileFlags[world.tileAt(shotX, shotY)] & this.passMask) != 0) {
                     int slot = -1;
                     // The hit test uses a 4×4 box around the sample. The player wins over
-                    // secondUnit, then selectedUnit, which only counts when its index is above 0.
+                    // secondUnit, then joinedEscort, which only counts when its index is above 0.
                     if (world.units[world.playerIndex].containsPoint(shotX - 2, shotY - 2, 4, 4)) {
                         slot = world.playerIndex;
                     } else if (world.units[world.secondUnit].containsPoint(shotX - 2, shotY - 2, 4, 4)) {
                         slot = world.secondUnit;
-                    } else if (world.selectedUnit > 0 && world.units[world.selectedUnit].containsPoint(shotX - 2, shotY - 2, 4, 4)) {
-                        slot = world.selectedUnit;
+                    } else if (world.joinedEscort > 0 && world.units[world.joinedEscort].containsPoint(shotX - 2, shotY - 2, 4, 4)) {
+                        slot = world.joinedEscort;
                     }
                     if (slot < 0) {
                         world.spawnEntity(128, shotX - 3, shotY - 3, shotY);
@@ -1249,8 +1249,8 @@ public final class Enemy extends Unit {
                         slot = world.playerIndex;
                     } else if (world.units[world.secondUnit].containsPoint(shotX - 2, shotY - 2, 4, 4)) {
                         slot = world.secondUnit;
-                    } else if (world.selectedUnit > 0 && world.units[world.selectedUnit].containsPoint(shotX - 2, shotY - 2, 4, 4)) {
-                        slot = world.selectedUnit;
+                    } else if (world.joinedEscort > 0 && world.units[world.joinedEscort].containsPoint(shotX - 2, shotY - 2, 4, 4)) {
+                        slot = world.joinedEscort;
                     }
                     if (slot < 0) {
                         world.spawnEntity(128, shotX - 3, shotY - 3, shotY);
@@ -1397,21 +1397,21 @@ public final class Enemy extends Unit {
                 for (int i = 0; i < 1; i++) {
                     Unit unit;
                     unit = world.units[this.lockedSlot];
-                    g.drawArc((unit.posX >> 8) - (world.cameraX >> 8) - 8, (unit.posY >> 8) - (world.cameraY2 >> 8) - 8, 16, 16, 0, 360);
-                    g.fillRect((unit.posX >> 8) - (world.cameraX >> 8) - 8, (unit.posY >> 8) - (world.cameraY2 >> 8), 16, 1);
-                    g.fillRect((unit.posX >> 8) - (world.cameraX >> 8), (unit.posY >> 8) - (world.cameraY2 >> 8) - 8, 1, 16);
+                    g.drawArc((unit.posX >> 8) - (world.cameraX >> 8) - 8, (unit.posY >> 8) - (world.cameraY >> 8) - 8, 16, 16, 0, 360);
+                    g.fillRect((unit.posX >> 8) - (world.cameraX >> 8) - 8, (unit.posY >> 8) - (world.cameraY >> 8), 16, 1);
+                    g.fillRect((unit.posX >> 8) - (world.cameraX >> 8), (unit.posY >> 8) - (world.cameraY >> 8) - 8, 1, 16);
                 }
             }
             if (this.statusTimer > 0 && this.mode != 9 && this.mode != 10) {
                 this.screenHeight = 38;
-                this.screenY = 22 + (this.posY >> 8) - (world.cameraY2 >> 8) - this.screenHeight;
+                this.screenY = 22 + (this.posY >> 8) - (world.cameraY >> 8) - this.screenHeight;
                 g.setColor(0xff666666);
-                g.fillRect((this.posX >> 8) - (world.cameraX >> 8) - 10, 22 + (this.posY >> 8) - (world.cameraY2 >> 8) - 38, 20, 4);
+                g.fillRect((this.posX >> 8) - (world.cameraX >> 8) - 10, 22 + (this.posY >> 8) - (world.cameraY >> 8) - 38, 20, 4);
                 g.setColor(0xff00ff00);
                 // 20 px stands for 80 health, so 40 left draws 10 px.
-                g.fillRect((this.posX >> 8) - (world.cameraX >> 8) - 10, 22 + (this.posY >> 8) - (world.cameraY2 >> 8) - 38, this.ammo * 20 / 80, 4);
+                g.fillRect((this.posX >> 8) - (world.cameraX >> 8) - 10, 22 + (this.posY >> 8) - (world.cameraY >> 8) - 38, this.ammo * 20 / 80, 4);
                 g.setColor(0xffffffff);
-                g.drawRect((this.posX >> 8) - (world.cameraX >> 8) - 10, 22 + (this.posY >> 8) - (world.cameraY2 >> 8) - 38, 20, 4);
+                g.drawRect((this.posX >> 8) - (world.cameraX >> 8) - 10, 22 + (this.posY >> 8) - (world.cameraY >> 8) - 38, 20, 4);
             }
         }
     }
@@ -1425,7 +1425,7 @@ public final class Enemy extends Unit {
             super.draw(g, gg);
             int frameIndex = -1;
             if (this.mode != 10 && this.mode != 9) {
-                if (world.finished && world.flashTimer > 9000) {
+                if (world.alarm && world.alarmTimer > 9000) {
                     frameIndex = 21662;
                 }
                 if (this.alerted) {
@@ -1438,15 +1438,15 @@ public final class Enemy extends Unit {
                     // screenY and screenHeight are set to cover the bar drawn 38 px up, so the
                     // drawn area includes it.
                     this.screenHeight = 38;
-                    this.screenY = 22 + (this.posY >> 8) - (world.cameraY2 >> 8) - this.screenHeight;
+                    this.screenY = 22 + (this.posY >> 8) - (world.cameraY >> 8) - this.screenHeight;
                     g.setColor(0xff666666);
-                    g.fillRect((this.posX >> 8) - (world.cameraX >> 8) - 7, 22 + (this.posY >> 8) - (world.cameraY2 >> 8) - 38, 14, 4);
+                    g.fillRect((this.posX >> 8) - (world.cameraX >> 8) - 7, 22 + (this.posY >> 8) - (world.cameraY >> 8) - 38, 14, 4);
                     g.setColor(0xff00ff00);
                     // The health bar is 14 px at maxHealth, so 25 of 50 draws 7 px. It shows for
                     // 2000 ms after a hit and hides any icon.
-                    g.fillRect((this.posX >> 8) - (world.cameraX >> 8) - 7, 22 + (this.posY >> 8) - (world.cameraY2 >> 8) - 38, this.ammo * 14 / this.maxHealth, 4);
+                    g.fillRect((this.posX >> 8) - (world.cameraX >> 8) - 7, 22 + (this.posY >> 8) - (world.cameraY >> 8) - 38, this.ammo * 14 / this.maxHealth, 4);
                     g.setColor(0xffffffff);
-                    g.drawRect((this.posX >> 8) - (world.cameraX >> 8) - 7, 22 + (this.posY >> 8) - (world.cameraY2 >> 8) - 38, 14, 4);
+                    g.drawRect((this.posX >> 8) - (world.cameraX >> 8) - 7, 22 + (this.posY >> 8) - (world.cameraY >> 8) - 38, 14, 4);
                     frameIndex = -1;
                 }
                 if (this.mode == 11 && this.state == 5) {
@@ -1459,9 +1459,9 @@ public final class Enemy extends Unit {
             // Later checks win: the hit bar over the attack icon, over the alert icon, over the
             // flash icon.
             if (frameIndex >= 0) {
-                gg.drawSequence(frameIndex, 0, (this.posX >> 8) - (world.cameraX >> 8), 22 + (this.posY >> 8) - (world.cameraY2 >> 8));
+                gg.drawSequence(frameIndex, 0, (this.posX >> 8) - (world.cameraX >> 8), 22 + (this.posY >> 8) - (world.cameraY >> 8));
                 this.screenHeight = 70;
-                this.screenY = 22 + (this.posY >> 8) - (world.cameraY2 >> 8) - this.screenHeight;
+                this.screenY = 22 + (this.posY >> 8) - (world.cameraY >> 8) - this.screenHeight;
             }
             this.screenX -= 2;
             this.screenWidth += 4;
@@ -1470,7 +1470,7 @@ public final class Enemy extends Unit {
     }
 
     /**
-     * Candidates in order are selectedUnit (only when its index is above 0 and its kind is 32),
+     * Candidates in order are joinedEscort (only when its index is above 0 and its kind is 32),
      * the player, and secondUnit (only kind 2). Each needs a non-zero mode, visibility, dry ground
      * and canAttack. The nearest by Chebyshev distance wins, ties keep the earlier one, and -1
      * means none.
@@ -1480,10 +1480,10 @@ public final class Enemy extends Unit {
             return -1;
         }
         int closest = -1;
-        if (world.selectedUnit > 0 && world.units[world.selectedUnit].state == 32) {
-            Combatant cand = (Combatant) world.units[world.selectedUnit];
+        if (world.joinedEscort > 0 && world.units[world.joinedEscort].state == 32) {
+            Combatant cand = (Combatant) world.units[world.joinedEscort];
             if (cand.mode != 0 && this.canAttack(cand) && !cand.inWater && cand.visible) {
-                closest = world.selectedUnit;
+                closest = world.joinedEscort;
             }
         }
         Combatant player = (Combatant) world.units[world.playerIndex];
@@ -1634,7 +1634,7 @@ public final class Enemy extends Unit {
         if (Math.abs(this.posY - ey) > 4608 && Math.abs(this.posY - ey) < 7680) {
             if (Math.abs(ex - this.posX) < 1024) {
                 this.ammo = -1;
-                world.bonusB++;
+                world.headShots++;
                 world.showMessage(((GameHandler) world).game.getTextChars(194), 3);
                 this.setMode(9);
                 return;

@@ -13,7 +13,7 @@ public final class MenuScreen extends GameHandler {
      * One description text id per mission row, indexed by missionIndex, so missionIndex has to
      * stay within 0..5.
      */
-    public static final int[] missionIconIds = {0x4B, 0x58, 0x65, 0x71, 0x7E, 0x88};
+    public static final int[] missionTextIds = {0x4B, 0x58, 0x65, 0x71, 0x7E, 0x88};
 
     private boolean initialized = false;
     public int missionPage = 0;
@@ -304,7 +304,7 @@ public final class MenuScreen extends GameHandler {
             canvas.drawString(game.getTextString(0x32) + " " + (missionIndex + 1) + ":",
                     listX + 4, 115 + 4, 20);
             // Wrapped to 144 px, which fills the 152 px box minus 4 px margins on each side.
-            canvas.drawSmallTextIndex(missionIconIds[missionIndex],
+            canvas.drawSmallTextIndex(missionTextIds[missionIndex],
                     144, listX + 4, 115 + 4 + 9, 20);
         }
     }

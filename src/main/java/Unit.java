@@ -101,38 +101,38 @@ public class Unit {
         if (visible && sprite.needsReset) {
             // World to screen: pixel position minus camera pixel, with y moved 22 px down. The
             // screen rectangle is refreshed after painting for hit tests.
-            sprite.paint((posX >> 8) - (world.cameraX >> 8), ((posY >> 8) + 22) - (world.cameraY2 >> 8), canvas);
+            sprite.paint((posX >> 8) - (world.cameraX >> 8), ((posY >> 8) + 22) - (world.cameraY >> 8), canvas);
             screenX = ((posX >> 8) - (world.cameraX >> 8)) + sprite.minX;
-            screenY = (((posY >> 8) + 22) - (world.cameraY2 >> 8)) + sprite.minY;
+            screenY = (((posY >> 8) + 22) - (world.cameraY >> 8)) + sprite.minY;
             screenWidth = Math.abs(sprite.maxX - sprite.minX);
             screenHeight = Math.abs(sprite.maxY - sprite.minY);
             // While building, the hit area becomes a 38 px column above the unit and a 28x6 bar is
             // drawn. Example: buildProgress 150 of buildMax 300 fills 14 px.
             if (buildProgress > 0) {
-                screenY = (((posY >> 8) + 22) - (world.cameraY2 >> 8)) - 38;
+                screenY = (((posY >> 8) + 22) - (world.cameraY >> 8)) - 38;
                 screenHeight = 38;
                 graphics.setColor(-10066330);
-                graphics.fillRect(((posX >> 8) - (world.cameraX >> 8)) - 14, (((posY >> 8) + 22) - (world.cameraY2 >> 8)) - 36, 28, 6);
+                graphics.fillRect(((posX >> 8) - (world.cameraX >> 8)) - 14, (((posY >> 8) + 22) - (world.cameraY >> 8)) - 36, 28, 6);
                 graphics.setColor(-16711936);
-                graphics.fillRect(((posX >> 8) - (world.cameraX >> 8)) - 14, (((posY >> 8) + 22) - (world.cameraY2 >> 8)) - 36, (buildProgress * 28) / buildMax, 6);
+                graphics.fillRect(((posX >> 8) - (world.cameraX >> 8)) - 14, (((posY >> 8) + 22) - (world.cameraY >> 8)) - 36, (buildProgress * 28) / buildMax, 6);
                 graphics.setColor(-1);
-                graphics.drawRect(((posX >> 8) - (world.cameraX >> 8)) - 14, (((posY >> 8) + 22) - (world.cameraY2 >> 8)) - 36, 28, 6);
+                graphics.drawRect(((posX >> 8) - (world.cameraX >> 8)) - 14, (((posY >> 8) + 22) - (world.cameraY >> 8)) - 36, 28, 6);
             }
         }
         if (state == 46 && mode == 12) {
             graphics.setColor(-1);
             // Circle of radius 32 px, the same as the 8192 trigger radius used when state 46 goes
             // off.
-            graphics.drawArc(((posX >> 8) - (world.cameraX >> 8)) - 32, (((posY >> 8) + 22) - (world.cameraY2 >> 8)) - 32, 64, 64, 0, 360);
+            graphics.drawArc(((posX >> 8) - (world.cameraX >> 8)) - 32, (((posY >> 8) + 22) - (world.cameraY >> 8)) - 32, 64, 64, 0, 360);
         }
         if ((state == 20 || state == 34) && visible && mode == 9) {
             graphics.setColor(-1);
             if (state == 20) {
-                graphics.drawArc(((posX >> 8) - (world.cameraX >> 8)) - 32, (((posY >> 8) + 22) - (world.cameraY2 >> 8)) - 32, 64, 64, 0, 360);
+                graphics.drawArc(((posX >> 8) - (world.cameraX >> 8)) - 32, (((posY >> 8) + 22) - (world.cameraY >> 8)) - 32, 64, 64, 0, 360);
             } else {
                 // Radius 48 px matches the 12288 range of state 34 in handleAction; state 20 uses
                 // 32 px (8192).
-                graphics.drawArc(((posX >> 8) - (world.cameraX >> 8)) - 48, (((posY >> 8) + 22) - (world.cameraY2 >> 8)) - 48, 96, 96, 0, 360);
+                graphics.drawArc(((posX >> 8) - (world.cameraX >> 8)) - 48, (((posY >> 8) + 22) - (world.cameraY >> 8)) - 48, 96, 96, 0, 360);
             }
         }
     }
@@ -293,7 +293,7 @@ public class Unit {
             timer += delta;
             // Fires at most once: it needs timer over 500 and ammo over 0, and both are cleared
             // after the spawn. 32768 is 128 px.
-            if (world.finished && targetId < 0 && timer > 500 && ammo > 0 && chebyshevDist(posX, posY, world.armor, world.ammo2) < 32768) {
+            if (world.alarm && targetId < 0 && timer > 500 && ammo > 0 && chebyshevDist(posX, posY, world.focusX, world.focusY) < 32768) {
                 timer = 0;
                 // Spawns one entity 8 px left and one 8 px right, each pathing to the player.
                 // targetId ends up holding the second spawn.
@@ -1100,15 +1100,15 @@ public class Unit {
         if (visible) {
             // altitude lifts the sprite. The hit rectangle's height includes it, so it reaches
             // down to the ground point.
-            sprite.paint((posX >> 8) - (world.cameraX >> 8), (((posY >> 8) + 22) - (world.cameraY2 >> 8)) - (altitude >> 8), canvas);
+            sprite.paint((posX >> 8) - (world.cameraX >> 8), (((posY >> 8) + 22) - (world.cameraY >> 8)) - (altitude >> 8), canvas);
             screenX = ((posX >> 8) - (world.cameraX >> 8)) + sprite.minX;
-            screenY = ((((posY >> 8) + 22) - (world.cameraY2 >> 8)) + sprite.minY) - (altitude >> 8);
+            screenY = ((((posY >> 8) + 22) - (world.cameraY >> 8)) + sprite.minY) - (altitude >> 8);
             screenWidth = Math.abs(sprite.maxX - sprite.minX);
             screenHeight = Math.abs((sprite.maxY - sprite.minY) + (altitude >> 8));
             if (mode == 11) {
                 graphics.setColor(-1);
-                graphics.drawArc(((posX >> 8) - (world.cameraX >> 8)) - 32, (((posY >> 8) + 22) - (world.cameraY2 >> 8)) - 32, 64, 64, 0, 360);
-                graphics.drawArc(((posX >> 8) - (world.cameraX >> 8)) - 48, (((posY >> 8) + 22) - (world.cameraY2 >> 8)) - 48, 96, 96, 0, 360);
+                graphics.drawArc(((posX >> 8) - (world.cameraX >> 8)) - 32, (((posY >> 8) + 22) - (world.cameraY >> 8)) - 32, 64, 64, 0, 360);
+                graphics.drawArc(((posX >> 8) - (world.cameraX >> 8)) - 48, (((posY >> 8) + 22) - (world.cameraY >> 8)) - 48, 96, 96, 0, 360);
             }
         }
     }

@@ -78,16 +78,16 @@ public class BattleRulesTest {
     public void aHitRaisesTheAlarmForTenSeconds() {
         open(0);
         Unit lead = b.units[b.playerIndex];
-        b.debugMode = true;
+        b.leadHit = true;
         b.update(10);
-        assertTrue(b.finished);
-        assertFalse(b.debugMode);
-        assertEquals(10000, b.flashTimer, 20);
-        assertEquals(lead.posX, b.playerX);
+        assertTrue(b.alarm);
+        assertFalse(b.leadHit);
+        assertEquals(10000, b.alarmTimer, 20);
+        assertEquals(lead.posX, b.alarmX);
         b.update(5000);
-        assertTrue(b.finished);
+        assertTrue(b.alarm);
         b.update(5000);
-        assertFalse("over after 10 s", b.finished);
+        assertFalse("over after 10 s", b.alarm);
     }
 
     @Test
@@ -130,11 +130,11 @@ public class BattleRulesTest {
         b.handleAction(160, radio);
         assertEquals(10, b.units[radio].mode);
         assertEquals(0, b.itemCount);
-        assertEquals(1, b.phase);
-        assertTrue("one task meets mission 1's objective", b.blockedUp);
+        assertEquals(1, b.objectiveCount);
+        assertTrue("one task meets mission 1's objective", b.objectiveDone);
         b.handleAction(160, radio);
         assertEquals("a task already done counts once", 0, b.itemCount);
-        assertEquals(1, b.phase);
+        assertEquals(1, b.objectiveCount);
     }
 
     @Test
@@ -145,7 +145,7 @@ public class BattleRulesTest {
         lead.posY = 2 * 16 + 8 << 8;
         b.update(10);
         assertEquals("no flare before the objective", -1, GameDriver.find(133));
-        b.blockedUp = true;
+        b.objectiveDone = true;
         b.update(10);
         int flare = GameDriver.find(133);
         assertTrue(flare >= 0);
@@ -161,19 +161,19 @@ public class BattleRulesTest {
         open(0);
         game.unlockFlags[0] = -1;
         GameCanvas.progressLevel = 4;
-        b.bonusA = 1;
-        b.bonusB = 2;
+        b.captures = 1;
+        b.headShots = 2;
         b.setPhase(9);
         assertEquals(90, game.unlockFlags[0]);
         assertEquals("no mission is locked again", 4, GameCanvas.progressLevel);
 
         open(0);
-        b.bonusB = 9;
+        b.headShots = 9;
         b.setPhase(9);
         assertEquals("at most 100", 100, game.unlockFlags[0]);
 
         open(0);
-        b.debugMode = true;
+        b.leadHit = true;
         b.update(10);
         b.setPhase(9);
         assertEquals(50, GameDriver.getInt(b, "score"));
@@ -187,11 +187,11 @@ public class BattleRulesTest {
         Unit lead = b.units[b.playerIndex];
         assertEquals(0, b.units[escort].mode);
         b.update(10);
-        assertEquals(-1, b.selectedUnit);
+        assertEquals(-1, b.joinedEscort);
         lead.posX = b.units[escort].posX - (20 << 8);
         lead.posY = b.units[escort].posY;
         b.update(10);
-        assertEquals(escort, b.selectedUnit);
+        assertEquals(escort, b.joinedEscort);
         assertEquals("it follows", 2, b.units[escort].mode);
     }
 
@@ -213,7 +213,7 @@ public class BattleRulesTest {
         assertEquals("gone off", 9, mine.mode);
         assertEquals("the lead is hurt by one blast, with both soldiers near", 40, lead.ammo);
         b.update(10);
-        assertTrue("and the alarm is up", b.finished);
+        assertTrue("and the alarm is up", b.alarm);
 
         b.handleAction(110, GameDriver.find(26));
         Unit charge = b.units[GameDriver.find(46)];
@@ -263,19 +263,19 @@ public class BattleRulesTest {
     public void theViewFollowsSetCameraWithinTheMap() {
         open(0);
         b.setCamera(200 << 8, 100 << 8);
-        assertEquals(200 << 8, b.armor);
-        assertEquals(100 << 8, b.ammo2);
+        assertEquals(200 << 8, b.focusX);
+        assertEquals(100 << 8, b.focusY);
         for (int i = 0; i < 40; i++) {
             b.update(20);
         }
         assertEquals("centred on the point", 200 - 88, b.cameraX >> 8);
-        assertEquals(100 - 72, b.cameraY2 >> 8);
+        assertEquals(100 - 72, b.cameraY >> 8);
         b.setCamera(1000 << 8, 1000 << 8);
         for (int i = 0; i < 40; i++) {
             b.update(20);
         }
         assertEquals("no further than the map's edge", 18 * 16 - GameCanvas.screenWidth, b.cameraX >> 8);
-        assertEquals(12 * 16 - BattleScreen.viewHeight, b.cameraY2 >> 8);
+        assertEquals(12 * 16 - BattleScreen.viewHeight, b.cameraY >> 8);
     }
 
     @Test

@@ -22,7 +22,7 @@ public class EndTest {
         int radio = GameDriver.find(26);
         GameDriver.cursorTo(b.units[radio].posX >> 8, (b.units[radio].posY >> 8) - 6);
         GameDriver.press(GameDriver.KEY_SELECT);
-        GameDriver.waitFor("the radio task", () -> b.blockedUp);
+        GameDriver.waitFor("the radio task", () -> b.objectiveDone);
 
         GameDriver.cursorTo(232, 40);
         GameDriver.press(GameDriver.KEY_SELECT);

@@ -21,13 +21,13 @@ public class EnemiesTest {
 
         GameDriver.cursorTo(216, 136);
         GameDriver.press(GameDriver.KEY_SELECT);
-        int[] raised = new int[3];  // flashTimer, playerX and the lead's x when it is first seen
+        int[] raised = new int[3];  // alarmTimer, alarmX and the lead's x when it is first seen
         GameDriver.waitFor("the alarm", () -> {
             synchronized (b) {
-                raised[0] = b.flashTimer;
-                raised[1] = b.playerX;
+                raised[0] = b.alarmTimer;
+                raised[1] = b.alarmX;
                 raised[2] = lead.posX;
-                return b.finished;
+                return b.alarm;
             }
         });
         assertTrue(raised[0] > 9000);

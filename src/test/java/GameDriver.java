@@ -107,7 +107,7 @@ public final class GameDriver {
         BattleScreen b = battle();
         for (int i = 0; i < 500; i++) {
             int cx = (b.cameraX >> 8) + getInt(b, "cursorX");
-            int cy = (b.cameraY2 >> 8) + getInt(b, "cursorY");
+            int cy = (b.cameraY >> 8) + getInt(b, "cursorY");
             if (Math.abs(cx - x) <= 2 && Math.abs(cy - y) <= 2) {
                 waitForPaint();  // the hit test uses the screen boxes of the last paint
                 return;

@@ -35,7 +35,7 @@ public class LeadTest {
             GameDriver.waitFor("the shot", () -> lead.mode != 11 && lead.mode != 12);
         }
         assertTrue("the enemy is down", enemy.mode == 9 || enemy.mode == 10);
-        assertEquals("one head shot", 1, b.bonusB);
+        assertEquals("one head shot", 1, b.headShots);
         assertEquals(GameDriver.game().getTextString(194), message());
     }
 
@@ -74,8 +74,8 @@ public class LeadTest {
         GameDriver.waitFor("the lead in the water", () -> lead.inWater && lead.mode == 2);
         GameDriver.cursorTo(enemy.posX >> 8, (enemy.posY >> 8) - 10);
         GameDriver.press(GameDriver.KEY_STAR);
-        GameDriver.waitFor("the takedown", () -> b.bonusA == 1);
+        GameDriver.waitFor("the takedown", () -> b.captures == 1);
         assertEquals(10, enemy.mode);
-        assertEquals("a capture counts for the objective", 1, b.phase);
+        assertEquals("a capture counts for the objective", 1, b.objectiveCount);
     }
 }

@@ -164,6 +164,6 @@ public class MenuTest {
         game.showNotify();
 
         GameDriver.press(GameDriver.KEY_SELECT);
-        GameDriver.waitFor("mission 1", () -> GameDriver.missionState() == 5 && GameDriver.battle().currentIndex == 0);
+        GameDriver.waitFor("mission 1", () -> GameDriver.missionState() == 5 && GameDriver.battle().missionIndex == 0);
     }
 }

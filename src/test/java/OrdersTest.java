@@ -57,17 +57,17 @@ public class OrdersTest {
 
     @Test
     public void throwsGrenadesUntilNoneAreLeft() {
-        int grenades = b.countdown;
+        int grenades = b.grenades;
         for (int i = grenades; i > 0; i--) {
             GameDriver.cursorTo(100, 120);
             GameDriver.order(4);
-            assertEquals(i - 1, b.countdown);
+            assertEquals(i - 1, b.grenades);
             int thrown = GameDriver.find(13);
             assertTrue("a grenade flies", thrown >= 0);
             GameDriver.waitFor("the blast to end", () -> GameDriver.find(13) < 0);
         }
         GameDriver.order(4);
-        assertEquals(0, b.countdown);
+        assertEquals(0, b.grenades);
         assertEquals(GameDriver.game().getTextString(206), message());
     }
 
@@ -80,7 +80,7 @@ public class OrdersTest {
         assertEquals(160, second.targetType);
         GameDriver.waitFor("the task to be done", () -> b.units[radio].mode == 10);
         assertEquals(0, b.itemCount);
-        assertTrue("the objective is met", b.blockedUp);
+        assertTrue("the objective is met", b.objectiveDone);
 
         assertFalse(second.aggressive);
         GameDriver.order(6);
