@@ -171,7 +171,7 @@ public final class Combatant extends Unit
             this.posZ = -100;
             
             world.centerCamera();
-            ((GameHandler)world).game.playSound(8);
+            world.game.playSound(8);
             world.needsRedraw = true;
             GameCanvas.vibrate2();
             
@@ -208,7 +208,7 @@ public final class Combatant extends Unit
             // subStates 1 and 3 end with message 185 and become 5 when the unit comes to rest.
             if((this.subState == 1) || (this.subState == 3))
             {
-                world.showMessage(((GameHandler)world).game.
+                world.showMessage(world.game.
                         getTextChars(185), 2);
                 this.subState = 5;
             }
@@ -228,7 +228,7 @@ public final class Combatant extends Unit
             if((this.attackIndex > 0) && 
                     (world.units[this.attackIndex].buildProgress > 0))
             {
-                world.showMessage(((GameHandler)world).game.
+                world.showMessage(world.game.
                         getTextChars(216), 2);
                 this.attackIndex = -1;
                 this.subState = 0;
@@ -246,7 +246,7 @@ public final class Combatant extends Unit
                 {
                     if(this.subState == 6)
                     {
-                        ((GameHandler)world).game.playSound(5);
+                        world.game.playSound(5);
                         // The work amount goes into both buildProgress and buildMax of the target,
                         // chosen by targetType: 110 and 210 give 1500, 130 gives 3000, 140 gives
                         // 800, 160 gives 500 and 170 gives 4000. Types 130 and 140 are refused
@@ -257,7 +257,7 @@ public final class Combatant extends Unit
                             world.units[this.attackIndex].buildProgress = 1500;
                             world.units[this.attackIndex].buildMax = 1500;
                             
-                            world.showMessage(((GameHandler)world).game.
+                            world.showMessage(world.game.
                                     getTextChars(192), 2);
                         }
                         else if(this.targetType == 130)
@@ -271,7 +271,7 @@ public final class Combatant extends Unit
                             
                             world.units[this.attackIndex].buildProgress = 3000;
                             world.units[this.attackIndex].buildMax = 3000;
-                            world.showMessage(((GameHandler)world).game.
+                            world.showMessage(world.game.
                                     getTextChars(196), 2);
                         }
                         else if(this.targetType == 140)
@@ -285,21 +285,21 @@ public final class Combatant extends Unit
                             
                             world.units[this.attackIndex].buildProgress = 800;
                             world.units[this.attackIndex].buildMax = 800;
-                            world.showMessage(((GameHandler)world).game.
+                            world.showMessage(world.game.
                                     getTextChars(197), 2);
                         }
                         else if(this.targetType == 160)
                         {
                             world.units[this.attackIndex].buildProgress = 500;
                             world.units[this.attackIndex].buildMax = 500;
-                            world.showMessage(((GameHandler)world).game.
+                            world.showMessage(world.game.
                                     getTextChars(198), 2);
                         }
                         else if(this.targetType == 170)
                         {
                             world.units[this.attackIndex].buildProgress = 4000;
                             world.units[this.attackIndex].buildMax = 4000;
-                            world.showMessage(((GameHandler)world).game.
+                            world.showMessage(world.game.
                                     getTextChars(199), 2);
                         }
                     }
@@ -309,12 +309,12 @@ public final class Combatant extends Unit
                         // unit is hidden until the work ends.
                         world.units[this.attackIndex].buildProgress = 1000;
                         world.units[this.attackIndex].buildMax = 1000;
-                        world.showMessage(((GameHandler)world).game.
+                        world.showMessage(world.game.
                                 getTextChars(200), 2);
                         
                         int sequenceId = 15212; //sequence animation index
                         
-                        ((Unit)world.units[this.attackIndex]).sprite.play(sequenceId, 
+                        world.units[this.attackIndex].sprite.play(sequenceId, 
                                 true, false);
                         this.visible = false;
                     }
@@ -323,7 +323,7 @@ public final class Combatant extends Unit
                 {
                     this.goalX = -1;
                     this.goalY = -1;
-                    world.showMessage(((GameHandler)world).game.
+                    world.showMessage(world.game.
                             getTextChars(201), 2);
                     this.subState = 5;
                 }
@@ -334,7 +334,7 @@ public final class Combatant extends Unit
                 if(Unit.chebyshevDist(this.posX, this.posY, 
                         this.goalX, this.goalY) <= 8192)
                 {
-                    ((GameHandler)world).game.playSound(5);
+                    world.game.playSound(5);
                     if(world.missionType == 2)
                     {
                         world.units[this.attackIndex].buildProgress = 4000;
@@ -345,14 +345,14 @@ public final class Combatant extends Unit
                         world.units[this.attackIndex].buildProgress = 4000;
                         world.units[this.attackIndex].buildMax = 4000;
                     }
-                    world.showMessage(((GameHandler)world).game.
+                    world.showMessage(world.game.
                             getTextChars(193), 2);
                 }
                 else
                 {
                     this.goalX = -1;
                     this.goalY = -1;
-                    world.showMessage(((GameHandler)world).game.
+                    world.showMessage(world.game.
                             getTextChars(201), 2);
                     this.subState = 5;
                 }
@@ -389,7 +389,7 @@ public final class Combatant extends Unit
                 }
                 else
                 {
-                    ((GameHandler)world).game.playSound(25);
+                    world.game.playSound(25);
                     this.nearestIndex = this.followIndex;
                     this.steerToward(followUnit.posX, followUnit.posY);
                 }
@@ -404,7 +404,7 @@ public final class Combatant extends Unit
                 }
                 else
                 {
-                    ((GameHandler)world).game.playSound(25);
+                    world.game.playSound(25);
                     Unit target = world.units[this.nearestIndex];
                     this.steerToward(target.posX, target.posY);
                 }
@@ -449,7 +449,7 @@ public final class Combatant extends Unit
             
             if(this.nearestIndex >= 0)
             {
-                world.showMessage(((GameHandler)world).game.getTextChars(202),
+                world.showMessage(world.game.getTextChars(202),
                         2);
                 
                 ((Enemy)world.units[this.nearestIndex]).rally(this.posX, this.posY, this.state);
@@ -495,7 +495,7 @@ public final class Combatant extends Unit
             this.destY = this.posY;
             
             this.setMode(2);
-            world.showMessage(((GameHandler)world).game.getTextChars(203), 2);
+            world.showMessage(world.game.getTextChars(203), 2);
             return;
         }
         
@@ -511,7 +511,7 @@ public final class Combatant extends Unit
             this.targetX = posX;
             this.targetY = posY;
             
-            world.showMessage(((GameHandler)world).game.getTextChars(204), 2);
+            world.showMessage(world.game.getTextChars(204), 2);
             this.subState = 0;
             this.setMode(2);
             return;
@@ -665,7 +665,7 @@ public final class Combatant extends Unit
                     (Unit.chebyshevDist(this.destX, this.destY, 
                     this.goalX, this.goalY) > (50 << 10)))
             {
-                world.showMessage(((GameHandler)world).game.getTextChars(205), 2);
+                world.showMessage(world.game.getTextChars(205), 2);
                 this.setMode(2);
                 return;
             }
@@ -695,7 +695,7 @@ public final class Combatant extends Unit
                     this.subState = 0;
                     world.squadChanges = world.squadChanges | 0x2;
                     this.setMode(2);
-                    world.showMessage(((GameHandler)world).game.getTextChars(186), 
+                    world.showMessage(world.game.getTextChars(186), 
                             4);
                 }
                 
@@ -714,7 +714,7 @@ public final class Combatant extends Unit
                     this.subState = 0;
                     world.squadChanges = world.squadChanges | 0x2;
                     this.setMode(2);
-                    world.showMessage(((GameHandler)world).game.getTextChars(186), 
+                    world.showMessage(world.game.getTextChars(186), 
                             4);
                 }
                 else if(Unit.withinRadius(this.posX, this.posY, 
@@ -761,7 +761,7 @@ public final class Combatant extends Unit
             
             if(world.units[this.attackIndex].buildProgress <= 0)
             {
-                world.showMessage(((GameHandler)world).game.getTextChars(188), 
+                world.showMessage(world.game.getTextChars(188), 
                         2);
                 this.subState = 0;
                 this.setMode(2);
@@ -781,7 +781,7 @@ public final class Combatant extends Unit
                             this.subState = 0;
                             world.squadChanges = world.squadChanges | 0x2;
                             this.setMode(2);
-                            world.showMessage(((GameHandler)world).game.
+                            world.showMessage(world.game.
                                     getTextChars(186), 4);
                 }
                 
@@ -998,7 +998,7 @@ public final class Combatant extends Unit
                     this.subState = this.pendingSubState;
                     world.squadChanges = world.squadChanges | 0x2;
                     this.setMode(2);
-                    world.showMessage(((GameHandler)world).game.getTextChars(186), 
+                    world.showMessage(world.game.getTextChars(186), 
                             4);
                 }
                 
@@ -1029,7 +1029,7 @@ public final class Combatant extends Unit
                 else
                 {
                     world.grenades = 0;
-                    world.showMessage(((GameHandler)world).game.getTextChars(206),
+                    world.showMessage(world.game.getTextChars(206),
                             3);
                 }
                 
@@ -1047,7 +1047,7 @@ public final class Combatant extends Unit
                 {
                     if((this.subState == 1) || (this.subState == 3))
                     {
-                        world.showMessage(((GameHandler)world).game.
+                        world.showMessage(world.game.
                                 getTextChars(185), 2);
                         this.subState = 5;
                     }
@@ -1073,7 +1073,7 @@ public final class Combatant extends Unit
         {
             if(world.units[this.attackIndex].buildProgress <= 0)
             {
-                world.showMessage(((GameHandler)world).game.
+                world.showMessage(world.game.
                         getTextChars(188), 2);
                 this.subState = 0;
                 this.setMode(2);
@@ -1100,7 +1100,7 @@ public final class Combatant extends Unit
                     this.posX, this.posY, 
                     playerUnit.posX, playerUnit.posY) > 192 << 8))
             {
-                world.showMessage(((GameHandler)world).game.getTextChars(188), 2);
+                world.showMessage(world.game.getTextChars(188), 2);
                 this.subState = 0;
                 this.findPath(playerUnit.posX, playerUnit.posY);
             }
@@ -1115,7 +1115,7 @@ public final class Combatant extends Unit
                 }
                 else
                 {
-                    world.showMessage(((GameHandler)world).game.getTextChars(186), 
+                    world.showMessage(world.game.getTextChars(186), 
                             3);
                     this.subState = this.pendingSubState;
                     world.squadChanges = world.squadChanges | 0x2;
@@ -1327,7 +1327,7 @@ public final class Combatant extends Unit
             }
             else
             {
-                world.showMessage(((GameHandler)world).game.getTextChars(188), 
+                world.showMessage(world.game.getTextChars(188), 
                         2);
                 this.subState = 0;
                 this.findPath(playerUnit.posX, playerUnit.posY);
@@ -1510,7 +1510,7 @@ public final class Combatant extends Unit
             else
             {
                 world.grenades = 0;
-                world.showMessage(((GameHandler)world).game.getTextChars(206),
+                world.showMessage(world.game.getTextChars(206),
                         3);
             }
             
@@ -1655,7 +1655,7 @@ public final class Combatant extends Unit
                         (world.units[this.attackIndex].state == 44)))
                 {
                     int id = 15200;
-                    ((Unit)world.units[this.attackIndex]).sprite.play(id, true, 
+                    world.units[this.attackIndex].sprite.play(id, true, 
                             false);
                 }
                 
@@ -1687,7 +1687,7 @@ public final class Combatant extends Unit
         }
         else
         {
-            world.showMessage(((GameHandler)world).game.getTextChars(189), 1);
+            world.showMessage(world.game.getTextChars(189), 1);
         }
     }
     

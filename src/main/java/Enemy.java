@@ -187,7 +187,7 @@ public final class Enemy extends Unit {
             this.velX = 0;
             this.velY = 0;
         } else if (this.mode == 9) {
-            ((GameHandler) world).game.playSound(7);
+            world.game.playSound(7);
             // Each death bumps enemiesDown. Kinds 3, 4 and 24 within 128 px (32768) that can see
             // this unit get a path here.
             this.velX = 0;
@@ -221,7 +221,7 @@ public final class Enemy extends Unit {
                 }
             }
         } else if (this.mode == 100) {
-            ((GameHandler) world).game.playSound(7);
+            world.game.playSound(7);
             this.velX = 0;
             this.velY = 0;
             this.timer = 0;
@@ -329,7 +329,7 @@ public final class Enemy extends Unit {
                 this.aimX = (world.units[this.targetIndex2].posX);
                 this.aimY = (world.units[this.targetIndex2].posY);
             } else {
-                ((GameHandler) world).game.playSound(9);
+                world.game.playSound(9);
                 this.timer = 300;
                 this.paused = true;
                 this.statusTimer = 300;
@@ -347,7 +347,7 @@ public final class Enemy extends Unit {
                 }
             }
             if (this.state == 5) {
-                ((GameHandler) world).game.playSound(10);
+                world.game.playSound(10);
                 world.addPoint(this.posX, this.posY, this.aimX, this.aimY);
                 world.spawnEntity(128, this.aimX >> 8, this.aimY >> 8, this.aimY >> 8);
                 this.timer = 1500;
@@ -1208,9 +1208,9 @@ public final class Enemy extends Unit {
             // After a 1000 ms trace, a player or secondUnit within 96 px at a smaller y and not in
             // water sends the archer idle. Otherwise it fires again.
             if (this.timer > 1000) {
-                if (((Combatant) world.units[world.playerIndex]).posY < this.posY && Unit.chebyshevDist(((Combatant) world.units[world.playerIndex]).posX, ((Combatant) world.units[world.playerIndex]).posY, this.posX, this.posY) < 24576 && !((Combatant) world.units[world.playerIndex]).inWater) {
+                if (world.units[world.playerIndex].posY < this.posY && Unit.chebyshevDist(world.units[world.playerIndex].posX, world.units[world.playerIndex].posY, this.posX, this.posY) < 24576 && !((Combatant) world.units[world.playerIndex]).inWater) {
                     this.setMode(2);
-                } else if (((Combatant) world.units[world.secondUnit]).posY < this.posY && Unit.chebyshevDist(((Combatant) world.units[world.secondUnit]).posX, ((Combatant) world.units[world.secondUnit]).posY, this.posX, this.posY) < 24576 && !((Combatant) world.units[world.secondUnit]).inWater) {
+                } else if (world.units[world.secondUnit].posY < this.posY && Unit.chebyshevDist(world.units[world.secondUnit].posX, world.units[world.secondUnit].posY, this.posX, this.posY) < 24576 && !((Combatant) world.units[world.secondUnit]).inWater) {
                     this.setMode(2);
                 } else {
                     this.setMode(11);
@@ -1622,7 +1622,7 @@ public final class Enemy extends Unit {
             world.spawnEntity(132, xx, yy, yy);
             this.ammo -= amount * 2;
             if (this.ammo <= 0) {
-                world.showMessage(((GameHandler) world).game.getTextChars(195), 4);
+                world.showMessage(world.game.getTextChars(195), 4);
                 this.setMode(9);
             }
             return;
@@ -1635,7 +1635,7 @@ public final class Enemy extends Unit {
             if (Math.abs(ex - this.posX) < 1024) {
                 this.ammo = -1;
                 world.headShots++;
-                world.showMessage(((GameHandler) world).game.getTextChars(194), 3);
+                world.showMessage(world.game.getTextChars(194), 3);
                 this.setMode(9);
                 return;
             }
@@ -1649,7 +1649,7 @@ public final class Enemy extends Unit {
                 this.ammo -= amount * 10;
             }
             if (this.ammo <= 0) {
-                world.showMessage(((GameHandler) world).game.getTextChars(195), 4);
+                world.showMessage(world.game.getTextChars(195), 4);
                 this.setMode(9);
                 return;
             }

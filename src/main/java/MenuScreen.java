@@ -1,6 +1,4 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Menu front end driven by screenState: 1 main menu, 2 settings list, 3 and 4 scrollable text
@@ -217,7 +215,7 @@ public final class MenuScreen extends GameHandler {
             g.drawRect(10, 19, panelWidth - 1, panelHeight - 1);
             canvas.drawTextAt(15, canvas.screenWidth >> 1, 18, 0x21);
             // Anchor 36 is BOTTOM|LEFT, so the version string sits in the bottom-left corner.
-            canvas.drawString("v" + ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version"), 1,
+            canvas.drawString("v" + GameCanvas.midlet.getAppProperty("MIDlet-Version"), 1,
                     canvas.screenHeight, 36);
             if (scrollOffset > 0) {
                 canvas.drawSequence(0x3868, 0, canvas.screenWidth >> 1, 27);
@@ -638,6 +636,6 @@ public final class MenuScreen extends GameHandler {
             game.setSoftKeys(-1, -1);
         }
         screenState = target;
-        ((Canvas) game).repaint();
+        game.repaint();
     }
 }

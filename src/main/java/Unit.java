@@ -191,7 +191,7 @@ public class Unit {
         // reaction from firing this unit again through reactTo or setMode.
         this.mode = mode;
         if (mode == 9) {
-            ((GameHandler) world).game.playSound(26);
+            world.game.playSound(26);
             sprite.play(14084, true, false);
             int range = state == 34 ? 12288 : 8192;
             for (int i = 0; i < world.units.length; i++) {
@@ -215,7 +215,7 @@ public class Unit {
         }
         if (mode == 12) {
             if (state == 20) {
-                ((GameHandler) world).game.playSound(29);
+                world.game.playSound(29);
                 sprite.play(15012, true, true);
             } else {
                 sprite.play(15560, true, true);
@@ -322,7 +322,7 @@ public class Unit {
             if (mode == 11 || mode == 4) {
                 timer -= delta;
                 if (timer < 0) {
-                    ((GameHandler) world).game.playSound(21);
+                    world.game.playSound(21);
                     sprite.play(14084, true, false);
                     // Lifts the unit 24 px (6144) before the blast animation.
                     posY -= 6144;
@@ -1244,7 +1244,7 @@ public class Unit {
                 }
             }
             if (state == 13 || state == 129) {
-                ((GameHandler) world).game.playSound(26);
+                world.game.playSound(26);
                 sprite.play(14084, true, false);
             }
         }
