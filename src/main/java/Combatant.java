@@ -173,7 +173,7 @@ public final class Combatant extends Unit
             world.centerCamera();
             world.game.playSound(8);
             world.needsRedraw = true;
-            GameCanvas.vibrate2();
+            GameCanvas.vibrate();
             
             this.velX = 0;
             this.velY = 0;
@@ -1683,7 +1683,7 @@ public final class Combatant extends Unit
         
         if(this.state == 1)
         {
-            GameCanvas.vibrate2();
+            GameCanvas.vibrate();
         }
         else
         {

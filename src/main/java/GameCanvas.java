@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -35,12 +34,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private int sceneIndex = 0;
 
     // --- soft key handling ---
-    private Command leftCommand = new Command("", 1, 1);
-    private Command rightCommand = new Command("", 1, 2);
+    private Command leftCommand = new Command("", Command.SCREEN, 1);
+    private Command rightCommand = new Command("", Command.SCREEN, 2);
     public static int leftCommandId = 0;
     public static int rightCommandId = 0;
-    public static int savedLeftCommandId = instance.leftCommandId;
-    public static int savedRightCommandId = instance.rightCommandId;
+    public static int savedLeftCommandId = leftCommandId;
+    public static int savedRightCommandId = rightCommandId;
 
     // --- input ---
     public static int keyState = 0;  // one bit per key
@@ -165,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             resume();
         } else {
             setSoftKeys(-1, -1);
-            start2();
+            startLoader();
         }
     }
 
@@ -185,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         running = true;
     }
 
-    public final void start2() {
+    public final void startLoader() {
         running = false;
         thread = new Thread(this);
         thread.start();
@@ -199,8 +198,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void loadNext() {
         if (loadStep == 0) {
             unlockFlags = new byte[6];
-            for (int i0 = 0; i0 < 6; ++i0) {
-                unlockFlags[i0] = -1;
+            for (int i = 0; i < 6; ++i) {
+                unlockFlags[i] = -1;
             }
         } else if (loadStep == 1) {
             loadAnimFrames();
@@ -211,11 +210,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } else if (loadStep == 4) {
             font = BitmapFont.load("/font.png", 5, 6, 16, false);
             imageSlots = new int[188];
-            for (int i0 = 0; i0 < 47; ++i0) {
-                imageSlots[i0 << 2] = i0;
-                imageSlots[(i0 << 2) + 1] = 0;
-                imageSlots[(i0 << 2) + 2] = 0;
-                imageSlots[(i0 << 2) + 3] = 0;
+            for (int i = 0; i < 47; ++i) {
+                imageSlots[i << 2] = i;
+                imageSlots[(i << 2) + 1] = 0;
+                imageSlots[(i << 2) + 2] = 0;
+                imageSlots[(i << 2) + 3] = 0;
             }
             progressLevel = 0;
             progress = 0;
@@ -260,15 +259,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         System.arraycopy(unlockFlags, 0, savedata, 4, 6);
         // Any storage failure is ignored, and the settings then stay unsaved.
         try {
-            RecordStore rs;
-            if ((rs = RecordStore.openRecordStore("config", true)).getNumRecords() == 0) {
+            RecordStore rs = RecordStore.openRecordStore("config", true);
+            if (rs.getNumRecords() == 0) {
                 rs.addRecord(savedata, 0, savedata.length);
             } else {
                 // Record id 1 is the first record added to the store.
                 rs.setRecord(1, savedata, 0, savedata.length);
             }
             rs.closeRecordStore();
-        } catch (Exception iGnOrE) {
+        } catch (Exception e) {
             // ignore
         }
     }
@@ -279,15 +278,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         vibrateEnabled = true;
         tutorialDone = true;
         progressLevel = 1;
-        for (int i0 = 0; i0 < 6; ++i0) {
-            unlockFlags[i0] = -1;
+        for (int i = 0; i < 6; ++i) {
+            unlockFlags[i] = -1;
         }
         byte[] buf = new byte[10];
         buf[0] = 1;
         try {
-            RecordStore rs;
-            int bytesread;
-            bytesread = (rs = RecordStore.openRecordStore("config", false)).getRecord(1, buf, 0);
+            RecordStore rs = RecordStore.openRecordStore("config", false);
+            int bytesread = rs.getRecord(1, buf, 0);
             rs.closeRecordStore();
             // A record of the wrong length is treated as missing and rewritten with the defaults.
             if (bytesread != 10) {
@@ -298,9 +296,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             vibrateEnabled = buf[2] > 0;
             tutorialDone = buf[3] > 0;
             System.arraycopy(buf, 4, unlockFlags, 0, 6);
-        } catch (RecordStoreNotFoundException iGnOrE) {
+        } catch (RecordStoreNotFoundException e) {
             saveConfig();
-        } catch (Exception iGnOrE) {
+        } catch (Exception e) {
             // ignore
         }
     }
@@ -311,12 +309,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public final void loadSequence(int index) {
         int pos = index >> 1;
-        int i1 = 0;
-        i1 = animSequences[pos];
-        while (i1 > 0) {
-            --i1;
+        int frames = animSequences[pos];
+        while (frames > 0) {
+            --frames;
             pos += 2;
-            for (int i2 = animSequences[pos]; i2 > 0; --i2) {
+            for (int sprites = animSequences[pos]; sprites > 0; --sprites) {
                 ++pos;
                 // The entry is a frame index, which loadImage resolves to a sheet through
                 // animFrames.
@@ -336,22 +333,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if ((slot = findFreeImageSlot()) == -1) {
             return;
         }
-        final short sp = animFrames[index * 5];
-        if (imageSlots[(sp << 2) + 2] == 0) {
+        final short sheet = animFrames[index * 5];
+        if (imageSlots[(sheet << 2) + 2] == 0) {
             try {
-                images[slot] = Image.createImage('/' + imageNames[sp] + ".png");
-                imageSlots[(sp << 2) + 1] = slot;
-                ++imageSlots[(sp << 2) + 2];
+                images[slot] = Image.createImage('/' + imageNames[sheet] + ".png");
+                imageSlots[(sheet << 2) + 1] = slot;
+                ++imageSlots[(sheet << 2) + 2];
                 return;
             } catch (Exception e) {
                 e.printStackTrace();
                 // The failed flag makes drawSprite skip this sheet instead of drawing from an
                 // unset slot.
-                imageSlots[(sp << 2) + 3] = 1;
+                imageSlots[(sheet << 2) + 3] = 1;
                 return;
             }
         }
-        ++imageSlots[(sp << 2) + 2];
+        ++imageSlots[(sheet << 2) + 2];
     }
 
     public final void queueAction(int action, int param) {
@@ -401,20 +398,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * that case, so saved ids can restore them later. Left is Command.OK at priority 2 and right
      * is Command.CANCEL at priority 1; where they appear depends on the device.
      */
-    public final void setSoftKeys(int n, int n2) {
+    public final void setSoftKeys(int left, int right) {
         this.removeCommand(this.leftCommand);
         this.removeCommand(this.rightCommand);
-        if (n != -1) {
-            final String s;
-            this.leftCommand = new Command(s = this.getCommandLabel(n), 4, 2);
+        if (left != -1) {
+            this.leftCommand = new Command(this.getCommandLabel(left), Command.OK, 2);
             this.addCommand(this.leftCommand);
-            leftCommandId = n;
+            leftCommandId = left;
         }
-        if (n2 != -1) {
-            final String s2;
-            this.rightCommand = new Command(s2 = this.getCommandLabel(n2), 3, 1);
+        if (right != -1) {
+            this.rightCommand = new Command(this.getCommandLabel(right), Command.CANCEL, 1);
             this.addCommand(this.rightCommand);
-            rightCommandId = n2;
+            rightCommandId = right;
         }
     }
 
@@ -422,38 +417,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Labels come from text.bin, so this must not run before loadText. Ids 8 and 11 are fixed
      * strings, id 7 uses text 2, and unknown ids get a two-space label.
      */
-    public final String getCommandLabel(int n) {
-        if (n == 1) {
+    public final String getCommandLabel(int id) {
+        if (id == 1) {
             return new String(this.getTextChars(0));
         }
-        if (n == 2) {
+        if (id == 2) {
             return new String(this.getTextChars(1));
         }
-        if (n == 3) {
+        if (id == 3) {
             return new String(this.getTextChars(3));
         }
-        if (n == 4) {
+        if (id == 4) {
             return new String(this.getTextChars(4));
         }
-        if (n == 5) {
+        if (id == 5) {
             return new String(this.getTextChars(5));
         }
-        if (n == 6) {
+        if (id == 6) {
             return new String(this.getTextChars(6));
         }
-        if (n == 7) {
+        if (id == 7) {
             return new String(this.getTextChars(2));
         }
-        if (n == 8) {
+        if (id == 8) {
             return "Order";
         }
-        if (n == 9) {
+        if (id == 9) {
             return new String(this.getTextChars(8));
         }
-        if (n == 10) {
+        if (id == 10) {
             return new String(this.getTextChars(9));
         }
-        if (n == 11) {
+        if (id == 11) {
             return "Okay";
         }
         return "  ";
@@ -475,22 +470,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.graphics = g;
         if (!this.running || this.loading) {
             if (this.loading) {
-                this.graphics.setColor(-16777216);
+                this.graphics.setColor(0xFF000000);
                 this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                this.graphics.setColor(2254346);
+                this.graphics.setColor(0x22660A);
                 this.graphics.drawRect(15, GameCanvas.screenHeight - 20, GameCanvas.screenWidth - 30, 9);
-                this.graphics.setColor(7061272);
+                this.graphics.setColor(0x6BBF18);
                 // queueSize must be non-zero while loading is set, because the bar width divides
                 // by it. With a 176 px screen, 3 of 12 entries done gives 3 * 142 / 12 = 35 px.
                 this.graphics.fillRect(17, GameCanvas.screenHeight - 18, this.queueIndex * (GameCanvas.screenWidth - 34) / this.queueSize, 6);
-                this.drawString("Loading... ", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 2, 33);
+                this.drawString("Loading... ", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight - 2, Graphics.BOTTOM | Graphics.HCENTER);
                 return;
             }
             this.graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-            this.graphics.setColor(-16777216);
+            this.graphics.setColor(0xFF000000);
             this.graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-            this.graphics.setColor(-1);
-            this.graphics.drawString("Please Wait...", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 33);
+            this.graphics.setColor(0xFFFFFFFF);
+            this.graphics.drawString("Please Wait...", GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
         else {
@@ -503,14 +498,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * The loop ends once thread is replaced or cleared, so pause() and a later resume() never
-     * leave two loops running. n is the previous frame's duration in ms, including the 1 ms sleep,
-     * capped at 100; it is 0 on the first pass.
+     * leave two loops running. elapsed is the previous frame's duration in ms, including the 1 ms
+     * sleep, capped at 100; it is 0 on the first pass.
      */
     public final void run() {
-        int n = 0;
+        int elapsed = 0;
         try {
             while (this.thread != null && this.thread == Thread.currentThread()) {
-                final long currentTimeMillis = System.currentTimeMillis();
+                final long frameStart = System.currentTimeMillis();
                 if (this.loading) {
                     if (this.processQueue()) {
                         // Soft keys stay hidden while the queue runs. Their ids are saved so they
@@ -534,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 else if (this.loaded) {
-                    this.scenes[this.sceneIndex].update(n);
+                    this.scenes[this.sceneIndex].update(elapsed);
                     this.repaint();
                     this.serviceRepaints();
                 }
@@ -544,8 +539,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.serviceRepaints();
                 }
                 Thread.sleep(1L);
-                if ((n = (int)(System.currentTimeMillis() - currentTimeMillis)) > 100) {
-                    n = 100;  // cap the frame time at 100 ms
+                elapsed = (int) (System.currentTimeMillis() - frameStart);
+                if (elapsed > 100) {
+                    elapsed = 100;  // cap the frame time at 100 ms
                 }
             }
         }
@@ -561,60 +557,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 1..9 set bits 1..9, '#' bit 10 and '*' bit 11. FIRE, UP, DOWN, LEFT and RIGHT set bits
      * 12..16. The scene receives the whole mask on every change.
      */
-    public final void keyPressed(final int n) {
-        if (n == 49) {
+    public final void keyPressed(final int keyCode) {
+        if (keyCode == KEY_NUM1) {
             GameCanvas.keyState |= 2;
         }
-        else if (n == 50) {
+        else if (keyCode == KEY_NUM2) {
             GameCanvas.keyState |= 4;
         }
-        else if (n == 51) {
+        else if (keyCode == KEY_NUM3) {
             GameCanvas.keyState |= 8;
         }
-        else if (n == 52) {
+        else if (keyCode == KEY_NUM4) {
             GameCanvas.keyState |= 16;
         }
-        else if (n == 53) {
+        else if (keyCode == KEY_NUM5) {
             GameCanvas.keyState |= 32;
         }
-        else if (n == 54) {
+        else if (keyCode == KEY_NUM6) {
             GameCanvas.keyState |= 64;
         }
-        else if (n == 55) {
+        else if (keyCode == KEY_NUM7) {
             GameCanvas.keyState |= 128;
         }
-        else if (n == 56) {
+        else if (keyCode == KEY_NUM8) {
             GameCanvas.keyState |= 256;
         }
-        else if (n == 57) {
+        else if (keyCode == KEY_NUM9) {
             GameCanvas.keyState |= 512;
         }
-        else if (n == 48) {
+        else if (keyCode == KEY_NUM0) {
             GameCanvas.keyState |= 1;
         }
-        else if (n == 35) {
+        else if (keyCode == KEY_POUND) {
             GameCanvas.keyState |= 1024;
         }
-        else if (n == 42) {
+        else if (keyCode == KEY_STAR) {
             GameCanvas.keyState |= 2048;
         }
         else {
             // getGameAction throws for codes with no game action, and such keys are ignored.
             try {
-                final int gameAction;
-                if ((gameAction = this.getGameAction(n)) == 8) {
+                final int gameAction = this.getGameAction(keyCode);
+                if (gameAction == FIRE) {
                     GameCanvas.keyState |= 4096;
                 }
-                else if (gameAction == 1) {
+                else if (gameAction == UP) {
                     GameCanvas.keyState |= 8192;
                 }
-                else if (gameAction == 6) {
+                else if (gameAction == DOWN) {
                     GameCanvas.keyState |= 16384;
                 }
-                else if (gameAction == 2) {
+                else if (gameAction == LEFT) {
                     GameCanvas.keyState |= 32768;
                 }
-                else if (gameAction == 5) {
+                else if (gameAction == RIGHT) {
                     GameCanvas.keyState |= 65536;
                 }
             }
@@ -623,61 +619,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.scenes[this.sceneIndex].handleKeys(GameCanvas.keyState, 0);
     }
 
-    public final void keyReleased(final int n) {
-        if (n == 49) {
-            // Each mask clears the bit that keyPressed set, e.g. 0xFFFFFFFD is ~2.
-            GameCanvas.keyState &= 0xFFFFFFFD;
+    public final void keyReleased(final int keyCode) {
+        if (keyCode == KEY_NUM1) {
+            GameCanvas.keyState &= ~2;
         }
-        else if (n == 50) {
-            GameCanvas.keyState &= 0xFFFFFFFB;
+        else if (keyCode == KEY_NUM2) {
+            GameCanvas.keyState &= ~4;
         }
-        else if (n == 51) {
-            GameCanvas.keyState &= 0xFFFFFFF7;
+        else if (keyCode == KEY_NUM3) {
+            GameCanvas.keyState &= ~8;
         }
-        else if (n == 52) {
-            GameCanvas.keyState &= 0xFFFFFFEF;
+        else if (keyCode == KEY_NUM4) {
+            GameCanvas.keyState &= ~16;
         }
-        else if (n == 53) {
-            GameCanvas.keyState &= 0xFFFFFFDF;
+        else if (keyCode == KEY_NUM5) {
+            GameCanvas.keyState &= ~32;
         }
-        else if (n == 54) {
-            GameCanvas.keyState &= 0xFFFFFFBF;
+        else if (keyCode == KEY_NUM6) {
+            GameCanvas.keyState &= ~64;
         }
-        else if (n == 55) {
-            GameCanvas.keyState &= 0xFFFFFF7F;
+        else if (keyCode == KEY_NUM7) {
+            GameCanvas.keyState &= ~128;
         }
-        else if (n == 56) {
-            GameCanvas.keyState &= 0xFFFFFEFF;
+        else if (keyCode == KEY_NUM8) {
+            GameCanvas.keyState &= ~256;
         }
-        else if (n == 57) {
-            GameCanvas.keyState &= 0xFFFFFDFF;
+        else if (keyCode == KEY_NUM9) {
+            GameCanvas.keyState &= ~512;
         }
-        else if (n == 48) {
-            GameCanvas.keyState &= 0xFFFFFFFE;
+        else if (keyCode == KEY_NUM0) {
+            GameCanvas.keyState &= ~1;
         }
-        else if (n == 35) {
-            GameCanvas.keyState &= 0xFFFFFBFF;
+        else if (keyCode == KEY_POUND) {
+            GameCanvas.keyState &= ~1024;
         }
-        else if (n == 42) {
-            GameCanvas.keyState &= 0xFFFFF7FF;
+        else if (keyCode == KEY_STAR) {
+            GameCanvas.keyState &= ~2048;
         }
         else {
             try {
-                final int gameAction;
-                if ((gameAction = this.getGameAction(n)) == 8) {
-                    GameCanvas.keyState &= 0xFFFFEFFF;
+                final int gameAction = this.getGameAction(keyCode);
+                if (gameAction == FIRE) {
+                    GameCanvas.keyState &= ~4096;
                 }
-                else if (gameAction == 1) {
-                    GameCanvas.keyState &= 0xFFFFDFFF;
+                else if (gameAction == UP) {
+                    GameCanvas.keyState &= ~8192;
                 }
-                else if (gameAction == 6) {
-                    GameCanvas.keyState &= 0xFFFFBFFF;
+                else if (gameAction == DOWN) {
+                    GameCanvas.keyState &= ~16384;
                 }
-                else if (gameAction == 2) {
-                    GameCanvas.keyState &= 0xFFFF7FFF;
+                else if (gameAction == LEFT) {
+                    GameCanvas.keyState &= ~32768;
                 }
-                else if (gameAction == 5) {
-                    GameCanvas.keyState &= 0xFFFEFFFF;
+                else if (gameAction == RIGHT) {
+                    GameCanvas.keyState &= ~65536;
                 }
             }
             catch (Exception ex) {}
@@ -731,16 +726,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public final void createBuffers() {
         try {
             // A 176 px screen gives 176 + 16 = 192, and a 240 px screen gives 256.
-            int tileW = (GameCanvas.screenWidth + 15 >> 4 << 4) + 16;  // screen width rounded up to 16, plus one tile
+            int bufW = (GameCanvas.screenWidth + 15 >> 4 << 4) + 16;  // screen width rounded up to 16, plus one tile
             int bufH = BattleScreen.viewHeight + 16;  // buffer height
             if (this.tiles == null) {
                 this.tiles = Image.createImage("/morocco.png");
             }
             if (this.bufferA == null) {
-                this.bufferA = Image.createImage(tileW, bufH);
+                this.bufferA = Image.createImage(bufW, bufH);
             }
             if (this.bufferB == null) {
-                this.bufferB = Image.createImage(tileW, bufH);
+                this.bufferB = Image.createImage(bufW, bufH);
             }
         }
         catch (Exception ex) {}
@@ -751,11 +746,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (this.tiles == null) {
                 this.tiles = Image.createImage("/morocco.png");
             }
-            DataInputStream dataIn;
-            dataIn = new DataInputStream(this.getClass().getResourceAsStream('/' + GameCanvas.levelNames[levelIndex] + ".lvl"));
+            BattleScreen battle = (BattleScreen) this.scenes[1];
+            DataInputStream dataIn = new DataInputStream(this.getClass().getResourceAsStream('/' + GameCanvas.levelNames[levelIndex] + ".lvl"));
             int count;
-            int i1 = 0;
-            count = 0;
             dataIn.readUnsignedByte();
             dataIn.readUnsignedByte();
             dataIn.skip(1L);
@@ -767,58 +760,58 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < this.tileMap.length; ++i) {
                 this.tileMap[i] = (byte)dataIn.readUnsignedByte();
             }
-            ((BattleScreen) this.scenes[1]).tileFlags = new byte[GameCanvas.tileInfo[3] * GameCanvas.tileInfo[4]];
+            battle.tileFlags = new byte[GameCanvas.tileInfo[3] * GameCanvas.tileInfo[4]];
             for (int i = 0; i < this.tileMap.length; ++i) {
-                ((BattleScreen) this.scenes[1]).tileFlags[i] = (byte)dataIn.readUnsignedByte();
+                battle.tileFlags[i] = (byte)dataIn.readUnsignedByte();
             }
             // Each animation entry is a count byte, then count * 3 little-endian 16-bit values.
             if ((count = dataIn.readUnsignedByte()) > 0) {
-                ((BattleScreen) this.scenes[1]).animTable = new int[count][];
-                for (i1 = 0; i1 < count; ++i1) {
-                    final int readUnsignedByte = dataIn.readUnsignedByte();
-                    ((BattleScreen) this.scenes[1]).animTable[i1] = new int[readUnsignedByte * 3];
-                    for (int i = 0; i < readUnsignedByte * 3; ++i) {
-                        ((BattleScreen) this.scenes[1]).animTable[i1][i] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
+                battle.animTable = new int[count][];
+                for (int route = 0; route < count; ++route) {
+                    final int entries = dataIn.readUnsignedByte();
+                    battle.animTable[route] = new int[entries * 3];
+                    for (int i = 0; i < entries * 3; ++i) {
+                        battle.animTable[route][i] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
                     }
                 }
             }
             count = dataIn.readUnsignedByte();
-            ((BattleScreen) this.scenes[1]).eventData = new int[count * 5];
+            battle.eventData = new int[count * 5];
             // File order for each event is fields 0, 3, 1, 2, 4. Fields 1 and 2 are 16-bit and the
             // rest are single bytes.
             for (int i = 0; i < count; ++i) {
-                ((BattleScreen) this.scenes[1]).eventData[i * 5 + 0] = dataIn.readUnsignedByte();
-                ((BattleScreen) this.scenes[1]).eventData[i * 5 + 3] = dataIn.readUnsignedByte();
-                ((BattleScreen) this.scenes[1]).eventData[i * 5 + 1] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
-                ((BattleScreen) this.scenes[1]).eventData[i * 5 + 2] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
-                ((BattleScreen) this.scenes[1]).eventData[i * 5 + 4] = dataIn.readUnsignedByte();
+                battle.eventData[i * 5 + 0] = dataIn.readUnsignedByte();
+                battle.eventData[i * 5 + 3] = dataIn.readUnsignedByte();
+                battle.eventData[i * 5 + 1] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
+                battle.eventData[i * 5 + 2] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
+                battle.eventData[i * 5 + 4] = dataIn.readUnsignedByte();
             }
             count = dataIn.readUnsignedByte();
-            ((BattleScreen) this.scenes[1]).cellData = new int[count * 6];
+            battle.cellData = new int[count * 6];
             for (int i = 0; i < count; ++i) {
-                ((BattleScreen) this.scenes[1]).cellData[i * 6 + 0] = i;
-                ((BattleScreen) this.scenes[1]).cellData[i * 6 + 2] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
-                ((BattleScreen) this.scenes[1]).cellData[i * 6 + 1] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
-                ((BattleScreen) this.scenes[1]).cellData[i * 6 + 4] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
-                ((BattleScreen) this.scenes[1]).cellData[i * 6 + 3] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
-                ((BattleScreen) this.scenes[1]).cellData[i * 6 + 5] = 0;
+                battle.cellData[i * 6 + 0] = i;
+                battle.cellData[i * 6 + 2] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
+                battle.cellData[i * 6 + 1] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
+                battle.cellData[i * 6 + 4] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
+                battle.cellData[i * 6 + 3] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
+                battle.cellData[i * 6 + 5] = 0;
             }
             count = dataIn.readUnsignedByte();
-            ((BattleScreen) this.scenes[1]).tileData = new int[count * 8];
+            battle.tileData = new int[count * 8];
             for (int i = 0; i < count; ++i) {
-                ((BattleScreen) this.scenes[1]).tileData[i * 8 + 1] = (short)dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
-                ((BattleScreen) this.scenes[1]).tileData[i * 8 + 0] = (short)dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
-                ((BattleScreen) this.scenes[1]).tileData[i * 8 + 3] = (short)dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
-                ((BattleScreen) this.scenes[1]).tileData[i * 8 + 2] = (short)dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
-                ((BattleScreen) this.scenes[1]).tileData[i * 8 + 4] = (short)dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
-                ((BattleScreen) this.scenes[1]).tileData[i * 8 + 5] = (short)dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
-                ((BattleScreen) this.scenes[1]).tileData[i * 8 + 6] = (short)dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
-                ((BattleScreen) this.scenes[1]).tileData[i * 8 + 7] = (short)dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
+                battle.tileData[i * 8 + 1] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
+                battle.tileData[i * 8 + 0] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
+                battle.tileData[i * 8 + 3] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
+                battle.tileData[i * 8 + 2] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
+                battle.tileData[i * 8 + 4] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
+                battle.tileData[i * 8 + 5] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
+                battle.tileData[i * 8 + 6] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
+                battle.tileData[i * 8 + 7] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
             }
             dataIn.close();
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -826,8 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int count = 0;
         int length = 0;
         byte[] dataBuf = null;
-        DataInputStream dataIn;
-        dataIn = new DataInputStream(this.getClass().getResourceAsStream('/' + filename));
+        DataInputStream dataIn = new DataInputStream(this.getClass().getResourceAsStream('/' + filename));
         try {
             // Layout: two bytes skipped, then string count and total length (16-bit LE), then
             // (offset, length) pairs, then the characters.
@@ -836,17 +828,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             count = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
             length = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
             textOffsets = new int[count * 2];
-            for (int i3 = 0; i3 < textOffsets.length; i3 += 2) {
-                textOffsets[i3] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
-                textOffsets[i3 + 1] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
+            for (int i = 0; i < textOffsets.length; i += 2) {
+                textOffsets[i] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
+                textOffsets[i + 1] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
             }
             dataBuf = new byte[length];
             text = new char[length];
             dataIn.readFully(dataBuf, 0, length);
-            for (int i3 = 0; i3 < dataBuf.length; ++i3) {
+            for (int i = 0; i < dataBuf.length; ++i) {
                 // The byte is sign-extended. Only values below 128 map to the same char, and 0xE9
                 // becomes 0xFFE9.
-                GameCanvas.text[i3] = (char)dataBuf[i3];
+                GameCanvas.text[i] = (char)dataBuf[i];
             }
             dataIn.close();
         }
@@ -856,8 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final void loadAnimFrames() {
-        DataInputStream dataIn;
-        dataIn = new DataInputStream(this.getClass().getResourceAsStream("animb.mks"));
+        DataInputStream dataIn = new DataInputStream(this.getClass().getResourceAsStream("animb.mks"));
         byte[] dataBuf = new byte[3240];
         try {
             dataIn.readFully(dataBuf);
@@ -869,14 +860,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // 3240 bytes give 1620 big-endian shorts, which is 324 frames of five values. If the read
         // fails, the unread bytes stay zero.
         GameCanvas.animFrames = new short[1620];
-        for (int s0 = 0; s0 < 1620; ++s0) {
-            GameCanvas.animFrames[s0] = (short)((dataBuf[s0 << 1] & 0xFF) << 8 | (dataBuf[(s0 << 1) + 1] & 0xFF));
+        for (int i = 0; i < 1620; ++i) {
+            GameCanvas.animFrames[i] = (short)((dataBuf[i << 1] & 0xFF) << 8 | (dataBuf[(i << 1) + 1] & 0xFF));
         }
     }
 
     public final void loadAnimSequences() {
-        DataInputStream dataIn;
-        dataIn = new DataInputStream(this.getClass().getResourceAsStream("animb.mky"));
+        DataInputStream dataIn = new DataInputStream(this.getClass().getResourceAsStream("animb.mky"));
         byte[] dataBuf = new byte[22890];
         try {
             dataIn.readFully(dataBuf);
@@ -887,8 +877,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // 22890 bytes give 11445 big-endian shorts.
         GameCanvas.animSequences = new short[11445];
-        for (int s0 = 0; s0 < 11445; ++s0) {
-            GameCanvas.animSequences[s0] = (short)((dataBuf[s0 << 1] & 0xFF) << 8 | (dataBuf[(s0 << 1) + 1] & 0xFF));
+        for (int i = 0; i < 11445; ++i) {
+            GameCanvas.animSequences[i] = (short)((dataBuf[i << 1] & 0xFF) << 8 | (dataBuf[(i << 1) + 1] & 0xFF));
         }
     }
 
@@ -898,28 +888,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.sounds = new Player[30];
         this.soundPriorities = new int[30];
         try {
-            final InputStream stream = this.getClass().getResourceAsStream("/titleintro.mid");
-            this.sounds[0] = Manager.createPlayer(stream, "audio/midi");
+            this.sounds[0] = Manager.createPlayer(this.getClass().getResourceAsStream("/titleintro.mid"), "audio/midi");
             this.soundPriorities[0] = 2;
-            final InputStream stream2 = this.getClass().getResourceAsStream("/missionintro.mid");
-            this.sounds[1] = Manager.createPlayer(stream2, "audio/midi");
+            this.sounds[1] = Manager.createPlayer(this.getClass().getResourceAsStream("/missionintro.mid"), "audio/midi");
             this.soundPriorities[1] = 2;
-            final InputStream stream3 = this.getClass().getResourceAsStream("/objective.mid");
-            this.sounds[2] = Manager.createPlayer(stream3, "audio/midi");
+            this.sounds[2] = Manager.createPlayer(this.getClass().getResourceAsStream("/objective.mid"), "audio/midi");
             this.soundPriorities[2] = 2;
-            final InputStream stream4 = this.getClass().getResourceAsStream("/missionfailed.mid");
-            this.sounds[3] = Manager.createPlayer(stream4, "audio/midi");
+            this.sounds[3] = Manager.createPlayer(this.getClass().getResourceAsStream("/missionfailed.mid"), "audio/midi");
             this.soundPriorities[3] = 2;
-            final InputStream stream5 = this.getClass().getResourceAsStream("/missioncompleted.mid");
-            this.sounds[4] = Manager.createPlayer(stream5, "audio/midi");
+            this.sounds[4] = Manager.createPlayer(this.getClass().getResourceAsStream("/missioncompleted.mid"), "audio/midi");
             this.soundPriorities[4] = 2;
         }
         catch (Exception ex) {
             ex.printStackTrace();
         }
         try {
-            final InputStream stream6 = this.getClass().getResourceAsStream("/affirmative.amr");
-            this.sounds[15] = Manager.createPlayer(stream6, "audio/amr");
+            this.sounds[15] = Manager.createPlayer(this.getClass().getResourceAsStream("/affirmative.amr"), "audio/amr");
             this.soundPriorities[15] = 5;
             this.sounds[16] = this.sounds[15];
             this.soundPriorities[16] = 5;
@@ -927,12 +911,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.soundPriorities[17] = 5;
             this.sounds[18] = this.sounds[15];
             this.soundPriorities[18] = 5;
-            final InputStream stream7 = this.getClass().getResourceAsStream("/xm8burst.amr");
-            this.sounds[25] = Manager.createPlayer(stream7, "audio/amr");
+            this.sounds[25] = Manager.createPlayer(this.getClass().getResourceAsStream("/xm8burst.amr"), "audio/amr");
             this.soundPriorities[25] = 7;
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -974,10 +957,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return;
         }
         this.graphics.setClip(destX, destY, sw, sh);
-        // This works out to (sx - source x, sy - source y). The whole sheet is drawn so that the
-        // frame's region lands at the requested point, and the clip set above hides the rest.
-        // Anchor 20 is TOP|LEFT.
-        this.graphics.drawImage(img, destX = destX - GameCanvas.animFrames[spriteIndex * 5 + 1] + (sx - destX), destY = destY - GameCanvas.animFrames[spriteIndex * 5 + 2] + (sy - destY), 20);
+        // The whole sheet is drawn so that the frame's region lands at the requested point, and the
+        // clip set above hides the rest.
+        this.graphics.drawImage(img, sx - GameCanvas.animFrames[spriteIndex * 5 + 1], sy - GameCanvas.animFrames[spriteIndex * 5 + 2], Graphics.TOP | Graphics.LEFT);
         // Restore the caller's clip, which later drawing still relies on.
         this.graphics.setClip(clipX, clipY, clipW, clipH);
     }
@@ -990,28 +972,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Each frame record holds two header shorts, the second being its sprite count, then count
         // triples of (frame index, dx, dy). Reaching frame k walks all earlier records.
-        int n = (seqIndex >> 1) + 1;
-        int n2 = GameCanvas.animSequences[n + 1];
+        int pos = (seqIndex >> 1) + 1;
+        int count = GameCanvas.animSequences[pos + 1];
         for (int i = 0; i < frameNum; ++i) {
-            n += GameCanvas.animSequences[n + 1] * 3 + 2;
-            n2 = GameCanvas.animSequences[n + 1];
+            pos += GameCanvas.animSequences[pos + 1] * 3 + 2;
+            count = GameCanvas.animSequences[pos + 1];
         }
-        for (int i = 0; i < n2; ++i) {
-            this.drawSprite(GameCanvas.animSequences[n + 2 + i * 3], destX + GameCanvas.animSequences[n + 2 + i * 3 + 1], destY + GameCanvas.animSequences[n + 2 + i * 3 + 2]);
+        for (int i = 0; i < count; ++i) {
+            this.drawSprite(GameCanvas.animSequences[pos + 2 + i * 3], destX + GameCanvas.animSequences[pos + 2 + i * 3 + 1], destY + GameCanvas.animSequences[pos + 2 + i * 3 + 2]);
         }
     }
 
     public final int getFrameWidth(int frameIndex) {
-        int n;
-        if ((n = frameIndex * 5 + 4) < 0 || n > GameCanvas.animFrames.length) {
+        int last = frameIndex * 5 + 4;
+        if (last < 0 || last > GameCanvas.animFrames.length) {
             return 0;
         }
         return GameCanvas.animFrames[frameIndex * 5 + 3];
     }
 
     public final int getFrameHeight(int frameIndex) {
-        int n;
-        if ((n = frameIndex * 5 + 4) < 0 || n > GameCanvas.animFrames.length) {
+        int last = frameIndex * 5 + 4;
+        if (last < 0 || last > GameCanvas.animFrames.length) {
             return 0;
         }
         return GameCanvas.animFrames[frameIndex * 5 + 4];
@@ -1060,9 +1042,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int colDiff = this.lastTileX - colStart;
             int rowDiff = this.lastTileY - rowStart;
             if (this.bufferToggle) {
-                g2.drawImage(this.bufferB, colDiff * tileW, rowDiff * tileH, 20);
+                g2.drawImage(this.bufferB, colDiff * tileW, rowDiff * tileH, Graphics.TOP | Graphics.LEFT);
             } else {
-                g2.drawImage(this.bufferA, colDiff * tileW, rowDiff * tileH, 20);
+                g2.drawImage(this.bufferA, colDiff * tileW, rowDiff * tileH, Graphics.TOP | Graphics.LEFT);
             }
             for (int col = colStart; col <= colEnd - 1; ++col) {
                 for (int row = rowStart; row <= rowEnd - 1; ++row) {
@@ -1074,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g2.setClip(dx, dy, tileW, tileH);
                         // The tileset has 8 tiles per row. Tile 11 is taken from column 3, row 1,
                         // which is source (48, 16) with 16 px tiles.
-                        g2.drawImage(tileImg, dx - tileIdx % 8 * tileW, dy - tileIdx / 8 * tileH, 20);
+                        g2.drawImage(tileImg, dx - tileIdx % 8 * tileW, dy - tileIdx / 8 * tileH, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1090,9 +1072,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (scrollY > 0) bufOffY = (scrollY % 16 - 16) % 16 + 16;
         this.graphics.setClip(clipX, clipY, clipW, clipH);
         if (!this.bufferToggle) {
-            this.graphics.drawImage(this.bufferA, bufOffX, bufOffY + 22, 20);
+            this.graphics.drawImage(this.bufferA, bufOffX, bufOffY + 22, Graphics.TOP | Graphics.LEFT);
         } else {
-            this.graphics.drawImage(this.bufferB, bufOffX, bufOffY + 22, 20);
+            this.graphics.drawImage(this.bufferB, bufOffX, bufOffY + 22, Graphics.TOP | Graphics.LEFT);
         }
         this.lastTileX = colStart;
         this.lastTileY = rowStart;
@@ -1106,10 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public final String getTextString(int index) {
-        final int n = this.textOffsets[index * 2 + 0];
-        final int n2 = this.textOffsets[index * 2 + 1];
-        final String s;
-        return s = new String(GameCanvas.text, n, n2);
+        return new String(GameCanvas.text, this.textOffsets[index * 2 + 0], this.textOffsets[index * 2 + 1]);
     }
 
     public final void drawTextAt(int index, int destX, int destY, int anchor) {
@@ -1149,60 +1128,60 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // splits text into lines at delimiter characters, counting 6 pixels per character; '|' forces a line break
-    public static final String[] wrapText(final String s, final int n) {
+    public static final String[] wrapText(final String str, final int maxWidth) {
         // The trailing space guarantees that the last word ends at a delimiter.
-        final String string = s + ' ';
-        final String[] array = new String[200];
-        int n2 = 0;
-        final String s2 = "| ,.!?;:-";
+        final String padded = str + ' ';
+        final String[] lines = new String[200];
+        int lineCount = 0;
+        final String delimiters = "| ,.!?;:-";
         int i = 0;
         while (true) {
-            String str = "";
-            int n3 = 0;
-            boolean b;
+            String line = "";
+            int lineWidth = 0;
+            boolean found;
             do {
-                b = false;
-                for (int j = 0; j < s2.length(); ++j) {
-                    int end;
-                    if ((end = string.indexOf(s2.charAt(j), i)) == -1) {
+                found = false;
+                for (int j = 0; j < delimiters.length(); ++j) {
+                    int end = padded.indexOf(delimiters.charAt(j), i);
+                    if (end == -1) {
                         continue;
                     }
-                    if (end < string.length()) {
+                    if (end < padded.length()) {
                         ++end;
                     }
                     int width = (end - i) * 6;
-                    if (n3 + width >= n) {
+                    if (lineWidth + width >= maxWidth) {
                         continue;
                     }
-                    str = str + string.substring(i, end);
-                    n3 += width;
-                    b = true;
+                    line = line + padded.substring(i, end);
+                    lineWidth += width;
+                    found = true;
                     i = end;
                     break;
                 }
-                if (!b && n3 == 0 && i < string.length() - 1) {
+                if (!found && lineWidth == 0 && i < padded.length() - 1) {
                     // no delimiter fits: cut the word at the line width
                     int end;
-                    for (end = i + 1; (end - i) * 6 < n; ++end) {}
+                    for (end = i + 1; (end - i) * 6 < maxWidth; ++end) {}
                     --end;
-                    str = str + string.substring(i, end);
+                    line = line + padded.substring(i, end);
                     i = end;
                 }
-            } while (b && i != string.length() - 1 && !str.endsWith("|"));
-            String str2;
+            } while (found && i != padded.length() - 1 && !line.endsWith("|"));
             // A '|' that ends a line is dropped from the output.
-            if ((str2 = str.trim()).endsWith("|")) {
-                if (str2.length() > 1) {
-                    str2 = str2.substring(0, str2.length() - 1);
+            String trimmed = line.trim();
+            if (trimmed.endsWith("|")) {
+                if (trimmed.length() > 1) {
+                    trimmed = trimmed.substring(0, trimmed.length() - 1);
                 } else {
-                    str2 = "";
+                    trimmed = "";
                 }
             }
-            array[n2++] = str2;
-            if (i >= string.length() - 1) {
-                final String[] array2 = new String[n2];
-                System.arraycopy(array, 0, array2, 0, n2);
-                return array2;
+            lines[lineCount++] = trimmed;
+            if (i >= padded.length() - 1) {
+                final String[] result = new String[lineCount];
+                System.arraycopy(lines, 0, result, 0, lineCount);
+                return result;
             }
         }
     }
@@ -1219,27 +1198,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         this.soundPlaying = false;
     }
 
-    public final void playSound(final int n) {
-        System.out.println("playSoundNow: " + n);
+    public final void playSound(final int index) {
+        System.out.println("playSoundNow: " + index);
         // A request for the index already playing is ignored.
-        if (n < 0 || n >= this.sounds.length || !GameCanvas.soundEnabled || (this.currentSoundIndex == n && this.soundPlaying)) {
+        if (index < 0 || index >= this.sounds.length || !GameCanvas.soundEnabled || (this.currentSoundIndex == index && this.soundPlaying)) {
             return;
         }
         try {
-            if (this.sounds[n] != null) {
+            if (this.sounds[index] != null) {
                 // A lower priority value wins. Voice (5) is cut by music (2), but music is not cut
                 // by voice. A losing request restarts the current player, which has no effect
                 // while it is started. Slots 15..18 share one Player and one priority.
-                if (this.soundPriorities[this.currentSoundIndex] > this.soundPriorities[n] || !this.soundPlaying) {
+                if (this.soundPriorities[this.currentSoundIndex] > this.soundPriorities[index] || !this.soundPlaying) {
                     this.stopSound();
-                    this.currentSoundIndex = n;
+                    this.currentSoundIndex = index;
                 }
                 // prefetch is needed each time because playerUpdate deallocates the player when it
                 // stops.
                 this.sounds[this.currentSoundIndex].prefetch();
                 this.sounds[this.currentSoundIndex].start();
                 this.soundPlaying = true;
-                (this.currentSound = this.sounds[this.currentSoundIndex]).addPlayerListener(this);
+                this.currentSound = this.sounds[this.currentSoundIndex];
+                this.currentSound.addPlayerListener(this);
             }
         }
         catch (Exception ex) {
@@ -1251,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * The first failure switches vibration off, and saveConfig then stores that setting.
      */
-    public static final void vibrate2() {
+    public static final void vibrate() {
         if (GameCanvas.vibrateEnabled) {
             try {
                 Display.getDisplay(GameCanvas.midlet).vibrate(600);
@@ -1262,16 +1242,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public final void playerUpdate(final Player p, final String s, final Object o) {
-        boolean b = false;
-        // These strings match PlayerListener.STOPPED and END_OF_MEDIA.
-        if (s.equals("stopped")) {
-            b = true;
-        }
-        if (s.equals("endOfMedia")) {
-            b = true;
-        }
-        if (b) {
+    public final void playerUpdate(final Player p, final String event, final Object data) {
+        if (event.equals(STOPPED) || event.equals(END_OF_MEDIA)) {
             // The event may come from a player that a newer sound has already replaced.
             if (p == this.currentSound) {
                 this.soundPlaying = false;

@@ -508,7 +508,7 @@ public final class MenuScreen extends GameHandler {
                 }
                 if (cursorRow == 1) {
                     GameCanvas.vibrateEnabled = !GameCanvas.vibrateEnabled;
-                    GameCanvas.vibrate2();
+                    GameCanvas.vibrate();
                 }
                 if (cursorRow == 2) {
                     GameCanvas.tutorialDone = !GameCanvas.tutorialDone;

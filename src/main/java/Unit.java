@@ -1211,7 +1211,7 @@ public class Unit {
     public final void handleAttack(int mode) {
         this.mode = mode;
         if (mode == 11) {
-            GameCanvas.vibrate2();
+            GameCanvas.vibrate();
             velX = 0;
             velY = 0;
             for (int i = 0; i < world.units.length; i++) {
