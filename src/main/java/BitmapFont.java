@@ -39,19 +39,19 @@ public final class BitmapFont {
         // The sheet holds only uppercase glyphs, so text is upper-cased before lookup.
         String upper = text.toUpperCase();
 
-        // Shift x for right alignment (RIGHT anchor, bit 3)
-        if ((anchor & 8) != 0) {
+        // Shift x for right alignment
+        if ((anchor & Graphics.RIGHT) != 0) {
             // With cellWidth 5 and spacing 1, "ABC" shifts x left by 18 and the glyphs are then
             // drawn left-anchored.
             x -= (cellWidth + spacing) * upper.length();
-            anchor = (anchor & ~8) | 4;
+            anchor = (anchor & ~Graphics.RIGHT) | Graphics.LEFT;
         }
-        // Shift x for center-alignment (flag bit 0)
-        if ((anchor & 1) != 0) {
+        // Shift x for center-alignment
+        if ((anchor & Graphics.HCENTER) != 0) {
             // The shift binds after the multiply, so x moves by half the total width: 9 px for the
             // same "ABC".
             x -= (cellWidth + spacing) * upper.length() >> 1;
-            anchor = (anchor & ~1) | 4;
+            anchor = (anchor & ~Graphics.HCENTER) | Graphics.LEFT;
         }
 
         for (int i = 0; i < upper.length(); i++) {
@@ -67,14 +67,14 @@ public final class BitmapFont {
         }
 
         // Shift x for right-alignment
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= (cellWidth + spacing) * count;
-            anchor = (anchor & ~8) | 4;
+            anchor = (anchor & ~Graphics.RIGHT) | Graphics.LEFT;
         }
         // Shift x for center-alignment
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= (cellWidth + spacing) * count >> 1;
-            anchor = (anchor & ~1) | 4;
+            anchor = (anchor & ~Graphics.HCENTER) | Graphics.LEFT;
         }
 
         for (int i = offset; i < offset + count; i++) {
@@ -100,17 +100,17 @@ public final class BitmapFont {
         }
 
         // Treat a baseline anchor as a bottom anchor
-        if ((anchor & 0x40) != 0) {
-            anchor = (anchor & ~0x40) | 0x20;
+        if ((anchor & Graphics.BASELINE) != 0) {
+            anchor = (anchor & ~Graphics.BASELINE) | Graphics.BOTTOM;
         }
         // Treat a vertical-center anchor as a top anchor
-        if ((anchor & 2) != 0) {
-            anchor = (anchor & ~2) | 0x10;
+        if ((anchor & Graphics.VCENTER) != 0) {
+            anchor = (anchor & ~Graphics.VCENTER) | Graphics.TOP;
         }
         // Convert bottom to top: shift y up by cellHeight and switch bit
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             y -= cellHeight;
-            anchor = (anchor & ~0x20) | 0x10;
+            anchor = (anchor & ~Graphics.BOTTOM) | Graphics.TOP;
         }
 
         // Skip glyphs that do not fit entirely inside the current clip

@@ -74,61 +74,61 @@ public final class LogoSplashCanvas extends Canvas implements Runnable {
             g.setColor(0x0);
             g.drawString("Please Wait...", getWidth() >> 1, getHeight() >> 1, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            int progressX = g.getClipX();
-            int progressY = g.getClipY();
-            int progressWidth = g.getClipWidth();
-            int progressHeight = g.getClipHeight();
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
             // nivel de fade (0 a 10) de cada grupo conforme o frame
-            int progressAux[] = new int[4];
+            int fadeLevels[] = new int[4];
             g.setColor(255, 255, 255);// clearcolor
-            g.fillRect(progressX, progressY, progressWidth, progressHeight);
+            g.fillRect(clipX, clipY, clipWidth, clipHeight);
             // Group 0 (the letters) fades in over frames 15 to 25. Groups 1 to 3 start at 45, 60
             // and 75, and each reaches level 10 after 10 frames.
             if (frame < 15)
             {
-                progressAux[0] = 0;
+                fadeLevels[0] = 0;
             } else if ((frame >= 15) && (frame <= 25)) {
-                progressAux[0] = frame - 15;
+                fadeLevels[0] = frame - 15;
             } else {
-                progressAux[0] = 10;
+                fadeLevels[0] = 10;
             }
             if (frame < 45)
             {
-                progressAux[1] = 0;
+                fadeLevels[1] = 0;
             } else if ((frame >= 45) && (frame <= 55)) {
-                progressAux[1] = frame - 45;
+                fadeLevels[1] = frame - 45;
             } else {
-                progressAux[1] = 10;
+                fadeLevels[1] = 10;
             }
             if (frame < 60)
             {
-                progressAux[2] = 0;
+                fadeLevels[2] = 0;
             } else if ((frame >= 60) && (frame <= 70)) {
-                progressAux[2] = frame - 60;
+                fadeLevels[2] = frame - 60;
             } else {
-                progressAux[2] = 10;
+                fadeLevels[2] = 10;
             }
             if (frame < 75)
             {
-                progressAux[3] = 0;
+                fadeLevels[3] = 0;
             } else if ((frame >= 75) && (frame <= 85)) {
-                progressAux[3] = frame - 75;
+                fadeLevels[3] = frame - 75;
             } else {
-                progressAux[3] = 10;
+                fadeLevels[3] = 10;
             }
             //desenhando as letras
-            if (progressX != (originX + 40)) {
+            if (clipX != (originX + 40)) {
                 // Set A is skipped when the clip starts at the icon area, which is the partial
                 // repaint run uses after frame 26.
-                drawSpriteSet(g, spriteSetA, 71, 128, 128, 128, progressAux[0], 0);
+                drawSpriteSet(g, spriteSetA, 71, 128, 128, 128, fadeLevels[0], 0);
             }
             // Sets B to D are skipped when the clip starts at originX, which is the letter-only
             // repaint run uses up to frame 26.
-            if (progressX != originX) {
-                drawSpriteSet(g, spriteSetB, 7, 0x2e, 0x02, 0x76, progressAux[1], 1);
-                drawSpriteSet(g, spriteSetC, 10, 0x75, 0x58, 0xa5, progressAux[2], 1);
+            if (clipX != originX) {
+                drawSpriteSet(g, spriteSetB, 7, 0x2e, 0x02, 0x76, fadeLevels[1], 1);
+                drawSpriteSet(g, spriteSetC, 10, 0x75, 0x58, 0xa5, fadeLevels[2], 1);
 
-                drawSpriteSet(g, spriteSetD, 15, 0xc0, 0xb0, 0xe0, progressAux[3], 1);
+                drawSpriteSet(g, spriteSetD, 15, 0xc0, 0xb0, 0xe0, fadeLevels[3], 1);
 
             }
         }
@@ -141,14 +141,14 @@ public final class LogoSplashCanvas extends Canvas implements Runnable {
      * The colour is blended toward white: level 0 draws pure white and level 10 the full colour.
      * For example, level 5 with 128 gives 5*127/10+128 = 191 with integer division.
      */
-    private void drawSpriteSet(Graphics g, byte[][] spriteSet, int numSprites, int nSr, int nSg, int nSb, int plus, int dir) {
+    private void drawSpriteSet(Graphics g, byte[][] spriteSet, int numSprites, int red, int green, int blue, int fadeLevel, int iconShift) {
         // mistura a cor com branco conforme o nivel de fade
-        g.setColor((10 - plus) * (255 - nSr) / 10 + nSr, (10 - plus) * (255 - nSg) / 10 + nSg, (10 - plus) * (255 - nSb) / 10 + nSb);
+        g.setColor((10 - fadeLevel) * (255 - red) / 10 + red, (10 - fadeLevel) * (255 - green) / 10 + green, (10 - fadeLevel) * (255 - blue) / 10 + blue);
         // numSprites must not exceed the number of rows in spriteSet.
         for (int i = 0; i < numSprites; i++) {
-            // With dir 1 the set moves 40 right and 35 up, into the icon rectangle that run
+            // With iconShift 1 the set moves 40 right and 35 up, into the icon rectangle that run
             // repaints after frame 26.
-            g.fillRect(originX + spriteSet[i][0] + 40 * dir, originY + spriteSet[i][1] - 35 * dir, (spriteSet[i][2]),
+            g.fillRect(originX + spriteSet[i][0] + 40 * iconShift, originY + spriteSet[i][1] - 35 * iconShift, spriteSet[i][2],
                     spriteSet[i][3]);
 
         }
@@ -177,7 +177,7 @@ public final class LogoSplashCanvas extends Canvas implements Runnable {
                 }
                 serviceRepaints();
                 // Each frame takes 100 ms, so the full animation lasts about 10 seconds.
-                Thread.currentThread().sleep(100);
+                Thread.sleep(100);
             }
         } catch (InterruptedException ie) {
         }

@@ -44,7 +44,7 @@ public class sMidlet extends MIDlet implements CommandListener {
         }
     }
 
-    public final void destroyApp(boolean arg0) throws MIDletStateChangeException {
+    public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 
     }
 
