@@ -15,7 +15,7 @@ public final class Enemy extends Unit {
     public int alertTimer;
     public int attackTimer;
     public int statusTimer;
-    public int targetIndex2;
+    public int aimIndex;
     public int[] waypoints;
     public int pathIndex;
     public int velocityX;
@@ -27,7 +27,7 @@ public final class Enemy extends Unit {
     public int startX;
     public int startY;
     public int phase;
-    public int speed2;
+    public int phaseStep;
     public boolean flip;
     public int step;
     public int hitFlashTimer;
@@ -59,14 +59,14 @@ public final class Enemy extends Unit {
             this.sightRange = BattleScreen.viewHeight - 88 << 9;
         } else if (this.state == 6) {
             this.sightRange = 12288;
-            this.speed2 = 1;
+            this.phaseStep = 1;
         } else if (this.state == 24) {
             this.sightRange = 24576;
             this.maxHealth = 90;
         }
         // ammo serves as health and starts at maxHealth, which the 14 px bar divides by.
         this.ammo = this.maxHealth;
-        this.targetIndex2 = -1;
+        this.aimIndex = -1;
         this.setMode(2);
         this.onStep(4);
         this.alerted = false;
@@ -177,8 +177,8 @@ public final class Enemy extends Unit {
                 }
             }
         } else if (this.mode == 6) {
-            if (this.targetIndex2 >= 0) {
-                this.steerToward((world.units[this.targetIndex2].posX), (world.units[this.targetIndex2].posY));
+            if (this.aimIndex >= 0) {
+                this.steerToward((world.units[this.aimIndex].posX), (world.units[this.aimIndex].posY));
             }
             this.velX = 0;
             this.velY = 0;
@@ -236,15 +236,15 @@ public final class Enemy extends Unit {
             this.mode = 9;
         } else if (this.mode == 11) {
             if (this.state != 6) {
-                this.steerToward((world.units[this.targetIndex2].posX), (world.units[this.targetIndex2].posY));
+                this.steerToward((world.units[this.aimIndex].posX), (world.units[this.aimIndex].posY));
             }
             if (this.state == 5) {
                 if (this.phase <= 0) {
                     // % binds before <<, and nextInt() can be negative. The aim therefore lands
                     // within ±15 px across and ±7 px in y of the target, and is then kept at no
                     // smaller y than this unit.
-                    this.aimX = (world.units[this.targetIndex2].posX) + (world.random.nextInt() % 16 << 8);
-                    this.aimY = (world.units[this.targetIndex2].posY) + (world.random.nextInt() % 8 << 8);
+                    this.aimX = (world.units[this.aimIndex].posX) + (world.random.nextInt() % 16 << 8);
+                    this.aimY = (world.units[this.aimIndex].posY) + (world.random.nextInt() % 8 << 8);
                     if (this.aimY < this.posY) {
                         this.aimY = this.posY;
                     }
@@ -252,13 +252,13 @@ public final class Enemy extends Unit {
                 }
                 this.timer = 1000;
             } else if (this.state == 6) {
-                this.targetIndex2 = this.findTarget();
-                if (this.targetIndex2 >= 0) {
+                this.aimIndex = this.findTarget();
+                if (this.aimIndex >= 0) {
                     this.startX = this.posX;
                     this.startY = this.posY;
                     int dt = 25;
-                    int deltaY = ((world.units[this.targetIndex2].posY) - this.startY) >> 8;
-                    int deltaX = ((world.units[this.targetIndex2].posX) - this.startX) >> 8;
+                    int deltaY = ((world.units[this.aimIndex].posY) - this.startY) >> 8;
+                    int deltaX = ((world.units[this.aimIndex].posX) - this.startX) >> 8;
                     this.step = dt;
                     // Integer division, truncated toward zero. A target 40 px across and 100 px
                     // further in +y gives 25 * 40 / 100 = 10, which is phase 3. A target on the
@@ -279,17 +279,17 @@ public final class Enemy extends Unit {
                         this.phase = 2;
                     }
                 } else {
-                    this.targetIndex2 = -1;
+                    this.aimIndex = -1;
                     // With no target, phase walks 0..4 and back. At 4 it turns round; dropping
                     // below 0 resets it to 0, turns it again and hands over to mode 12 instead of
                     // firing.
-                    this.phase += this.speed2;
+                    this.phase += this.phaseStep;
                     if (this.phase >= 4) {
                         this.phase = 4;
-                        this.speed2 = -1;
+                        this.phaseStep = -1;
                     } else if (this.phase < 0) {
                         this.phase = 0;
-                        this.speed2 = 1;
+                        this.phaseStep = 1;
                         this.setMode(12);
                         return;
                     }
@@ -326,8 +326,8 @@ public final class Enemy extends Unit {
                 this.paused = true;
                 this.statusTimer = 1000;
                 this.timer = 3000;
-                this.aimX = (world.units[this.targetIndex2].posX);
-                this.aimY = (world.units[this.targetIndex2].posY);
+                this.aimX = (world.units[this.aimIndex].posX);
+                this.aimY = (world.units[this.aimIndex].posY);
             } else {
                 world.game.playSound(9);
                 this.timer = 300;
@@ -340,10 +340,10 @@ public final class Enemy extends Unit {
         } else if (this.mode == 12) {
             this.paused = false;
             if (this.state == 3 || this.state == 4 || this.state == 24) {
-                this.steerToward((world.units[this.targetIndex2].posX), (world.units[this.targetIndex2].posY));
+                this.steerToward((world.units[this.aimIndex].posX), (world.units[this.aimIndex].posY));
                 if (this.state != 24) {
-                    this.destX = (world.units[targetIndex2].posX);
-                    this.destY = (world.units[targetIndex2].posY);
+                    this.destX = (world.units[aimIndex].posX);
+                    this.destY = (world.units[aimIndex].posY);
                 }
             }
             if (this.state == 5) {
@@ -430,7 +430,7 @@ public final class Enemy extends Unit {
                     }
                 }
             } else {
-                Combatant other = (Combatant) world.units[targetIndex2];
+                Combatant other = (Combatant) world.units[aimIndex];
                 if (world.canSee(other, this)) {
                     if (!other.gathering || world.isLineClear(other.posX >> 8, other.posY >> 8, this.posX >> 8, this.posY >> 8, 88)) {
                         other.reactTo(this.posX, this.posY, 2, this.state);
@@ -442,15 +442,15 @@ public final class Enemy extends Unit {
             int si = world.spawnEntity(129, this.posX >> 8, this.posY >> 8, this.posY >> 8);
             world.units[si].launch(this.aimX, this.aimY);
         } else if (this.mode == 67) {
-            if (targetIndex2 >= 0) {
+            if (aimIndex >= 0) {
                 // dodge sideways relative to the target
-                int dx = (world.units[targetIndex2].posX) - this.posX;
+                int dx = (world.units[aimIndex].posX) - this.posX;
                 int dy;
                 int sideY;
                 int sideX;
                 // Same side step as the charger's mode 12, but 16 px (4096). The third candidate
                 // swaps the components, stepping 16 px toward -x or -y along the main axis.
-                if (Math.abs(dy = (world.units[targetIndex2].posY) - this.posY) > Math.abs(dx)) {
+                if (Math.abs(dy = (world.units[aimIndex].posY) - this.posY) > Math.abs(dx)) {
                     sideY = dx * 16 / dy;
                     sideX = 4096;
                 } else {
@@ -509,7 +509,7 @@ public final class Enemy extends Unit {
                     this.setMode(2);
                 }
                 // The last steer is toward the target, not toward the step point.
-                this.steerToward((world.units[targetIndex2].posX), (world.units[targetIndex2].posY));
+                this.steerToward((world.units[aimIndex].posX), (world.units[aimIndex].posY));
             } else {
                 this.setMode(2);
             }
@@ -518,8 +518,8 @@ public final class Enemy extends Unit {
                 this.startX = this.posX;
                 this.startY = this.posY;
                 int dt = 25;
-                int deltaY = ((world.units[this.targetIndex2].posY) - this.startY) >> 8;
-                int deltaX = ((world.units[this.targetIndex2].posX) - this.startX) >> 8;
+                int deltaY = ((world.units[this.aimIndex].posY) - this.startY) >> 8;
+                int deltaX = ((world.units[this.aimIndex].posX) - this.startX) >> 8;
                 this.step = dt;
                 this.velocityX = (dt * deltaX / (deltaY == 0 ? 1 : deltaY));
                 if (this.velocityX < -16) {
@@ -711,9 +711,9 @@ public final class Enemy extends Unit {
         }
         if (this.mode == 4) {
             if (findTarget() >= 0) {
-                this.targetIndex2 = findTarget();
+                this.aimIndex = findTarget();
                 this.setMode(11);
-                world.setCamera((world.units[this.targetIndex2].posX), (world.units[this.targetIndex2].posY));
+                world.setCamera((world.units[this.aimIndex].posX), (world.units[this.aimIndex].posY));
                 return;
             }
 
@@ -728,14 +728,14 @@ public final class Enemy extends Unit {
                 this.velY = 0;
             }
             if (this.alerted && Unit.chebyshevDist(this.posX, this.posY, world.alarmX, world.alarmY) < 12288 && findTarget() < 0) {
-                this.targetIndex2 = this.findTarget();
+                this.aimIndex = this.findTarget();
                 this.setMode(2);
             }
             // At a waypoint, the final one (dest) ends the walk in mode 2; any other asks
             // computePath for the next leg.
             if (this.posX == this.targetX && this.posY == this.targetY) {
                 if (this.posX == this.destX && this.posY == this.destY) {
-                    this.targetIndex2 = findTarget();
+                    this.aimIndex = findTarget();
                     this.setMode(2);
                 } else {
                     this.computePath();
@@ -757,17 +757,17 @@ public final class Enemy extends Unit {
         }
         if (this.mode == 2) {
             this.timer -= delta;
-            int found;
-            if ((found = this.findTarget()) >= 0) {
-                this.targetIndex2 = found;
+            int found = this.findTarget();
+            if (found >= 0) {
+                this.aimIndex = found;
                 this.setMode(11);
-                world.setCamera((world.units[this.targetIndex2].posX), (world.units[this.targetIndex2].posY));
+                world.setCamera((world.units[this.aimIndex].posX), (world.units[this.aimIndex].posY));
                 return;
             }
 
-            if (this.targetIndex2 >= 0) {
-                this.steerToward((world.units[this.targetIndex2].posX), (world.units[this.targetIndex2].posY));
-                this.planPathTo((world.units[this.targetIndex2].posX), (world.units[this.targetIndex2].posY));
+            if (this.aimIndex >= 0) {
+                this.steerToward((world.units[this.aimIndex].posX), (world.units[this.aimIndex].posY));
+                this.planPathTo((world.units[this.aimIndex].posX), (world.units[this.aimIndex].posY));
             }
             // Re-plan toward dest every 100 ms. Already at dest, setMode(2) restarts the idle wait
             // and advances any patrol.
@@ -788,10 +788,10 @@ public final class Enemy extends Unit {
             this.attackTimer -= delta;
             // While aiming, a smoke puff lands within ±15 px of the target every 400 ms, only
             // while canSee(target, this) holds.
-            if (this.attackTimer < 0 && world.canSee(world.units[this.targetIndex2], this)) {
+            if (this.attackTimer < 0 && world.canSee(world.units[this.aimIndex], this)) {
                 this.attackTimer = 400;
-                puffX = (world.units[this.targetIndex2].posX >> 8) + world.random.nextInt() % 16;
-                puffY = (world.units[this.targetIndex2].posY >> 8) + world.random.nextInt() % 16;
+                puffX = (world.units[this.aimIndex].posX >> 8) + world.random.nextInt() % 16;
+                puffY = (world.units[this.aimIndex].posY >> 8) + world.random.nextInt() % 16;
                 world.spawnEntity(132, puffX, puffY, puffY);
             }
             this.timer -= delta;
@@ -801,14 +801,14 @@ public final class Enemy extends Unit {
             }
         }
         if (this.mode == 12) {
-            this.steerToward((world.units[this.targetIndex2].posX), (world.units[this.targetIndex2].posY));
+            this.steerToward((world.units[this.aimIndex].posX), (world.units[this.aimIndex].posY));
             this.timer -= delta;
             if (this.timer < 0) {
                 // When the timer runs out, a target still in view makes the unit dodge (67);
                 // otherwise it resumes its path to dest.
                 if (findTarget() >= 0) {
-                    this.targetIndex2 = findTarget();
-                    world.setCamera((world.units[targetIndex2].posX), (world.units[targetIndex2].posY));
+                    this.aimIndex = findTarget();
+                    world.setCamera((world.units[aimIndex].posX), (world.units[aimIndex].posY));
                     this.setMode(67);
                 } else {
                     this.planPathTo(this.destX, this.destY);
@@ -826,15 +826,15 @@ public final class Enemy extends Unit {
             }
             if (!this.sprite.playing) {
                 this.paused = false;
-                if (this.targetIndex2 >= 0) {
+                if (this.aimIndex >= 0) {
                     for (int i = 0; i < world.units.length; i++) {
                         if (world.units[i] != null && world.units[i].mode != 10 && world.units[i].mode != 9 && (world.units[i].state == 3 || world.units[i].state == 4 || world.units[i].state == 24) && world.units[i].targetIndex != this.targetIndex && (Unit.chebyshevDist(this.posX, this.posY, (world.units[i].posX), (world.units[i].posY)) < 8192)) {
                             world.setCamera(this.posX, this.posY);
                         }
                     }
                     // move half way towards the target
-                    int dy = (world.units[targetIndex2].posY) - this.posY;
-                    int dx = (world.units[targetIndex2].posX) - this.posX;
+                    int dy = (world.units[aimIndex].posY) - this.posY;
+                    int dx = (world.units[aimIndex].posX) - this.posX;
                     int stepY;
                     int stepX;
                     if (Math.abs(dy) > Math.abs(dx)) {
@@ -852,9 +852,9 @@ public final class Enemy extends Unit {
                     // With no attacker known the unit becomes alerted, which lets canAttack look
                     // all round.
                     this.alerted = true;
-                    this.targetIndex2 = findTarget();
-                    if (this.targetIndex2 >= 0) {
-                        world.setCamera((world.units[targetIndex2].posX), (world.units[targetIndex2].posY));
+                    this.aimIndex = findTarget();
+                    if (this.aimIndex >= 0) {
+                        world.setCamera((world.units[aimIndex].posX), (world.units[aimIndex].posY));
                         this.setMode(11);
                     } else {
                         this.setMode(2);
@@ -864,9 +864,9 @@ public final class Enemy extends Unit {
         }
         if (this.mode == 14) {
             this.timer -= delta;
-            this.targetIndex2 = this.findTarget();
-            if (this.targetIndex2 >= 0) {
-                Unit unit = world.units[this.targetIndex2];
+            this.aimIndex = this.findTarget();
+            if (this.aimIndex >= 0) {
+                Unit unit = world.units[this.aimIndex];
                 if (world.isLineClear(unit.posX >> 8, unit.posY >> 8, this.posX >> 8, this.posY >> 8, 88)) {
                     unit.reactTo(this.posX, this.posY, 2, this.state);
                     setMode(67);
@@ -900,8 +900,8 @@ public final class Enemy extends Unit {
             planPathTo(this.homeX, this.homeY);
         }
         if (this.mode == 4) {
-            this.targetIndex2 = this.findTarget();
-            if (this.targetIndex2 >= 0) {
+            this.aimIndex = this.findTarget();
+            if (this.aimIndex >= 0) {
                 // chargeTimer runs for 10000 ms after each wind-up and rests at a negative value
                 // when ready. While it runs, a sighting makes the charger dodge (67) instead of
                 // winding up again.
@@ -910,7 +910,7 @@ public final class Enemy extends Unit {
                 } else {
                     this.setMode(67);
                 }
-                world.setCamera((world.units[this.targetIndex2].posX), (world.units[this.targetIndex2].posY));
+                world.setCamera((world.units[this.aimIndex].posX), (world.units[this.aimIndex].posY));
                 return;
             }
 
@@ -950,14 +950,14 @@ public final class Enemy extends Unit {
         }
         if (this.mode == 2) {
             this.timer -= delta;
-            this.targetIndex2 = this.findTarget();
-            if (this.targetIndex2 >= 0) {
+            this.aimIndex = this.findTarget();
+            if (this.aimIndex >= 0) {
                 if (this.chargeTimer < 0) {
                     this.setMode(11);
                 } else {
                     this.setMode(67);
                 }
-                world.setCamera((world.units[this.targetIndex2].posX), (world.units[this.targetIndex2].posY));
+                world.setCamera((world.units[this.aimIndex].posX), (world.units[this.aimIndex].posY));
                 return;
             }
 
@@ -995,9 +995,9 @@ public final class Enemy extends Unit {
             }
             if (this.posX == this.targetX && this.posY == this.targetY) {
                 this.steerToward(this.aimX, this.aimY);
-                this.targetIndex2 = this.findTarget();
-                if (this.targetIndex2 >= 0) {
-                    world.setCamera((world.units[this.targetIndex2].posX), (world.units[this.targetIndex2].posY));
+                this.aimIndex = this.findTarget();
+                if (this.aimIndex >= 0) {
+                    world.setCamera((world.units[this.aimIndex].posX), (world.units[this.aimIndex].posY));
                 }
                 this.setMode(2);
             }
@@ -1022,11 +1022,11 @@ public final class Enemy extends Unit {
                         }
                     }
                 }
-                if (this.targetIndex2 >= 0) {
-                    this.steerToward((world.units[this.targetIndex2].posX), (world.units[this.targetIndex2].posY));
+                if (this.aimIndex >= 0) {
+                    this.steerToward((world.units[this.aimIndex].posX), (world.units[this.aimIndex].posY));
                     // After a hit the charger fires back only when the attacker is in view and
                     // dry; otherwise it side-steps first.
-                    if (this.canAttack(world.units[this.targetIndex2]) && !((Combatant) world.units[this.targetIndex2]).inWater) {
+                    if (this.canAttack(world.units[this.aimIndex]) && !((Combatant) world.units[this.aimIndex]).inWater) {
                         this.setMode(11);
                     } else {
                         this.setMode(12);
@@ -1041,15 +1041,15 @@ public final class Enemy extends Unit {
     public final void updateMelee(int delta) {
         if (this.mode == 2) {
             this.timer -= delta;
-            this.targetIndex2 = this.findTarget();
-            if (this.targetIndex2 >= 0) {
+            this.aimIndex = this.findTarget();
+            if (this.aimIndex >= 0) {
                 this.setMode(11);
             }
             if (this.timer < 0) {
                 this.setMode(2);
             }
         } else if (this.mode == 11) {
-            Combatant combatant = (Combatant) world.units[this.targetIndex2];
+            Combatant combatant = (Combatant) world.units[this.aimIndex];
             if (combatant.posX > this.aimX) {
                 // The aim creeps 5 units per ms toward the target on each axis and is clamped so
                 // it cannot pass it. A 40 ms frame moves it 200 units, under one pixel.
@@ -1087,9 +1087,9 @@ public final class Enemy extends Unit {
             if (this.timer < 0) {
                 // Strike only from the second round on (phase > 0), and only when the aim point
                 // lies inside the target's box.
-                if (this.phase > 0 && world.units[this.targetIndex2].containsPoint(this.aimX >> 8, this.aimY >> 8, 1, 1)) {
+                if (this.phase > 0 && world.units[this.aimIndex].containsPoint(this.aimX >> 8, this.aimY >> 8, 1, 1)) {
                     Combatant combatant1;
-                    (combatant1 = (Combatant) world.units[this.targetIndex2]).reactTo(this.posX, this.posY, 7, this.state);
+                    (combatant1 = (Combatant) world.units[this.aimIndex]).reactTo(this.posX, this.posY, 7, this.state);
                     this.setMode(12);
                 } else {
                     int range;
@@ -1150,7 +1150,7 @@ public final class Enemy extends Unit {
         if (this.mode == 2) {
             return;
         }
-        if (this.targetIndex2 < 0) {
+        if (this.aimIndex < 0) {
             int nearest = this.findTarget();
             // Reacquire only outside modes 12 and 14, and only when the nearest target is less
             // than 32 px further in +y. Any target at a smaller y qualifies.
@@ -1193,9 +1193,9 @@ public final class Enemy extends Unit {
                             combatant.reactTo(this.posX, this.posY, 5, this.state);
                             this.setMode(11);
                             // setMode(11) restarts the trace at timer 0. When it finds no target
-                            // it moves phase on by speed2, and this subtraction takes that step
+                            // it moves phase on by phaseStep, and this subtraction takes that step
                             // back so the sweep stays in its lane.
-                            this.phase -= this.speed2;
+                            this.phase -= this.phaseStep;
                         } else {
                             world.spawnEntity(128, shotX - 3, shotY - 3, shotY);
                             world.spawnEntity(128, shotX + 3, shotY + 3, shotY);
@@ -1261,7 +1261,7 @@ public final class Enemy extends Unit {
                         if (!combatant.gathering || world.isLineClear(combatant.posX >> 8, combatant.posY >> 8, this.posX >> 8, this.posY >> 8, 88)) {
                             combatant.reactTo(this.posX, this.posY, 5, this.state);
                             this.setMode(11);
-                            this.phase -= this.speed2;
+                            this.phase -= this.phaseStep;
                         } else {
                             world.spawnEntity(128, shotX - 3, shotY - 3, shotY);
                             world.spawnEntity(128, shotX + 3, shotY + 3, shotY);
@@ -1655,9 +1655,9 @@ public final class Enemy extends Unit {
             }
 
             if (state == 1) {
-                this.targetIndex2 = world.playerIndex;
+                this.aimIndex = world.playerIndex;
             } else if (state == 2) {
-                this.targetIndex2 = world.secondUnit;
+                this.aimIndex = world.secondUnit;
             }
             if (this.mode != 6) {
                 xx = (this.posX >> 8) + world.random.nextInt() % 16;
@@ -1705,9 +1705,9 @@ public final class Enemy extends Unit {
         this.aimY = y;
         this.aimX = x;
         if (state == 2) {
-            this.targetIndex2 = world.secondUnit;
+            this.aimIndex = world.secondUnit;
         } else if (state == 1) {
-            this.targetIndex2 = world.playerIndex;
+            this.aimIndex = world.playerIndex;
         }
         if (this.mode == 14) {
             if (this.state == 6) {

@@ -195,8 +195,8 @@ public class Unit {
             sprite.play(14084, true, false);
             int range = state == 34 ? 12288 : 8192;
             for (int i = 0; i < world.units.length; i++) {
-                Unit other;
-                if ((other = world.units[i]).mode != 10 && other.mode != 9 && (other.state == 1 || other.state == 2 || other.state == 3 || other.state == 4 || other.state == 5 || other.state == 24 || other.state == 6 || other.state == 25 || other.state == 20) && chebyshevDist(posX, posY, other.posX, other.posY) < range) {
+                Unit other = world.units[i];
+                if (other.mode != 10 && other.mode != 9 && (other.state == 1 || other.state == 2 || other.state == 3 || other.state == 4 || other.state == 5 || other.state == 24 || other.state == 6 || other.state == 25 || other.state == 20) && chebyshevDist(posX, posY, other.posX, other.posY) < range) {
                     other.reactTo(other.posX, other.posY, 16, state);
                 }
                 // Chains to other state 15 and 34 units in range. Each one already at mode 9 or 10
@@ -509,8 +509,8 @@ public class Unit {
     }
 
     public final void steerToward(int targetX, int targetY) {
-        int direction;
-        if ((direction = directionTo(targetX, targetY)) > 0) {
+        int direction = directionTo(targetX, targetY);
+        if (direction > 0) {
             onStep(direction);
         }
     }
@@ -524,8 +524,8 @@ public class Unit {
             return -1;
         }
         int dy = targetY - posY;
-        int dx;
-        if ((dx = targetX - posX) < 0 && dy < 0) {
+        int dx = targetX - posX;
+        if (dx < 0 && dy < 0) {
             if (2 * dy > dx) {
                 return 8;
             }
@@ -969,8 +969,8 @@ public class Unit {
             closedList[i] = 0;
         }
         closedCount = 0;
-        for (int i2 = 0; i2 < openCount; i2++) {
-            openList[i2] = 0;
+        for (int i = 0; i < openCount; i++) {
+            openList[i] = 0;
         }
         openCount = 0;
         pathSize = 0;
@@ -1029,8 +1029,8 @@ public class Unit {
         originY = ((startTileY + goalTileY) / 2) - 7;
         addOpen(startTileX, startTileY);
         while (!targetReached) {
-            int openIndex;
-            if ((openIndex = findLowestOpen()) == -1) {
+            int openIndex = findLowestOpen();
+            if (openIndex == -1) {
                 break;
             }
             int cx = openList[openIndex] % columns;
@@ -1066,8 +1066,8 @@ public class Unit {
         int py = goalTileY - originY;
         // Walks parents from goal to start. The prev check stops on a node that is its own parent.
         while (px >= 0 && py >= 0 && px < 15 && py < 15 && (px != startTileX - originX || py != startTileY - originY) && (prevX != px || prevY != py)) {
-            int parent;
-            if ((parent = cameFrom[px][py]) == -1) {
+            int parent = cameFrom[px][py];
+            if (parent == -1) {
                 break;
             }
             prevX = px;
@@ -1127,8 +1127,8 @@ public class Unit {
     // Parabolic height of a lobbed projectile along its flight
     public final int arcHeight() {
         int offset = arcTick - (arcWidth >> 1);
-        int height;
-        if ((height = (arcRadiusSq - (offset * offset)) / arcScale + 25) < 0) {
+        int height = (arcRadiusSq - (offset * offset)) / arcScale + 25;
+        if (height < 0) {
             return 0;
         }
         return height << 8;
