@@ -80,10 +80,10 @@ public final class BattleScreen extends GameHandler {
 
     // --- level data, filled by GameCanvas.loadLevel ---
     public byte[] tileFlags;
-    public int[][] animTable;  // patrol routes
-    public int[] eventData;    // spawns, 5 a row
-    public int[] cellData;     // areas, 6 a row: 0 extraction, 1 end of the ride
-    public int[] tileData;     // map changes, 8 a row
+    public int[][] routes;    // patrol routes
+    public int[] spawns;      // 5 a row
+    public int[] areas;       // 6 a row: 0 extraction, 1 end of the ride
+    public int[] mapChanges;  // 8 a row
 
     // --- camera, 24.8 fixed point ---
     public int cameraX, cameraY;
@@ -192,17 +192,17 @@ public final class BattleScreen extends GameHandler {
         for (int i = 0; i < units.length; i++) {
             units[i] = new Unit(this);
         }
-        rowUnit = new int[eventData.length / 5];
+        rowUnit = new int[spawns.length / 5];
         for (int r = 0; r < rowUnit.length; r++) {
-            int i = rowUnit[r] = spawnEntity(eventData[r * 5], eventData[r * 5 + 1], eventData[r * 5 + 2], 0);
+            int i = rowUnit[r] = spawnEntity(spawns[r * 5], spawns[r * 5 + 1], spawns[r * 5 + 2], 0);
             Unit unit = units[i];
-            if (eventData[r * 5 + 3] > 0 && unit instanceof Enemy) {
-                ((Enemy) unit).waypoints = animTable[eventData[r * 5 + 3] - 1];
+            if (spawns[r * 5 + 3] > 0 && unit instanceof Enemy) {
+                ((Enemy) unit).waypoints = routes[spawns[r * 5 + 3] - 1];
             }
             if (unit.state == 40) {
-                unit.ammo = eventData[r * 5 + 4];
-            } else if (eventData[r * 5 + 4] != 0) {
-                unit.onStep(eventData[r * 5 + 4]);
+                unit.ammo = spawns[r * 5 + 4];
+            } else if (spawns[r * 5 + 4] != 0) {
+                unit.onStep(spawns[r * 5 + 4]);
             }
             if (unit.state == 32) {
                 escortIndex = i;
@@ -289,10 +289,10 @@ public final class BattleScreen extends GameHandler {
         missionState = 0;
         units = null;
         tileFlags = null;
-        animTable = null;
-        eventData = null;
-        cellData = null;
-        tileData = null;
+        routes = null;
+        spawns = null;
+        areas = null;
+        mapChanges = null;
         game.clearQueue();
     }
 
@@ -432,7 +432,7 @@ public final class BattleScreen extends GameHandler {
     private boolean inArea(Unit unit, int area) {
         int x = unit.posX >> 8;
         int y = unit.posY >> 8;
-        return area * 6 < cellData.length && x >= cellData[area * 6 + 1] && y >= cellData[area * 6 + 2] && x <= cellData[area * 6 + 3] && y <= cellData[area * 6 + 4];
+        return area * 6 < areas.length && x >= areas[area * 6 + 1] && y >= areas[area * 6 + 2] && x <= areas[area * 6 + 3] && y <= areas[area * 6 + 4];
     }
 
     // ------------------------------------------------------------------ the world
@@ -559,12 +559,12 @@ public final class BattleScreen extends GameHandler {
             }
         }
         // the level's map changes linked to this object
-        for (int r = 0; r < tileData.length; r += 8) {
-            if (tileData[r] < rowUnit.length && rowUnit[tileData[r]] == index) {
-                for (int row = tileData[r + 2]; row < tileData[r + 2] + tileData[r + 4]; row++) {
-                    for (int col = tileData[r + 1]; col < tileData[r + 1] + tileData[r + 3]; col++) {
-                        game.tileMap[row * GameCanvas.tileInfo[3] + col] = (byte) tileData[r + 5];
-                        tileFlags[row * GameCanvas.tileInfo[3] + col] = (byte) tileData[r + 6];
+        for (int r = 0; r < mapChanges.length; r += 8) {
+            if (mapChanges[r] < rowUnit.length && rowUnit[mapChanges[r]] == index) {
+                for (int row = mapChanges[r + 2]; row < mapChanges[r + 2] + mapChanges[r + 4]; row++) {
+                    for (int col = mapChanges[r + 1]; col < mapChanges[r + 1] + mapChanges[r + 3]; col++) {
+                        game.tileMap[row * GameCanvas.tileInfo[3] + col] = (byte) mapChanges[r + 5];
+                        tileFlags[row * GameCanvas.tileInfo[3] + col] = (byte) mapChanges[r + 6];
                     }
                 }
                 game.lastTileX = -9999;

@@ -766,47 +766,47 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             // Each animation entry is a count byte, then count * 3 little-endian 16-bit values.
             if ((count = dataIn.readUnsignedByte()) > 0) {
-                battle.animTable = new int[count][];
+                battle.routes = new int[count][];
                 for (int route = 0; route < count; ++route) {
                     final int entries = dataIn.readUnsignedByte();
-                    battle.animTable[route] = new int[entries * 3];
+                    battle.routes[route] = new int[entries * 3];
                     for (int i = 0; i < entries * 3; ++i) {
-                        battle.animTable[route][i] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
+                        battle.routes[route][i] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
                     }
                 }
             }
             count = dataIn.readUnsignedByte();
-            battle.eventData = new int[count * 5];
+            battle.spawns = new int[count * 5];
             // File order for each event is fields 0, 3, 1, 2, 4. Fields 1 and 2 are 16-bit and the
             // rest are single bytes.
             for (int i = 0; i < count; ++i) {
-                battle.eventData[i * 5 + 0] = dataIn.readUnsignedByte();
-                battle.eventData[i * 5 + 3] = dataIn.readUnsignedByte();
-                battle.eventData[i * 5 + 1] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
-                battle.eventData[i * 5 + 2] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
-                battle.eventData[i * 5 + 4] = dataIn.readUnsignedByte();
+                battle.spawns[i * 5 + 0] = dataIn.readUnsignedByte();
+                battle.spawns[i * 5 + 3] = dataIn.readUnsignedByte();
+                battle.spawns[i * 5 + 1] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
+                battle.spawns[i * 5 + 2] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
+                battle.spawns[i * 5 + 4] = dataIn.readUnsignedByte();
             }
             count = dataIn.readUnsignedByte();
-            battle.cellData = new int[count * 6];
+            battle.areas = new int[count * 6];
             for (int i = 0; i < count; ++i) {
-                battle.cellData[i * 6 + 0] = i;
-                battle.cellData[i * 6 + 2] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
-                battle.cellData[i * 6 + 1] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
-                battle.cellData[i * 6 + 4] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
-                battle.cellData[i * 6 + 3] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
-                battle.cellData[i * 6 + 5] = 0;
+                battle.areas[i * 6 + 0] = i;
+                battle.areas[i * 6 + 2] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
+                battle.areas[i * 6 + 1] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
+                battle.areas[i * 6 + 4] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
+                battle.areas[i * 6 + 3] = dataIn.readUnsignedByte() + (dataIn.readUnsignedByte() << 8);
+                battle.areas[i * 6 + 5] = 0;
             }
             count = dataIn.readUnsignedByte();
-            battle.tileData = new int[count * 8];
+            battle.mapChanges = new int[count * 8];
             for (int i = 0; i < count; ++i) {
-                battle.tileData[i * 8 + 1] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
-                battle.tileData[i * 8 + 0] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
-                battle.tileData[i * 8 + 3] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
-                battle.tileData[i * 8 + 2] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
-                battle.tileData[i * 8 + 4] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
-                battle.tileData[i * 8 + 5] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
-                battle.tileData[i * 8 + 6] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
-                battle.tileData[i * 8 + 7] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
+                battle.mapChanges[i * 8 + 1] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
+                battle.mapChanges[i * 8 + 0] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
+                battle.mapChanges[i * 8 + 3] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
+                battle.mapChanges[i * 8 + 2] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
+                battle.mapChanges[i * 8 + 4] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
+                battle.mapChanges[i * 8 + 5] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
+                battle.mapChanges[i * 8 + 6] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
+                battle.mapChanges[i * 8 + 7] = dataIn.readUnsignedByte() + (short)(dataIn.readUnsignedByte() << 8);
             }
             dataIn.close();
         }

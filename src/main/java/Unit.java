@@ -42,18 +42,18 @@ public class Unit {
      */
     public int targetIndex = -1;
 
-    public Unit(BattleScreen graphics) {
-        world = graphics;
+    public Unit(BattleScreen world) {
+        this.world = world;
         state = 0;
         sprite = new Animation();
         recentTiles = new int[8];
     }
 
     /**
-     * The coordinates are stored shifted left by 8 into fixed point. tileX and tileY go to tileAt
+     * The coordinates are stored shifted left by 8 into fixed point. x and y go to tileAt
      * unshifted, the same as the pixel position that pickNearestNeighbor passes.
      */
-    public void reset(int state, int tileX, int tileY, int unused) {
+    public void reset(int state, int x, int y, int z) {
         this.state = state;
         timer = 0;
         // -1 marks unset bounds, build values and target id. buildProgress must stay at or below 0
@@ -65,9 +65,9 @@ public class Unit {
         buildProgress = -1;
         buildMax = -1;
         targetId = -1;
-        posX = tileX << 8;
-        posY = tileY << 8;
-        posZ = unused << 8;
+        posX = x << 8;
+        posY = y << 8;
+        posZ = z << 8;
         screenX = 0;
         screenY = 0;
         destX = posX;
@@ -81,7 +81,7 @@ public class Unit {
         visible = true;
         recentIndex = 0;
         // Seeds the ring with the start tile so the first greedy step cannot pick it.
-        recentTiles[recentIndex++] = world.tileAt(tileX, tileY);
+        recentTiles[recentIndex++] = world.tileAt(x, y);
         passMask = 0;
         sprite.data = GameCanvas.animSequences;
         if (state == 15) {
@@ -89,7 +89,7 @@ public class Unit {
         }
         // Projectile states get their speed and arc from configure.
         if (state == 129 || state == 13) {
-            configure(state, tileX, tileY, unused);
+            configure(state, x, y, z);
         }
     }
 

@@ -100,8 +100,8 @@ public class BattleRulesTest {
         assertEquals(12 * 16 + 8, lead.posY >> 8);
         assertEquals(2, b.units[b.secondUnit].state);
         Enemy patrol = (Enemy) b.units[GameDriver.find(3)];
-        assertEquals("the patrol's route", b.animTable[0], patrol.waypoints);
-        assertEquals(5 * 16 + 8, b.animTable[0][0]);
+        assertEquals("the patrol's route", b.routes[0], patrol.waypoints);
+        assertEquals(5 * 16 + 8, b.routes[0][0]);
         assertEquals("the post's reinforcements", 2, b.units[GameDriver.find(40)].ammo);
         assertEquals("the sniper faces its row's way", 4, b.units[GameDriver.find(5)].direction);
         assertEquals(0x08, b.tileFlags[tile(9, 6)]);
