@@ -224,7 +224,7 @@ public final class BattleScreen extends GameHandler {
         cursorY = (lead.posY >> 8) - (cameraY >> 8) - 12;
         for (int k = 0; k < BATTLE_SEQUENCES.length; k += 3) {
             for (int n = 0; n < BATTLE_SEQUENCES[k + 2]; n++) {
-                game.queueMission(BATTLE_SEQUENCES[k] + n * BATTLE_SEQUENCES[k + 1]);
+                game.queueSequence(BATTLE_SEQUENCES[k] + n * BATTLE_SEQUENCES[k + 1]);
             }
         }
         game.startLoading();
@@ -259,8 +259,8 @@ public final class BattleScreen extends GameHandler {
             if (score > 100) {
                 score = 100;
             }
-            if (score > game.unlockFlags[missionIndex]) {
-                game.unlockFlags[missionIndex] = (byte) score;
+            if (score > game.missionScores[missionIndex]) {
+                game.missionScores[missionIndex] = (byte) score;
             }
             if (GameCanvas.progressLevel < missionIndex + 2) {
                 GameCanvas.progressLevel = Math.min(missionIndex + 2, 6);

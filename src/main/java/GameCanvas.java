@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean tutorialDone;
     public static int progress;
     public static int progressLevel;
-    public byte[] unlockFlags;
+    public byte[] missionScores;
 
     // --- image assets ---
     private String[] imageNames = {
@@ -192,14 +192,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * One step runs per pass of the run loop, so the wait screen repaints between steps. Step 0
-     * must precede step 7 because loadConfig writes into unlockFlags. The defaults set in step 4
+     * must precede step 7 because loadConfig writes into missionScores. The defaults set in step 4
      * are overwritten by step 7.
      */
     public final void loadNext() {
         if (loadStep == 0) {
-            unlockFlags = new byte[6];
+            missionScores = new byte[6];
             for (int i = 0; i < 6; ++i) {
-                unlockFlags[i] = -1;
+                missionScores[i] = -1;
             }
         } else if (loadStep == 1) {
             loadAnimFrames();
@@ -250,13 +250,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public final void saveConfig() {
         // Record layout, 10 bytes: [0] progressLevel, [1] sound, [2] vibrate, [3] tutorial, [4..9]
-        // unlockFlags. progressLevel is stored as a byte, so values above 127 wrap.
+        // missionScores. progressLevel is stored as a byte, so values above 127 wrap.
         byte[] savedata = new byte[10];
         savedata[0] = (byte) progressLevel;
         savedata[1] = (byte) (soundEnabled ? 1 : 0);
         savedata[2] = (byte) (vibrateEnabled ? 1 : 0);
         savedata[3] = (byte) (tutorialDone ? 1 : 0);
-        System.arraycopy(unlockFlags, 0, savedata, 4, 6);
+        System.arraycopy(missionScores, 0, savedata, 4, 6);
         // Any storage failure is ignored, and the settings then stay unsaved.
         try {
             RecordStore rs = RecordStore.openRecordStore("config", true);
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         tutorialDone = true;
         progressLevel = 1;
         for (int i = 0; i < 6; ++i) {
-            unlockFlags[i] = -1;
+            missionScores[i] = -1;
         }
         byte[] buf = new byte[10];
         buf[0] = 1;
@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             soundEnabled = buf[1] > 0;
             vibrateEnabled = buf[2] > 0;
             tutorialDone = buf[3] > 0;
-            System.arraycopy(buf, 4, unlockFlags, 0, 6);
+            System.arraycopy(buf, 4, missionScores, 0, 6);
         } catch (RecordStoreNotFoundException e) {
             saveConfig();
         } catch (Exception e) {
@@ -351,12 +351,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         ++imageSlots[(sheet << 2) + 2];
     }
 
-    public final void queueAction(int action, int param) {
+    public final void queueAction(int value, int type) {
         // The queue holds 600 (value, type) pairs, and entries beyond that are dropped without
         // notice.
         if (queueSize < queue.length >> 1) {
-            queue[queueSize << 1] = action;
-            queue[(queueSize << 1) + 1] = param;
+            queue[queueSize << 1] = value;
+            queue[(queueSize << 1) + 1] = type;
             ++queueSize;
         }
     }
@@ -714,7 +714,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return -1;
     }
 
-    public final void queueMission(int index) {
+    public final void queueSequence(int index) {
         // Queues a sequence load (type 2), not an image.
         this.queueAction(index, 2);
     }
@@ -1257,11 +1257,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Only the unlock bytes are reset; sound, vibrate, tutorial and progress are kept.
+     * Only the mission scores are reset; sound, vibrate, tutorial and progress are kept.
      */
     public final void resetSave() {
         for (int i = 0; i < 6; ++i) {
-            this.unlockFlags[i] = -1;
+            this.missionScores[i] = -1;
         }
         this.saveConfig();
     }

@@ -49,10 +49,10 @@ public final class MenuScreen extends GameHandler {
         if (!initialized) {
             // These are the ids drawMainMenu and the star rating draw later: logo, the two
             // selector arrows and the stars.
-            game.queueMission(0x3AEE);
-            game.queueMission(0x3874);
-            game.queueMission(0x3880);
-            game.queueMission(0x3908);
+            game.queueSequence(0x3AEE);
+            game.queueSequence(0x3874);
+            game.queueSequence(0x3880);
+            game.queueSequence(0x3908);
             game.startLoading();
             initialized = true;
         }
@@ -63,7 +63,7 @@ public final class MenuScreen extends GameHandler {
         GameCanvas.keyState = 0;
 
         if (firstVisit) {
-            game.queueMission(0x587C);
+            game.queueSequence(0x587C);
             game.startLoading();
             setScreen(7);
             firstVisit = false;
@@ -249,10 +249,10 @@ public final class MenuScreen extends GameHandler {
             // 0 to 2 and leaves 3 and 4 at frame 0.
             for (int i = 0; i < 5; i++) {
                 int frame = 1;
-                if ((game.unlockFlags[missionIndex] < 90 && (game.unlockFlags[missionIndex] < 80 || i >= 4)
-                        && (game.unlockFlags[missionIndex] < 70 || i >= 3)
-                        && (game.unlockFlags[missionIndex] < 60 || i >= 2)
-                        && (game.unlockFlags[missionIndex] < 50 || i != 0))) {
+                if ((game.missionScores[missionIndex] < 90 && (game.missionScores[missionIndex] < 80 || i >= 4)
+                        && (game.missionScores[missionIndex] < 70 || i >= 3)
+                        && (game.missionScores[missionIndex] < 60 || i >= 2)
+                        && (game.missionScores[missionIndex] < 50 || i != 0))) {
                     frame = 0;
                 }
                 canvas.drawSequence(0x3908, frame, starX + i * 18, 152);

@@ -159,25 +159,25 @@ public class BattleRulesTest {
     @Test
     public void theScoreCountsCapturesHeadShotsAndAnUnhurtSquadAndKeepsTheBest() {
         open(0);
-        game.unlockFlags[0] = -1;
+        game.missionScores[0] = -1;
         GameCanvas.progressLevel = 4;
         b.captures = 1;
         b.headShots = 2;
         b.setPhase(9);
-        assertEquals(90, game.unlockFlags[0]);
+        assertEquals(90, game.missionScores[0]);
         assertEquals("no mission is locked again", 4, GameCanvas.progressLevel);
 
         open(0);
         b.headShots = 9;
         b.setPhase(9);
-        assertEquals("at most 100", 100, game.unlockFlags[0]);
+        assertEquals("at most 100", 100, game.missionScores[0]);
 
         open(0);
         b.leadHit = true;
         b.update(10);
         b.setPhase(9);
         assertEquals(50, GameDriver.getInt(b, "score"));
-        assertEquals("the better score stays", 100, game.unlockFlags[0]);
+        assertEquals("the better score stays", 100, game.missionScores[0]);
     }
 
     @Test

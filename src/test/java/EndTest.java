@@ -28,7 +28,7 @@ public class EndTest {
         GameDriver.press(GameDriver.KEY_SELECT);
         GameDriver.waitFor("the flare at the extraction", () -> GameDriver.find(133) >= 0);
         GameDriver.waitFor("the result panel", () -> GameDriver.missionState() == 9);
-        assertEquals("50, and 10 for an unhurt squad", 60, game.unlockFlags[0]);
+        assertEquals("50, and 10 for an unhurt squad", 60, game.missionScores[0]);
         assertEquals("mission 2 unlocked", 2, GameCanvas.progressLevel);
 
         GameDriver.softKey(11);
@@ -38,10 +38,10 @@ public class EndTest {
         assertEquals("mission 2 can be picked", 1, GameDriver.getInt(GameDriver.menu(), "missionIndex"));
 
         // A new start reads the record store back.
-        game.unlockFlags[0] = -1;
+        game.missionScores[0] = -1;
         GameCanvas.progressLevel = 0;
         game.loadConfig();
-        assertEquals(60, game.unlockFlags[0]);
+        assertEquals(60, game.missionScores[0]);
         assertEquals(2, GameCanvas.progressLevel);
         GameDriver.softKey(4);
     }
@@ -50,7 +50,7 @@ public class EndTest {
     public void losingTheLeadFailsTheMissionAndSavesNothing() {
         GameCanvas game = GameDriver.game();
         GameCanvas.paused = false;
-        game.unlockFlags[0] = -1;
+        game.missionScores[0] = -1;
         GameCanvas.progressLevel = 1;
         BattleScreen b = GameDriver.openMission(0);
         Unit lead = b.units[b.playerIndex];
@@ -64,7 +64,7 @@ public class EndTest {
         assertEquals(0, lead.ammo);
         GameDriver.softKey(11);
         GameDriver.waitFor("the main menu", () -> GameDriver.screenState() == 1);
-        assertEquals(-1, game.unlockFlags[0]);
+        assertEquals(-1, game.missionScores[0]);
         assertEquals(1, GameCanvas.progressLevel);
     }
 }

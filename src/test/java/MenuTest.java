@@ -83,17 +83,17 @@ public class MenuTest {
         assertFalse(GameCanvas.vibrateEnabled);
         assertEquals(!tutorial, GameCanvas.tutorialDone);
 
-        game.unlockFlags[2] = 80;
+        game.missionScores[2] = 80;
         game.saveConfig();
         GameDriver.press(GameDriver.KEY_DOWN);
         GameDriver.press(GameDriver.KEY_SELECT);
         assertTrue("reset asks first", (Boolean) GameDriver.get(menu, "confirming"));
-        assertEquals(80, game.unlockFlags[2]);
+        assertEquals(80, game.missionScores[2]);
         GameDriver.softKey(5);
-        assertEquals(-1, game.unlockFlags[2]);
-        game.unlockFlags[2] = 80;
+        assertEquals(-1, game.missionScores[2]);
+        game.missionScores[2] = 80;
         game.loadConfig();
-        assertEquals("the cleared scores are saved", -1, game.unlockFlags[2]);
+        assertEquals("the cleared scores are saved", -1, game.missionScores[2]);
         GameDriver.softKey(4);
     }
 
@@ -149,7 +149,7 @@ public class MenuTest {
     @Test
     public void missionSelectKeepsToUnlockedMissionsShowsStarsAndStarts() {
         GameCanvas.progressLevel = 2;
-        game.unlockFlags[0] = 72;
+        game.missionScores[0] = 72;
         open(1);
         assertEquals(0, GameDriver.getInt(menu, "missionIndex"));
         GameDriver.press(GameDriver.KEY_DOWN, 3);
