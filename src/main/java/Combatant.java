@@ -1623,7 +1623,7 @@ public final class Combatant extends Unit
         this.steerToward(x, y);
         world.squadChanges = world.squadChanges | 0x3;
         
-        if(!GameCanvas.paused)
+        if(!GameCanvas.invincible)
         {
             if(this.gathering)
             {

@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean soundEnabled;
     public static boolean vibrateEnabled;
     public static boolean firstLaunch;
-    public static boolean paused;
+    public static boolean invincible;
     public static boolean tutorialDone;
     public static int progress;
     public static int progressLevel;
@@ -139,14 +139,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * firstLaunch and paused are reset on every call, not only when the instance is created.
+     * firstLaunch and invincible are reset on every call, not only when the instance is created.
      */
     public static final synchronized GameCanvas getInstance(sMidlet mid) {
         if (instance == null) {
             instance = new GameCanvas(mid);
         }
         firstLaunch = true;
-        paused = false;
+        invincible = false;
         return instance;
     }
 

@@ -194,7 +194,7 @@ public final class MenuScreen extends GameHandler {
             } else {
                 canvas.drawTextAt(34, 30, 49, Graphics.TOP | Graphics.LEFT);
             }
-            if (canvas.paused) {
+            if (canvas.invincible) {
                 canvas.drawTextAt(35, 30, 59, Graphics.TOP | Graphics.LEFT);
             } else {
                 canvas.drawTextAt(36, 30, 59, Graphics.TOP | Graphics.LEFT);
@@ -540,7 +540,7 @@ public final class MenuScreen extends GameHandler {
                     GameCanvas.firstLaunch = !GameCanvas.firstLaunch;
                 }
                 if (cursorRow == 1) {
-                    GameCanvas.paused = !GameCanvas.paused;
+                    GameCanvas.invincible = !GameCanvas.invincible;
                 }
                 if (cursorRow == 2) {
                     // On this screen progressLevel cycles 1..6 and progress cycles 0..8.

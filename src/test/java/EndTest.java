@@ -49,7 +49,7 @@ public class EndTest {
     @Test
     public void losingTheLeadFailsTheMissionAndSavesNothing() {
         GameCanvas game = GameDriver.game();
-        GameCanvas.paused = false;
+        GameCanvas.invincible = false;
         game.missionScores[0] = -1;
         GameCanvas.progressLevel = 1;
         BattleScreen b = GameDriver.openMission(0);

@@ -12,7 +12,7 @@ public class EnemiesTest {
     @Test
     public void aSpottedLeadIsShotAndReinforcementsCome() {
         GameDriver.start();
-        GameCanvas.paused = true;  // invincible: hits still land, the lead survives them
+        GameCanvas.invincible = true;  // hits still land, the lead survives them
         BattleScreen b = GameDriver.openMission(1);
         Unit lead = b.units[b.playerIndex];
         Unit patrol = b.units[GameDriver.find(3)];
@@ -34,7 +34,7 @@ public class EnemiesTest {
         assertEquals(raised[2] >> 8, raised[1] >> 8, 16);
         GameDriver.waitFor("the reinforcements", () -> countOf(b, 4) == 3 && GameDriver.find(40) < 0);
         assertTrue("the patrol has walked", patrol.posX != patrolX);
-        GameCanvas.paused = false;
+        GameCanvas.invincible = false;
     }
 
     private static int countOf(BattleScreen b, int kind) {

@@ -130,9 +130,9 @@ public class MenuTest {
         assertEquals(!first, GameCanvas.firstLaunch);
         GameDriver.press(GameDriver.KEY_DOWN);
         GameDriver.press(GameDriver.KEY_SELECT);
-        assertTrue("invincible", GameCanvas.paused);
+        assertTrue(GameCanvas.invincible);
         GameDriver.press(GameDriver.KEY_SELECT);
-        assertFalse(GameCanvas.paused);
+        assertFalse(GameCanvas.invincible);
         GameDriver.press(GameDriver.KEY_DOWN);
         GameCanvas.progressLevel = 5;
         GameDriver.press(GameDriver.KEY_SELECT);

@@ -11,7 +11,7 @@ public class RideTest {
     @Test
     public void theSquadRidesToTheEndOfTheRoadThenWalks() {
         GameDriver.start();
-        GameCanvas.paused = true;  // invincible: the rockets cannot end the ride
+        GameCanvas.invincible = true;  // the rockets cannot end the ride
         BattleScreen b = GameDriver.openMission(2);
         Combatant lead = (Combatant) b.units[b.playerIndex];
         Combatant second = (Combatant) b.units[b.secondUnit];
@@ -33,6 +33,6 @@ public class RideTest {
         GameDriver.cursorTo((lead.posX >> 8) + 24, (lead.posY >> 8) + 24);
         GameDriver.press(GameDriver.KEY_SELECT);
         GameDriver.waitFor("the lead on foot", () -> lead.mode == 4);
-        GameCanvas.paused = false;
+        GameCanvas.invincible = false;
     }
 }
