@@ -7,9 +7,9 @@ public final class Combatant extends Unit
         super(screen);
     }
     
-    public void reset(int type, int x, int y, int direction)
+    public void reset(int type, int x, int y, int z)
     {
-        super.reset(type, x, y, direction);
+        super.reset(type, x, y, z);
         
         this.state = type;
         
@@ -61,9 +61,8 @@ public final class Combatant extends Unit
         //terrain type 4 is water
         this.inWater = world.tileFlags[world.tileAt(this.posX >> 8, this.posY >> 8)] == 4;
         
-        int animIndex = 4;
         // 4 is the +Y direction bit, so a new unit starts facing +Y.
-        this.onStep(animIndex);
+        this.onStep(4);
     }
     
     public void setMode(int mode)
@@ -163,8 +162,8 @@ public final class Combatant extends Unit
         }
         else if(mode == 9)
         {
-            // Mode 9 clears the selection, centres the camera, plays sound and vibration, and sets
-            // a 3000 timer. When that timer runs out, updateLogic calls world.setPhase(8).
+            // Mode 9 drops the joined escort, centres the camera, plays sound and vibration, and
+            // sets a 3000 timer. When that timer runs out, updateLogic calls world.setPhase(8).
             this.gathering = false;
             this.inWater = false;
             world.joinedEscort = -1;
@@ -208,8 +207,7 @@ public final class Combatant extends Unit
             // subStates 1 and 3 end with message 185 and become 5 when the unit comes to rest.
             if((this.subState == 1) || (this.subState == 3))
             {
-                world.showMessage(world.game.
-                        getTextChars(185), 2);
+                world.showMessage(world.game.getTextChars(185), 2);
                 this.subState = 5;
             }
             
@@ -228,8 +226,7 @@ public final class Combatant extends Unit
             if((this.attackIndex > 0) && 
                     (world.units[this.attackIndex].buildProgress > 0))
             {
-                world.showMessage(world.game.
-                        getTextChars(216), 2);
+                world.showMessage(world.game.getTextChars(216), 2);
                 this.attackIndex = -1;
                 this.subState = 0;
                 this.setMode(2);
@@ -257,8 +254,7 @@ public final class Combatant extends Unit
                             world.units[this.attackIndex].buildProgress = 1500;
                             world.units[this.attackIndex].buildMax = 1500;
                             
-                            world.showMessage(world.game.
-                                    getTextChars(192), 2);
+                            world.showMessage(world.game.getTextChars(192), 2);
                         }
                         else if(this.targetType == 130)
                         {
@@ -271,8 +267,7 @@ public final class Combatant extends Unit
                             
                             world.units[this.attackIndex].buildProgress = 3000;
                             world.units[this.attackIndex].buildMax = 3000;
-                            world.showMessage(world.game.
-                                    getTextChars(196), 2);
+                            world.showMessage(world.game.getTextChars(196), 2);
                         }
                         else if(this.targetType == 140)
                         {
@@ -285,22 +280,19 @@ public final class Combatant extends Unit
                             
                             world.units[this.attackIndex].buildProgress = 800;
                             world.units[this.attackIndex].buildMax = 800;
-                            world.showMessage(world.game.
-                                    getTextChars(197), 2);
+                            world.showMessage(world.game.getTextChars(197), 2);
                         }
                         else if(this.targetType == 160)
                         {
                             world.units[this.attackIndex].buildProgress = 500;
                             world.units[this.attackIndex].buildMax = 500;
-                            world.showMessage(world.game.
-                                    getTextChars(198), 2);
+                            world.showMessage(world.game.getTextChars(198), 2);
                         }
                         else if(this.targetType == 170)
                         {
                             world.units[this.attackIndex].buildProgress = 4000;
                             world.units[this.attackIndex].buildMax = 4000;
-                            world.showMessage(world.game.
-                                    getTextChars(199), 2);
+                            world.showMessage(world.game.getTextChars(199), 2);
                         }
                     }
                     else
@@ -309,8 +301,7 @@ public final class Combatant extends Unit
                         // unit is hidden until the work ends.
                         world.units[this.attackIndex].buildProgress = 1000;
                         world.units[this.attackIndex].buildMax = 1000;
-                        world.showMessage(world.game.
-                                getTextChars(200), 2);
+                        world.showMessage(world.game.getTextChars(200), 2);
                         
                         int sequenceId = 15212; //sequence animation index
                         
@@ -323,8 +314,7 @@ public final class Combatant extends Unit
                 {
                     this.goalX = -1;
                     this.goalY = -1;
-                    world.showMessage(world.game.
-                            getTextChars(201), 2);
+                    world.showMessage(world.game.getTextChars(201), 2);
                     this.subState = 5;
                 }
             }
@@ -345,15 +335,13 @@ public final class Combatant extends Unit
                         world.units[this.attackIndex].buildProgress = 4000;
                         world.units[this.attackIndex].buildMax = 4000;
                     }
-                    world.showMessage(world.game.
-                            getTextChars(193), 2);
+                    world.showMessage(world.game.getTextChars(193), 2);
                 }
                 else
                 {
                     this.goalX = -1;
                     this.goalY = -1;
-                    world.showMessage(world.game.
-                            getTextChars(201), 2);
+                    world.showMessage(world.game.getTextChars(201), 2);
                     this.subState = 5;
                 }
             }
@@ -449,8 +437,7 @@ public final class Combatant extends Unit
             
             if(this.nearestIndex >= 0)
             {
-                world.showMessage(world.game.getTextChars(202),
-                        2);
+                world.showMessage(world.game.getTextChars(202), 2);
                 
                 ((Enemy)world.units[this.nearestIndex]).rally(this.posX, this.posY, this.state);
                 this.timer = 500;
@@ -465,8 +452,8 @@ public final class Combatant extends Unit
         
         this.onStep(this.direction);
         
-        // Each completed setMode call sets a world.squadChanges bit: 0x1 for state 1 and 0x2 for all
-        // others. The early returns above skip this.
+        // Each completed setMode call sets a world.squadChanges bit: 0x1 for state 1 and 0x2 for
+        // all others. The early returns above skip this.
         if(this.state == 1)
         {
             world.squadChanges |= 0x1;
@@ -781,8 +768,7 @@ public final class Combatant extends Unit
                             this.subState = 0;
                             world.squadChanges = world.squadChanges | 0x2;
                             this.setMode(2);
-                            world.showMessage(world.game.
-                                    getTextChars(186), 4);
+                            world.showMessage(world.game.getTextChars(186), 4);
                 }
                 
                 if(Unit.withinRadius(this.posX, this.posY, 
@@ -859,9 +845,9 @@ public final class Combatant extends Unit
                 world.units[this.followIndex].velY = 0;
                 world.units[this.followIndex].visible = true;
                 
-                // missionTable holds 9 entries per missionIndex. Entry 2 equal to 1 turns on capture
-                // counting, and entry 3 is the objectiveCount at which objectiveDone is set. For
-                // missionIndex 2, these are missionTable[20] and missionTable[21].
+                // missionTable holds 9 entries per missionIndex. Entry 2 equal to 1 turns on
+                // capture counting, and entry 3 is the objectiveCount at which objectiveDone is
+                // set. For missionIndex 2, these are missionTable[20] and missionTable[21].
                 if(world.missionTable[(world.missionIndex * 9) + 2] == 1)
                 {
                     world.objectiveCount++;
@@ -1029,8 +1015,7 @@ public final class Combatant extends Unit
                 else
                 {
                     world.grenades = 0;
-                    world.showMessage(world.game.getTextChars(206),
-                            3);
+                    world.showMessage(world.game.getTextChars(206), 3);
                 }
                 
                 world.squadChanges = world.squadChanges | 0x2;
@@ -1047,8 +1032,7 @@ public final class Combatant extends Unit
                 {
                     if((this.subState == 1) || (this.subState == 3))
                     {
-                        world.showMessage(world.game.
-                                getTextChars(185), 2);
+                        world.showMessage(world.game.getTextChars(185), 2);
                         this.subState = 5;
                     }
                     
@@ -1073,8 +1057,7 @@ public final class Combatant extends Unit
         {
             if(world.units[this.attackIndex].buildProgress <= 0)
             {
-                world.showMessage(world.game.
-                        getTextChars(188), 2);
+                world.showMessage(world.game.getTextChars(188), 2);
                 this.subState = 0;
                 this.setMode(2);
                 this.visible = true;
@@ -1510,8 +1493,7 @@ public final class Combatant extends Unit
             else
             {
                 world.grenades = 0;
-                world.showMessage(world.game.getTextChars(206),
-                        3);
+                world.showMessage(world.game.getTextChars(206), 3);
             }
             
             world.squadChanges = world.squadChanges | 0x2;

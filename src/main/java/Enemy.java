@@ -36,12 +36,12 @@ public final class Enemy extends Unit {
         super(screen);
     }
 
-    public final void reset(int state, int x, int y, int angle) {
+    public final void reset(int state, int x, int y, int z) {
         if (state == 25) {
-            initBoard(state, x, y, angle);
+            initBoard(state, x, y, z);
             return;
         }
-        super.reset(state, x, y, angle);
+        super.reset(state, x, y, z);
         this.chargeTimer = -1;
         this.maxHealth = 50;
         this.setBounds(-8, -28, 14, 28);
@@ -73,8 +73,8 @@ public final class Enemy extends Unit {
         this.passMask = 37;
     }
 
-    public final void initBoard(int state, int x, int y, int angle) {
-        super.reset(state, x, y, angle);
+    public final void initBoard(int state, int x, int y, int z) {
+        super.reset(state, x, y, z);
         this.onStep(4);
         this.setBounds(-9, -32, 18, 32);
         // Search buffers for a 15×15 grid; the open and closed lists each hold all 225 cells.
