@@ -682,8 +682,7 @@ public final class Combatant extends Unit
                     this.subState = 0;
                     world.squadChanges = world.squadChanges | 0x2;
                     this.setMode(2);
-                    world.showMessage(world.game.getTextChars(186), 
-                            4);
+                    world.showMessage(world.game.getTextChars(186), 4);
                 }
                 
                 if(this.findTarget() == this.followIndex)
@@ -701,8 +700,7 @@ public final class Combatant extends Unit
                     this.subState = 0;
                     world.squadChanges = world.squadChanges | 0x2;
                     this.setMode(2);
-                    world.showMessage(world.game.getTextChars(186), 
-                            4);
+                    world.showMessage(world.game.getTextChars(186), 4);
                 }
                 else if(Unit.withinRadius(this.posX, this.posY, 
                         world.units[this.followIndex].posX, 
@@ -748,8 +746,7 @@ public final class Combatant extends Unit
             
             if(world.units[this.attackIndex].buildProgress <= 0)
             {
-                world.showMessage(world.game.getTextChars(188), 
-                        2);
+                world.showMessage(world.game.getTextChars(188), 2);
                 this.subState = 0;
                 this.setMode(2);
                 this.visible = true;
@@ -984,8 +981,7 @@ public final class Combatant extends Unit
                     this.subState = this.pendingSubState;
                     world.squadChanges = world.squadChanges | 0x2;
                     this.setMode(2);
-                    world.showMessage(world.game.getTextChars(186), 
-                            4);
+                    world.showMessage(world.game.getTextChars(186), 4);
                 }
                 
                 if((world.canSee(this, followUnit)) && 
@@ -1098,8 +1094,7 @@ public final class Combatant extends Unit
                 }
                 else
                 {
-                    world.showMessage(world.game.getTextChars(186), 
-                            3);
+                    world.showMessage(world.game.getTextChars(186), 3);
                     this.subState = this.pendingSubState;
                     world.squadChanges = world.squadChanges | 0x2;
                 }
@@ -1310,8 +1305,7 @@ public final class Combatant extends Unit
             }
             else
             {
-                world.showMessage(world.game.getTextChars(188), 
-                        2);
+                world.showMessage(world.game.getTextChars(188), 2);
                 this.subState = 0;
                 this.findPath(playerUnit.posX, playerUnit.posY);
             }
@@ -1562,12 +1556,12 @@ public final class Combatant extends Unit
     }
     
     /**
-     * Applies a hit. As updateSupport calls it, missChance receives the attacker's attackPower and
-     * amount receives its state. Ammo drops by missChance * 2 while gathering and by missChance *
-     * 5 otherwise. With attackPower 3 and 120 ammo, that is 6 per hit (20 hits) on a gathering
+     * Applies a hit. As updateSupport calls it, power receives the attacker's attackPower and
+     * sourceState receives its state. Ammo drops by power * 2 while gathering and by power * 5
+     * otherwise. With attackPower 3 and 120 ammo, that is 6 per hit (20 hits) on a gathering
      * tile against 15 per hit (8 hits) elsewhere.
      */
-    public void reactTo(int x, int y, int missChance, int amount)
+    public void reactTo(int x, int y, int power, int sourceState)
     {
         // Every hit cancels substates 6, 7, 8 and 11, even when the checks below ignore the rest
         // of the hit.
@@ -1577,9 +1571,9 @@ public final class Combatant extends Unit
             this.subState = 0;
         }
         
-        // While paused, only hits whose amount is 20, 13, 34, 129 or 46 get through.
-        if((this.paused) && (amount != 20) && (amount != 13) && 
-                (amount != 34) && (amount != 129) && (amount != 46))
+        // While paused, only hits whose sourceState is 20, 13, 34, 129 or 46 get through.
+        if((this.paused) && (sourceState != 20) && (sourceState != 13) && 
+                (sourceState != 34) && (sourceState != 129) && (sourceState != 46))
         {
             return;
         }
@@ -1609,18 +1603,18 @@ public final class Combatant extends Unit
         {
             if(this.gathering)
             {
-                this.ammo -= (missChance) << 1;
-                if(amount == 25)
+                this.ammo -= power << 1;
+                if(sourceState == 25)
                 {
-                    this.gathered += (missChance) << 1;
+                    this.gathered += power << 1;
                 }
             }
             else
             {
-                this.ammo -= (missChance) * 5;
-                if(amount == 25)
+                this.ammo -= power * 5;
+                if(sourceState == 25)
                 {
-                    this.gathered += (missChance) * 5;
+                    this.gathered += power * 5;
                 }
             }
             

@@ -1572,34 +1572,34 @@ public final class Enemy extends Unit {
         return false;
     }
 
-    public final void reactTo(int ex, int ey, int amount, int state) {
+    public final void reactTo(int ex, int ey, int amount, int sourceState) {
         if (this.state == 25) {
-            applyDamage(ex, ey, amount, state);
+            applyDamage(ex, ey, amount, sourceState);
             return;
         }
         if (this.state == 6) {
             if (this.mode == 2) {
                 return;
             }
-            // Here state is the attacker's kind, not this.state. This kind ignores hits while idle
-            // in mode 2 and hits from a larger y, except from kinds 13 and 34. Hits credited to
-            // kind 1 or 2 are dropped while that unit is at a larger y.
-            if (ey > this.posY && state != 13 && state != 34) {
+            // This kind ignores hits while idle in mode 2 and hits from a larger y, except from
+            // kinds 13 and 34. Hits credited to kind 1 or 2 are dropped while that unit is at a
+            // larger y.
+            if (ey > this.posY && sourceState != 13 && sourceState != 34) {
                 return;
             }
-            if (state == 1 && world.units[world.playerIndex].posY > this.posY) {
+            if (sourceState == 1 && world.units[world.playerIndex].posY > this.posY) {
                 return;
             }
-            if (state == 2 && world.units[world.secondUnit].posY > this.posY) {
+            if (sourceState == 2 && world.units[world.secondUnit].posY > this.posY) {
                 return;
             }
-            if (state == 129) {
+            if (sourceState == 129) {
                 return;
             }
         }
         // 129 is also the id this class spawns and launches in mode 110, so the charger takes no
         // hits from that kind.
-        if (this.state == 24 && state == 129) {
+        if (this.state == 24 && sourceState == 129) {
             return;
         }
         int xx;
@@ -1654,9 +1654,9 @@ public final class Enemy extends Unit {
                 return;
             }
 
-            if (state == 1) {
+            if (sourceState == 1) {
                 this.aimIndex = world.playerIndex;
-            } else if (state == 2) {
+            } else if (sourceState == 2) {
                 this.aimIndex = world.secondUnit;
             }
             if (this.mode != 6) {
@@ -1671,7 +1671,7 @@ public final class Enemy extends Unit {
         }
     }
 
-    public final void applyDamage(int lx, int ly, int amount, int state) {
+    public final void applyDamage(int lx, int ly, int amount, int sourceState) {
         // paused doubles as a hit window. After a hit this kind ignores further hits until
         // updateSeek lets statusTimer run out 1000 ms later.
         if (this.paused) {
@@ -1686,9 +1686,9 @@ public final class Enemy extends Unit {
             this.setMode(9);
             return;
         }
-        if (state == 1) {
+        if (sourceState == 1) {
             this.lockedSlot = world.playerIndex;
-        } else if (state == 2) {
+        } else if (sourceState == 2) {
             this.lockedSlot = world.secondUnit;
         }
         if (this.mode != 4 && this.mode != 67) {
@@ -1696,7 +1696,7 @@ public final class Enemy extends Unit {
         }
     }
 
-    public final void rally(int x, int y, int state) {
+    public final void rally(int x, int y, int sourceState) {
         // Kind 24 only turns toward a rally point.
         if (this.state == 24) {
             this.steerToward(x, y);
@@ -1704,9 +1704,9 @@ public final class Enemy extends Unit {
         }
         this.aimY = y;
         this.aimX = x;
-        if (state == 2) {
+        if (sourceState == 2) {
             this.aimIndex = world.secondUnit;
-        } else if (state == 1) {
+        } else if (sourceState == 1) {
             this.aimIndex = world.playerIndex;
         }
         if (this.mode == 14) {

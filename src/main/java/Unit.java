@@ -410,7 +410,7 @@ public class Unit {
      * Only states 20, 34 and 15 react here; the other parameters are unused in this body. A state
      * 34 unit in mode 2 arms first (mode 12) instead of going off at once.
      */
-    public void reactTo(int targetX, int targetY, int agility, int fromState) {
+    public void reactTo(int x, int y, int power, int sourceState) {
         if (state == 20 || state == 34) {
             if (state == 34 && mode == 2) {
                 setMode(12);
