@@ -1088,8 +1088,7 @@ public final class Enemy extends Unit {
                 // Strike only from the second round on (phase > 0), and only when the aim point
                 // lies inside the target's box.
                 if (this.phase > 0 && world.units[this.aimIndex].containsPoint(this.aimX >> 8, this.aimY >> 8, 1, 1)) {
-                    Combatant combatant1;
-                    (combatant1 = (Combatant) world.units[this.aimIndex]).reactTo(this.posX, this.posY, 7, this.state);
+                    world.units[this.aimIndex].reactTo(this.posX, this.posY, 7, this.state);
                     this.setMode(12);
                 } else {
                     int range;
@@ -1332,13 +1331,13 @@ public final class Enemy extends Unit {
             // These facing checks run after the target checks above. A player or secondUnit in the
             // facing direction within 96 px overrides any earlier lock, and secondUnit wins when
             // both match.
-            Combatant combatant = (Combatant) world.units[world.playerIndex];
-            if (this.directionTo(combatant.posX, combatant.posY) == direction && Unit.chebyshevDist(this.posX, this.posY, (world.units[world.playerIndex].posX), (world.units[world.playerIndex].posY)) < 24576) {
+            Unit lead = world.units[world.playerIndex];
+            if (this.directionTo(lead.posX, lead.posY) == direction && Unit.chebyshevDist(this.posX, this.posY, (world.units[world.playerIndex].posX), (world.units[world.playerIndex].posY)) < 24576) {
                 this.lockedSlot = world.playerIndex;
                 this.setMode(11);
             }
-            Combatant combatant1 = (Combatant) world.units[world.secondUnit];
-            if (this.directionTo(combatant1.posX, combatant1.posY) == direction && Unit.chebyshevDist(this.posX, this.posY, (world.units[world.secondUnit].posX), (world.units[world.secondUnit].posY)) < 24576) {
+            Unit second = world.units[world.secondUnit];
+            if (this.directionTo(second.posX, second.posY) == direction && Unit.chebyshevDist(this.posX, this.posY, (world.units[world.secondUnit].posX), (world.units[world.secondUnit].posY)) < 24576) {
                 this.lockedSlot = world.secondUnit;
                 this.setMode(11);
             }
@@ -1387,9 +1386,9 @@ public final class Enemy extends Unit {
         }
     }
 
-    public final void drawOverlay(Graphics g, GameCanvas gg) {
+    public final void drawOverlay(Graphics g, GameCanvas canvas) {
         if (this.visible) {
-            super.draw(g, gg);
+            super.draw(g, canvas);
             if (this.mode == 11 || this.mode == 12) {
                 // In modes 11 and 12 a 16 px reticle is drawn on lockedSlot, which must be valid
                 // then.
@@ -1416,13 +1415,13 @@ public final class Enemy extends Unit {
         }
     }
 
-    public final void draw(Graphics g, GameCanvas gg) {
+    public final void draw(Graphics g, GameCanvas canvas) {
         if (this.state == 25) {
-            drawOverlay(g, gg);
+            drawOverlay(g, canvas);
             return;
         }
         if (this.visible) {
-            super.draw(g, gg);
+            super.draw(g, canvas);
             int frameIndex = -1;
             if (this.mode != 10 && this.mode != 9) {
                 if (world.alarm && world.alarmTimer > 9000) {
@@ -1459,7 +1458,7 @@ public final class Enemy extends Unit {
             // Later checks win: the hit bar over the attack icon, over the alert icon, over the
             // flash icon.
             if (frameIndex >= 0) {
-                gg.drawSequence(frameIndex, 0, (this.posX >> 8) - (world.cameraX >> 8), 22 + (this.posY >> 8) - (world.cameraY >> 8));
+                canvas.drawSequence(frameIndex, 0, (this.posX >> 8) - (world.cameraX >> 8), 22 + (this.posY >> 8) - (world.cameraY >> 8));
                 this.screenHeight = 70;
                 this.screenY = 22 + (this.posY >> 8) - (world.cameraY >> 8) - this.screenHeight;
             }
