@@ -646,89 +646,89 @@ public class Unit {
         // scan order.
         int bestCost = 131072;
         int bestDir = 0;
-        int idx = (tile - columns) - 1;
-        if (idx >= 0 && idx < world.tileFlags.length && (world.tileFlags[idx] & passMask) != 0 && isUnvisited(idx)) {
-            int[] coords = indexToCoords(idx);
+        int upLeft = (tile - columns) - 1;
+        if (upLeft >= 0 && upLeft < world.tileFlags.length && (world.tileFlags[upLeft] & passMask) != 0 && isUnvisited(upLeft)) {
+            int[] coords = indexToCoords(upLeft);
             int cost = pathCost + 11 + chebyshevDist(coords[0] + 8, coords[1] + 8, toX >> 8, toY >> 8);
             if (bestCost > cost) {
-                bestTile = idx;
+                bestTile = upLeft;
                 bestCost = cost;
                 bestDir = 9;
                 dirCost = 11;
             }
         }
-        int idx2 = tile - columns;
-        if (idx2 >= 0 && idx2 < world.tileFlags.length && (world.tileFlags[idx2] & passMask) != 0 && isUnvisited(idx2)) {
-            int[] coords = indexToCoords(idx2);
+        int up = tile - columns;
+        if (up >= 0 && up < world.tileFlags.length && (world.tileFlags[up] & passMask) != 0 && isUnvisited(up)) {
+            int[] coords = indexToCoords(up);
             int cost = pathCost + 8 + chebyshevDist(coords[0] + 8, coords[1] + 8, toX >> 8, toY >> 8);
             if (bestCost > cost) {
-                bestTile = idx2;
+                bestTile = up;
                 bestCost = cost;
                 bestDir = 1;
                 dirCost = 8;
             }
         }
-        int idx3 = (tile - columns) + 1;
-        if (idx3 >= 0 && idx3 < world.tileFlags.length && (world.tileFlags[idx3] & passMask) != 0 && isUnvisited(idx3)) {
-            int[] coords = indexToCoords(idx3);
+        int upRight = (tile - columns) + 1;
+        if (upRight >= 0 && upRight < world.tileFlags.length && (world.tileFlags[upRight] & passMask) != 0 && isUnvisited(upRight)) {
+            int[] coords = indexToCoords(upRight);
             int cost = pathCost + 11 + chebyshevDist(coords[0] + 8, coords[1] + 8, toX >> 8, toY >> 8);
             if (bestCost > cost) {
-                bestTile = idx3;
+                bestTile = upRight;
                 bestCost = cost;
                 bestDir = 3;
                 dirCost = 11;
             }
         }
-        int idx4 = tile - 1;
-        if (idx4 >= 0 && idx4 < world.tileFlags.length && (world.tileFlags[idx4] & passMask) != 0 && isUnvisited(idx4)) {
-            int[] coords = indexToCoords(idx4);
+        int left = tile - 1;
+        if (left >= 0 && left < world.tileFlags.length && (world.tileFlags[left] & passMask) != 0 && isUnvisited(left)) {
+            int[] coords = indexToCoords(left);
             int cost = pathCost + 8 + chebyshevDist(coords[0] + 8, coords[1] + 8, toX >> 8, toY >> 8);
             if (bestCost > cost) {
-                bestTile = idx4;
+                bestTile = left;
                 bestCost = cost;
                 bestDir = 8;
                 dirCost = 8;
             }
         }
-        int idx5 = tile + 1;
-        if (idx5 >= 0 && idx5 < world.tileFlags.length && (world.tileFlags[idx5] & passMask) != 0 && isUnvisited(idx5)) {
-            int[] coords = indexToCoords(idx5);
+        int right = tile + 1;
+        if (right >= 0 && right < world.tileFlags.length && (world.tileFlags[right] & passMask) != 0 && isUnvisited(right)) {
+            int[] coords = indexToCoords(right);
             int cost = pathCost + 8 + chebyshevDist(coords[0] + 8, coords[1] + 8, toX >> 8, toY >> 8);
             if (bestCost > cost) {
-                bestTile = idx5;
+                bestTile = right;
                 bestCost = cost;
                 bestDir = 2;
                 dirCost = 8;
             }
         }
-        int idx6 = (tile + columns) - 1;
-        if (idx6 >= 0 && idx6 < world.tileFlags.length && (world.tileFlags[idx6] & passMask) != 0 && isUnvisited(idx6)) {
-            int[] coords = indexToCoords(idx6);
+        int downLeft = (tile + columns) - 1;
+        if (downLeft >= 0 && downLeft < world.tileFlags.length && (world.tileFlags[downLeft] & passMask) != 0 && isUnvisited(downLeft)) {
+            int[] coords = indexToCoords(downLeft);
             int cost = pathCost + 11 + chebyshevDist(coords[0] + 8, coords[1] + 8, toX >> 8, toY >> 8);
             if (bestCost > cost) {
-                bestTile = idx6;
+                bestTile = downLeft;
                 bestCost = cost;
                 bestDir = 12;
                 dirCost = 11;
             }
         }
-        int idx7 = tile + columns;
-        if (idx7 >= 0 && idx7 < world.tileFlags.length && (world.tileFlags[idx7] & passMask) != 0 && isUnvisited(idx7)) {
-            int[] coords = indexToCoords(idx7);
+        int down = tile + columns;
+        if (down >= 0 && down < world.tileFlags.length && (world.tileFlags[down] & passMask) != 0 && isUnvisited(down)) {
+            int[] coords = indexToCoords(down);
             int cost = pathCost + 8 + chebyshevDist(coords[0] + 8, coords[1] + 8, toX >> 8, toY >> 8);
             if (bestCost > cost) {
-                bestTile = idx7;
+                bestTile = down;
                 bestCost = cost;
                 bestDir = 4;
                 dirCost = 8;
             }
         }
-        int idx8 = (tile + columns) + 1;
-        if (idx8 >= 0 && idx8 < world.tileFlags.length && (world.tileFlags[idx8] & passMask) != 0 && isUnvisited(idx8)) {
-            int[] coords = indexToCoords(idx8);
+        int downRight = (tile + columns) + 1;
+        if (downRight >= 0 && downRight < world.tileFlags.length && (world.tileFlags[downRight] & passMask) != 0 && isUnvisited(downRight)) {
+            int[] coords = indexToCoords(downRight);
             int cost = pathCost + 11 + chebyshevDist(coords[0] + 8, coords[1] + 8, toX >> 8, toY >> 8);
             if (bestCost > cost) {
-                bestTile = idx8;
+                bestTile = downRight;
                 bestDir = 6;
                 dirCost = 11;
             }
