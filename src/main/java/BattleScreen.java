@@ -18,9 +18,8 @@ public final class BattleScreen extends GameHandler {
     // --- mission state codes (5 and 8 are given by GameCanvas and Combatant) ---
     private static final int BRIEFING = 5, PLAYING = 6, PAUSED = 7, FAILED = 8, COMPLETE = 9, ORDERS = 10;
 
-    // --- key masks, as MenuScreen reads them ---
-    private static final int KEY_UP = 0x2004, KEY_DOWN = 0x4100, KEY_LEFT = 0x8010, KEY_RIGHT = 0x10040;
-    private static final int KEY_SELECT = 0x1020, KEY_CAPTURE = 0x800;
+    // --- key mask of '*' ---
+    private static final int KEY_CAPTURE = 0x800;
 
     /**
      * One row of 9 per mission: [0] grenades, [1] missionType, [2] objective kind (0 none, 1 every
@@ -355,7 +354,7 @@ public final class BattleScreen extends GameHandler {
             shots[i] -= elapsed;
         }
         // A held direction key repeats after 300 ms, one step each 40 ms.
-        if ((lastKeys & (KEY_UP | KEY_DOWN | KEY_LEFT | KEY_RIGHT)) != 0) {
+        if ((lastKeys & (GameCanvas.KEY_UP | GameCanvas.KEY_DOWN | GameCanvas.KEY_LEFT | GameCanvas.KEY_RIGHT)) != 0) {
             holdTime += elapsed;
             if (holdTime > 300) {
                 holdTime -= 40;
@@ -622,7 +621,7 @@ public final class BattleScreen extends GameHandler {
             lastKeys = keyState;
         }
         if (missionState == BRIEFING) {
-            if (action == 10 || (pressed & KEY_SELECT) != 0) {
+            if (action == 10 || (pressed & GameCanvas.KEY_SELECT) != 0) {
                 if (!GameCanvas.tutorialDone && briefingPage == 0) {
                     briefingPage = 1;
                 } else {
@@ -635,7 +634,7 @@ public final class BattleScreen extends GameHandler {
             } else if (action == 8) {
                 orderChoice = 0;
                 setPhase(ORDERS);
-            } else if ((pressed & KEY_SELECT) != 0) {
+            } else if ((pressed & GameCanvas.KEY_SELECT) != 0) {
                 commandLead();
             } else if ((pressed & KEY_CAPTURE) != 0) {
                 captureAtCursor();
@@ -646,11 +645,11 @@ public final class BattleScreen extends GameHandler {
         } else if (missionState == ORDERS) {
             if (action == 9) {
                 setPhase(PLAYING);
-            } else if ((pressed & KEY_UP) != 0) {
+            } else if ((pressed & GameCanvas.KEY_UP) != 0) {
                 orderChoice = (orderChoice + 6) % 7;
-            } else if ((pressed & KEY_DOWN) != 0) {
+            } else if ((pressed & GameCanvas.KEY_DOWN) != 0) {
                 orderChoice = (orderChoice + 1) % 7;
-            } else if ((pressed & KEY_SELECT) != 0) {
+            } else if ((pressed & GameCanvas.KEY_SELECT) != 0) {
                 orderSecond(orderChoice);
                 setPhase(PLAYING);
             }
@@ -671,8 +670,8 @@ public final class BattleScreen extends GameHandler {
      * under the cursor instead.
      */
     private void moveCursor(int keys) {
-        int dx = (keys & KEY_LEFT) != 0 ? -4 : (keys & KEY_RIGHT) != 0 ? 4 : 0;
-        int dy = (keys & KEY_UP) != 0 ? -4 : (keys & KEY_DOWN) != 0 ? 4 : 0;
+        int dx = (keys & GameCanvas.KEY_LEFT) != 0 ? -4 : (keys & GameCanvas.KEY_RIGHT) != 0 ? 4 : 0;
+        int dy = (keys & GameCanvas.KEY_UP) != 0 ? -4 : (keys & GameCanvas.KEY_DOWN) != 0 ? 4 : 0;
         int oldX = cameraX;
         int oldY = cameraY;
         cursorX += dx;

@@ -43,6 +43,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // --- input ---
     public static int keyState = 0;  // one bit per key
+    // keyState masks: each direction is its digit key or its arrow, select is 5 or fire.
+    public static final int KEY_UP = 0x2004, KEY_DOWN = 0x4100, KEY_LEFT = 0x8010, KEY_RIGHT = 0x10040;
+    public static final int KEY_SELECT = 0x1020;
 
     // --- loading queue ---
     private int[] queue = new int[1200];  // pairs of (value, type)

@@ -381,7 +381,7 @@ public final class MenuScreen extends GameHandler {
 
     /**
      * Action 1 quits and action 4 returns to the main menu from any screen. After that, input is
-     * routed by screenState, and key mask 0x1020 acts as select on every screen.
+     * routed by screenState, and KEY_SELECT acts as select on every screen.
      */
     public final void handleKeys(int keyState, int action) {
         if (action == 1) {
@@ -396,7 +396,7 @@ public final class MenuScreen extends GameHandler {
             setScreen(9);
             return;
         }
-        if (screenState == 9 && ((keyState & 0x1020) != 0 || action == 0xB)) {
+        if (screenState == 9 && ((keyState & GameCanvas.KEY_SELECT) != 0 || action == 0xB)) {
             setScreen(1);
             return;
         }
@@ -404,7 +404,7 @@ public final class MenuScreen extends GameHandler {
             // Exit confirmation is open. Select or action 5 exits through activateSelection, since
             // selectedOption is still 0. Action 6 cancels.
             if (confirming) {
-                if ((keyState & 0x1020) != 0 || action == 5) {
+                if ((keyState & GameCanvas.KEY_SELECT) != 0 || action == 5) {
                     activateSelection();
                 } else if (action == 6) {
                     confirming = false;
@@ -426,7 +426,7 @@ public final class MenuScreen extends GameHandler {
                     comboIndex = 0;
                 }
             }
-            if ((keyState & 0x1020) != 0 || action == 3) {
+            if ((keyState & GameCanvas.KEY_SELECT) != 0 || action == 3) {
                 if (selectedOption == 0) {
                     confirming = true;
                     game.setSoftKeys(5, 6);
@@ -436,7 +436,7 @@ public final class MenuScreen extends GameHandler {
                 return;
             }
             // selectedOption wraps through 0..4 in both directions.
-            if ((keyState & 0x8010) != 0) {
+            if ((keyState & GameCanvas.KEY_LEFT) != 0) {
                 selectedOption--;
                 if (selectedOption < 0) {
                     selectedOption = 4;
@@ -447,7 +447,7 @@ public final class MenuScreen extends GameHandler {
                     cursorRow = 1;
                 }
             }
-            if ((keyState & 0x10040) != 0) {
+            if ((keyState & GameCanvas.KEY_RIGHT) != 0) {
                 selectedOption++;
                 if (selectedOption > 4) {
                     selectedOption = 0;
@@ -462,19 +462,19 @@ public final class MenuScreen extends GameHandler {
         }
 
         if (screenState == 8) {
-            if ((keyState & 0x1020) != 0 || action == 3) {
+            if ((keyState & GameCanvas.KEY_SELECT) != 0 || action == 3) {
                 // Opening a mission does not return, so navigation keys in the same press are
                 // still applied.
                 game.openMission(missionIndex);
             }
-            if ((keyState & 0x2004) != 0) {
+            if ((keyState & GameCanvas.KEY_UP) != 0) {
                 game.playSound(0xD);
                 missionIndex--;
                 if (missionIndex < 0) {
                     missionIndex = 0;
                 }
             }
-            if ((keyState & 0x4100) != 0) {
+            if ((keyState & GameCanvas.KEY_DOWN) != 0) {
                 game.playSound(0xD);
                 missionIndex++;
                 // Only unlocked missions can be picked: missionIndex stays below progressLevel.
@@ -489,7 +489,7 @@ public final class MenuScreen extends GameHandler {
                 if (action == 6) {
                     confirming = false;
                     game.setSoftKeys(3, 4);
-                } else if ((keyState & 0x1020) != 0 || action == 5) {
+                } else if ((keyState & GameCanvas.KEY_SELECT) != 0 || action == 5) {
                     confirming = false;
                     game.setSoftKeys(3, 4);
                     game.resetSave();
@@ -497,7 +497,7 @@ public final class MenuScreen extends GameHandler {
                 }
                 return;
             }
-            if ((keyState & 0x1020) != 0 || action == 3) {
+            if ((keyState & GameCanvas.KEY_SELECT) != 0 || action == 3) {
                 // Rows 0..2 toggle a flag and then save the config. Row 3 only opens the reset
                 // confirmation and returns before saving.
                 if (cursorRow == 0) {
@@ -520,13 +520,13 @@ public final class MenuScreen extends GameHandler {
                 }
                 game.saveConfig();
             }
-            if ((keyState & 0x2004) != 0) {
+            if ((keyState & GameCanvas.KEY_UP) != 0) {
                 cursorRow--;
                 if (cursorRow < 0) {
                     cursorRow = 3;
                 }
             }
-            if ((keyState & 0x4100) != 0) {
+            if ((keyState & GameCanvas.KEY_DOWN) != 0) {
                 cursorRow++;
                 if (cursorRow > 3) {
                     cursorRow = 0;
@@ -535,7 +535,7 @@ public final class MenuScreen extends GameHandler {
         }
 
         if (screenState == 0x40) {
-            if ((keyState & 0x1020) != 0 || action == 3) {
+            if ((keyState & GameCanvas.KEY_SELECT) != 0 || action == 3) {
                 if (cursorRow == 0) {
                     GameCanvas.firstLaunch = !GameCanvas.firstLaunch;
                 }
@@ -556,13 +556,13 @@ public final class MenuScreen extends GameHandler {
                     }
                 }
             }
-            if ((keyState & 0x2004) != 0) {
+            if ((keyState & GameCanvas.KEY_UP) != 0) {
                 cursorRow--;
                 if (cursorRow < 0) {
                     cursorRow = 3;
                 }
             }
-            if ((keyState & 0x4100) != 0) {
+            if ((keyState & GameCanvas.KEY_DOWN) != 0) {
                 cursorRow++;
                 if (cursorRow > 3) {
                     cursorRow = 0;
@@ -572,12 +572,12 @@ public final class MenuScreen extends GameHandler {
 
         // Text panels scroll in 8 px steps, clamped to 0..scrollMax.
         if (screenState == 4 || screenState == 3) {
-            if ((keyState & 0x2004) != 0) {
+            if ((keyState & GameCanvas.KEY_UP) != 0) {
                 scrollOffset -= 8;
                 if (scrollOffset < 0) {
                     scrollOffset = 0;
                 }
-            } else if ((keyState & 0x4100) != 0) {
+            } else if ((keyState & GameCanvas.KEY_DOWN) != 0) {
                 scrollOffset += 8;
                 if (scrollOffset > scrollMax) {
                     scrollOffset = scrollMax;
