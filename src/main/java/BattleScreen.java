@@ -869,7 +869,7 @@ public final class BattleScreen extends GameHandler {
             } else {
                 drawPanel(g, canvas, 70, null);
                 g.setClip(14, 32, width - 28, GameCanvas.screenHeight - 40);
-                canvas.drawSmallTextIndex(18, width - 30, width >> 1, 34, Graphics.TOP | Graphics.HCENTER);
+                canvas.drawSmallTextIndex(18, width - 30, width >> 1, 34, 17);
             }
         } else if (missionState == ORDERS) {
             drawPanel(g, canvas, 53, null);
@@ -877,7 +877,7 @@ public final class BattleScreen extends GameHandler {
                 int text = i == 6 && ((Combatant) units[secondUnit]).aggressive ? 61 : 54 + i;
                 g.setColor(i == orderChoice ? 0x19819D : 0x00485B);
                 g.fillRect(20, 34 + i * 14, width - 40, 12);
-                canvas.drawTextAt(text, width >> 1, 37 + i * 14, Graphics.TOP | Graphics.HCENTER);
+                canvas.drawTextAt(text, width >> 1, 37 + i * 14, 17);
             }
         } else if (missionState == PAUSED) {
             drawPanel(g, canvas, 62, null);
@@ -963,17 +963,17 @@ public final class BattleScreen extends GameHandler {
             g.setColor(0x00FF00);
             g.fillRect(x + 12, 8, Math.max(0, member.ammo) * 28 / 120, 5);
         }
-        canvas.drawString("G" + grenades, 92, 8, Graphics.TOP | Graphics.LEFT);
-        canvas.drawString(objectiveCount + "/" + missionTable[missionIndex * 9 + 3], 116, 8, Graphics.TOP | Graphics.LEFT);
+        canvas.drawString("G" + grenades, 92, 8, 20);
+        canvas.drawString(objectiveCount + "/" + missionTable[missionIndex * 9 + 3], 116, 8, 20);
         if (alarm && (alarmTimer / 250) % 2 == 0) {
             g.setColor(0xFF0000);
             g.fillRect(width - 32, 4, 30, 14);
-            canvas.drawTextAt(69, width - 17, 8, Graphics.TOP | Graphics.HCENTER);
+            canvas.drawTextAt(69, width - 17, 8, 17);
         }
         if (messageTimer > 0 && message != null) {
             g.setColor(0);
             g.fillRect(0, 22 + viewHeight, width, GameCanvas.screenHeight - 22 - viewHeight);
-            canvas.drawString(new String(message), 2, 24 + viewHeight, Graphics.TOP | Graphics.LEFT);
+            canvas.drawString(new String(message), 2, 24 + viewHeight, 20);
         }
     }
 
@@ -990,10 +990,10 @@ public final class BattleScreen extends GameHandler {
         g.setColor(0x22660A);
         g.drawRect(10, 10, width - 1, 9);
         g.drawRect(10, 19, width - 1, height - 1);
-        canvas.drawTextAt(title, GameCanvas.screenWidth >> 1, 18, Graphics.BOTTOM | Graphics.HCENTER);
+        canvas.drawTextAt(title, GameCanvas.screenWidth >> 1, 18, 0x21);
         if (body != null) {
             g.setColor(0xFFFFFF);
-            canvas.drawWrappedString(body, width - 8, 14, 24, Graphics.TOP | Graphics.LEFT);
+            canvas.drawWrappedString(body, width - 8, 14, 24, 20);
         }
     }
 }

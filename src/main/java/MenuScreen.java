@@ -92,7 +92,7 @@ public final class MenuScreen extends GameHandler {
             g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
             g.setColor(0x22660A);
             canvas.drawWrappedString("Play SOCOM: U.S. Navy SEALs also available on PlayStation\u00AE2 and PSP(TM) system!",
-                    canvas.centerX + 40, canvas.centerX, 20, Graphics.TOP | Graphics.HCENTER);
+                    canvas.centerX + 40, canvas.centerX, 20, 17);
 
         } else if (screenState == 7) {
             g.setClip(0, 0, canvas.screenWidth, canvas.screenHeight);
@@ -119,35 +119,35 @@ public final class MenuScreen extends GameHandler {
             g.drawRect(20, 49, panelWidth - 1, panelHeight - 1);
 
             if (confirming) {
-                canvas.drawTextAt(0x27, canvas.centerX, 48, Graphics.BOTTOM | Graphics.HCENTER);
-                canvas.drawTextAt(0x28, canvas.centerX, 59, Graphics.TOP | Graphics.HCENTER);
-                canvas.drawTextAt(0x29, canvas.centerX, 69, Graphics.TOP | Graphics.HCENTER);
-                canvas.drawTextAt(0x2A, canvas.centerX, 79, Graphics.TOP | Graphics.HCENTER);
-                canvas.drawTextAt(0x2B, canvas.centerX, 89, Graphics.TOP | Graphics.HCENTER);
+                canvas.drawTextAt(0x27, canvas.centerX, 48, 0x21);
+                canvas.drawTextAt(0x28, canvas.centerX, 59, 0x11);
+                canvas.drawTextAt(0x29, canvas.centerX, 69, 0x11);
+                canvas.drawTextAt(0x2A, canvas.centerX, 79, 0x11);
+                canvas.drawTextAt(0x2B, canvas.centerX, 89, 0x11);
             } else {
                 g.setColor(0xFFFFFF);
                 // The cursor square steps 10 px per row from y 59, lining up with the rows at 59,
                 // 69, 79 and 89 for cursorRow 0..3.
                 g.fillRect(30, 49 + cursorRow * 10 + 10, 4, 4);
-                canvas.drawTextAt(13, canvas.screenWidth >> 1, 48, Graphics.BOTTOM | Graphics.HCENTER);
+                canvas.drawTextAt(13, canvas.screenWidth >> 1, 48, 0x21);
 
                 // Each flag picks one of a pair of text ids: 25/26, 27/28, 29/30.
                 if (canvas.soundEnabled) {
-                    canvas.drawTextAt(25, 40, 59, Graphics.TOP | Graphics.LEFT);
+                    canvas.drawTextAt(25, 40, 59, 20);
                 } else {
-                    canvas.drawTextAt(26, 40, 59, Graphics.TOP | Graphics.LEFT);
+                    canvas.drawTextAt(26, 40, 59, 20);
                 }
                 if (canvas.vibrateEnabled) {
-                    canvas.drawTextAt(27, 40, 69, Graphics.TOP | Graphics.LEFT);
+                    canvas.drawTextAt(27, 40, 69, 20);
                 } else {
-                    canvas.drawTextAt(28, 40, 69, Graphics.TOP | Graphics.LEFT);
+                    canvas.drawTextAt(28, 40, 69, 20);
                 }
                 if (canvas.tutorialDone) {
-                    canvas.drawTextAt(29, 40, 79, Graphics.TOP | Graphics.LEFT);
+                    canvas.drawTextAt(29, 40, 79, 20);
                 } else {
-                    canvas.drawTextAt(30, 40, 79, Graphics.TOP | Graphics.LEFT);
+                    canvas.drawTextAt(30, 40, 79, 20);
                 }
-                canvas.drawTextAt(31, 40, 89, Graphics.TOP | Graphics.LEFT);
+                canvas.drawTextAt(31, 40, 89, 20);
             }
 
         } else if (screenState == 3) {
@@ -161,7 +161,7 @@ public final class MenuScreen extends GameHandler {
             g.setColor(0x22660A);
             g.drawRect(10, 10, panelWidth - 1, 9);
             g.drawRect(10, 19, panelWidth - 1, panelHeight - 1);
-            canvas.drawTextAt(14, canvas.screenWidth >> 1, 18, Graphics.BOTTOM | Graphics.HCENTER);
+            canvas.drawTextAt(14, canvas.screenWidth >> 1, 18, 0x21);
             // Scroll arrows appear only while text remains above (offset > 0) or below (offset <
             // scrollMax).
             if (scrollOffset > 0) {
@@ -173,7 +173,7 @@ public final class MenuScreen extends GameHandler {
             // The clip confines scrolled text to the panel body under the title. Text starts at y
             // 31 and moves up by scrollOffset.
             g.setClip(10, 30, panelWidth, panelHeight - 24);
-            canvas.drawSmallTextIndex(18, panelWidth - 10, canvas.screenWidth >> 1, 31 - scrollOffset, Graphics.TOP | Graphics.HCENTER);
+            canvas.drawSmallTextIndex(18, panelWidth - 10, canvas.screenWidth >> 1, 31 - scrollOffset, 17);
 
         } else if (screenState == 0x40) {
             int bgColor = 0x2B4913;
@@ -188,19 +188,19 @@ public final class MenuScreen extends GameHandler {
             g.drawRect(10, 39, panelWidth - 1, panelHeight - 1);
             g.setColor(0xFFFFFF);
             g.fillRect(20, 39 + cursorRow * 10 + 10, 4, 4);
-            canvas.drawTextAt(32, canvas.screenWidth >> 1, 38, Graphics.BOTTOM | Graphics.HCENTER);
+            canvas.drawTextAt(32, canvas.screenWidth >> 1, 38, 0x21);
             if (canvas.firstLaunch) {
-                canvas.drawTextAt(33, 30, 49, Graphics.TOP | Graphics.LEFT);
+                canvas.drawTextAt(33, 30, 49, 20);
             } else {
-                canvas.drawTextAt(34, 30, 49, Graphics.TOP | Graphics.LEFT);
+                canvas.drawTextAt(34, 30, 49, 20);
             }
             if (canvas.invincible) {
-                canvas.drawTextAt(35, 30, 59, Graphics.TOP | Graphics.LEFT);
+                canvas.drawTextAt(35, 30, 59, 20);
             } else {
-                canvas.drawTextAt(36, 30, 59, Graphics.TOP | Graphics.LEFT);
+                canvas.drawTextAt(36, 30, 59, 20);
             }
-            canvas.drawString(game.getTextString(0x25) + " " + canvas.progressLevel, 30, 69, Graphics.TOP | Graphics.LEFT);
-            canvas.drawString(game.getTextString(0x26) + " " + canvas.progress, 30, 79, Graphics.TOP | Graphics.LEFT);
+            canvas.drawString(game.getTextString(0x25) + " " + canvas.progressLevel, 30, 69, 20);
+            canvas.drawString(game.getTextString(0x26) + " " + canvas.progress, 30, 79, 20);
 
         } else if (screenState == 4) {
             int bgColor = 0x2B4913;
@@ -213,10 +213,10 @@ public final class MenuScreen extends GameHandler {
             g.setColor(0x22660A);
             g.drawRect(10, 10, panelWidth - 1, 9);
             g.drawRect(10, 19, panelWidth - 1, panelHeight - 1);
-            canvas.drawTextAt(15, canvas.screenWidth >> 1, 18, Graphics.BOTTOM | Graphics.HCENTER);
-            // The version string sits in the bottom-left corner.
+            canvas.drawTextAt(15, canvas.screenWidth >> 1, 18, 0x21);
+            // Anchor 36 is BOTTOM|LEFT, so the version string sits in the bottom-left corner.
             canvas.drawString("v" + GameCanvas.midlet.getAppProperty("MIDlet-Version"), 1,
-                    canvas.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+                    canvas.screenHeight, 36);
             if (scrollOffset > 0) {
                 canvas.drawSequence(0x3868, 0, canvas.screenWidth >> 1, 27);
             }
@@ -224,7 +224,7 @@ public final class MenuScreen extends GameHandler {
                 canvas.drawSequence(0x3844, 0, canvas.screenWidth >> 1, (19 + panelHeight) - 11);
             }
             g.setClip(10, 30, panelWidth, panelHeight - 24);
-            canvas.drawSmallTextIndex(17, panelWidth - 10, canvas.screenWidth >> 1, 31 - scrollOffset, Graphics.TOP | Graphics.HCENTER);
+            canvas.drawSmallTextIndex(17, panelWidth - 10, canvas.screenWidth >> 1, 31 - scrollOffset, 17);
 
         } else if (screenState == 5) {
             return;
@@ -271,7 +271,7 @@ public final class MenuScreen extends GameHandler {
             g.setColor(border);
             g.drawRect(listX, listY, listWidth - 1, listHeight - 1);
 
-            canvas.drawTextAt(0x13, canvas.screenWidth >> 1, 10, Graphics.TOP | Graphics.HCENTER);
+            canvas.drawTextAt(0x13, canvas.screenWidth >> 1, 10, 17);
             // Six rows at a 13 px pitch (rowHeight + 3). The last row spans y 92..102, inside the
             // list box that ends at 106.
             for (int i = 0; i < 6; i++) {
@@ -290,7 +290,7 @@ public final class MenuScreen extends GameHandler {
                 // Rows at or past progressLevel show as locked. missionIndex is clamped below
                 // progressLevel, so the highlight stays on an unlocked row.
                 if (i >= canvas.progressLevel) {
-                    canvas.drawString("Not Available", canvas.screenWidth >> 1, listY + 5 + i * (rowHeight + 3), Graphics.TOP | Graphics.HCENTER);
+                    canvas.drawString("Not Available", canvas.screenWidth >> 1, listY + 5 + i * (rowHeight + 3), 17);
                 } else {
                     canvas.drawString("Mission " + (i + 1 + missionPage), canvas.screenWidth >> 1,
                             listY + 5 + i * (rowHeight + 3), 17);
@@ -323,7 +323,7 @@ public final class MenuScreen extends GameHandler {
             g.fillRect(boxX >> 1, boxY, 128, 30);
             g.setColor(0x98E4FE);
             g.drawRect(boxX >> 1, boxY, 128, 30);
-            canvas.drawSmallTextIndex(44, 120, canvas.screenWidth >> 1, 110 + 8, Graphics.TOP | Graphics.HCENTER);
+            canvas.drawSmallTextIndex(44, 120, canvas.screenWidth >> 1, 110 + 8, 17);
         } else {
             int boxY = 120;
             int boxX = GameCanvas.screenWidth - 128;
@@ -341,20 +341,20 @@ public final class MenuScreen extends GameHandler {
             // Options 1..4 show text ids 0xC..0xF and option 0 shows 0x10. Option 0 is exit, which
             // asks for confirmation first.
             if (selectedOption == 1) {
-                canvas.drawTextAt(0xC, canvas.screenWidth >> 1, 120 + 8, Graphics.TOP | Graphics.HCENTER);
+                canvas.drawTextAt(0xC, canvas.screenWidth >> 1, 120 + 8, 17);
             } else if (selectedOption == 2) {
-                canvas.drawTextAt(0xD, canvas.screenWidth >> 1, 120 + 8, Graphics.TOP | Graphics.HCENTER);
+                canvas.drawTextAt(0xD, canvas.screenWidth >> 1, 120 + 8, 17);
             } else if (selectedOption == 3) {
-                canvas.drawTextAt(0xE, canvas.screenWidth >> 1, 120 + 8, Graphics.TOP | Graphics.HCENTER);
+                canvas.drawTextAt(0xE, canvas.screenWidth >> 1, 120 + 8, 17);
             } else if (selectedOption == 4) {
-                canvas.drawTextAt(0xF, canvas.screenWidth >> 1, 120 + 8, Graphics.TOP | Graphics.HCENTER);
+                canvas.drawTextAt(0xF, canvas.screenWidth >> 1, 120 + 8, 17);
             } else if (selectedOption == 0) {
-                canvas.drawTextAt(0x10, canvas.screenWidth >> 1, 120 + 8, Graphics.TOP | Graphics.HCENTER);
+                canvas.drawTextAt(0x10, canvas.screenWidth >> 1, 120 + 8, 17);
             }
         }
 
-        canvas.drawTextAt(0x14, canvas.screenWidth >> 1, 144, Graphics.TOP | Graphics.HCENTER);
-        canvas.drawTextAt(0x15, canvas.screenWidth >> 1, 153, Graphics.TOP | Graphics.HCENTER);
+        canvas.drawTextAt(0x14, canvas.screenWidth >> 1, 144, 17);
+        canvas.drawTextAt(0x15, canvas.screenWidth >> 1, 153, 17);
     }
 
     /**
