@@ -1332,12 +1332,12 @@ public final class Enemy extends Unit {
             // facing direction within 96 px overrides any earlier lock, and secondUnit wins when
             // both match.
             Unit lead = world.units[world.playerIndex];
-            if (this.directionTo(lead.posX, lead.posY) == direction && Unit.chebyshevDist(this.posX, this.posY, (world.units[world.playerIndex].posX), (world.units[world.playerIndex].posY)) < 24576) {
+            if (this.directionTo(lead.posX, lead.posY) == direction && Unit.chebyshevDist(this.posX, this.posY, lead.posX, lead.posY) < 24576) {
                 this.lockedSlot = world.playerIndex;
                 this.setMode(11);
             }
             Unit second = world.units[world.secondUnit];
-            if (this.directionTo(second.posX, second.posY) == direction && Unit.chebyshevDist(this.posX, this.posY, (world.units[world.secondUnit].posX), (world.units[world.secondUnit].posY)) < 24576) {
+            if (this.directionTo(second.posX, second.posY) == direction && Unit.chebyshevDist(this.posX, this.posY, second.posX, second.posY) < 24576) {
                 this.lockedSlot = world.secondUnit;
                 this.setMode(11);
             }
